@@ -1,0 +1,5 @@
+package com.allavan.rastherandroid;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
