@@ -32,8 +32,8 @@ public class RastherAndroid extends RastherDefaultActivity{
 	public static final String DIR_IMAGES = "Images";
 	private DataBaseAdapter db;
 	private int databaseVersion;
-	private boolean finish1;
-	private boolean finish2;
+	private volatile boolean finish1;
+	private volatile boolean finish2;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +63,8 @@ public class RastherAndroid extends RastherDefaultActivity{
 		if(databaseVersion<=11)
 		{
 			new loadDb().execute(this);	
-			new ProgressCount().execute(this);
+			// loadDb waits for ProgressCount, so it must not queue behind it on the serial executor.
+			new ProgressCount().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 		}
 		else
 		{
