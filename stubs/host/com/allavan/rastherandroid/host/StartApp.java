@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app under Robolectric as a phone would: the launcher (the splash), then each screen
+ * Starts the app under Robolectric as a phone would, with the device stand-in paired: the launcher (the splash), then each screen
  * it opens until Home shows, and prints what the screen shows. Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +20,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Host.install();
+		DiagnosticDevice.pair();
 		Activity screen = Robolectric.buildActivity(RastherAndroid.class).setup().get();
 		System.out.println(Host.describe(screen));
 		Intent next = Host.nextStarted(20000);
