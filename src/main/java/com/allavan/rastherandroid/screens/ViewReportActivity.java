@@ -41,7 +41,7 @@ public class ViewReportActivity extends RastherDefaultActivity {
 
 	public static final String REPORT = "REPORT";
 	public static final String SHOW_OPTIONS = "SHOW_OPTIONS";
-	public static final String DIR = "/bradedex/report/";
+	public static final String DIR = "/examplevendor/report/";
 	public static final String DIR_ASSET = "report/";
 	public static final String FILE = "index.html";
 	public static final String CONTENT_FILE = "content.json";
