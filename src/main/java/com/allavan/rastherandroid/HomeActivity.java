@@ -109,8 +109,8 @@ public class HomeActivity extends RastherDefaultActivity{
 			if(bExtra.containsKey("Platform") && Integer.parseInt(bExtra.getString("Platform")) != -1)
 				this.platform = Integer.parseInt(bExtra.getString("Platform"));
 			
-			if(bExtra.containsKey("Serial Number") && Integer.parseInt(bExtra.getString("Serial Number")) != -1)
-				this.serialNumber = Integer.parseInt(bExtra.getString("Serial Number"));
+			if(bExtra.containsKey("Serial Number") && Long.parseLong(bExtra.getString("Serial Number")) != -1)
+				this.serialNumber = Long.parseLong(bExtra.getString("Serial Number"));
 		}
 		catch(NullPointerException e){
 			

@@ -371,6 +371,7 @@ public class InitConnectionActivity extends RastherDefaultActivity {
 			case 6:
 				// restart the communication sequence
 				communicatingIndex=REQUEST_START;
+				bluetoothService.resumeSending();
 				startCommunication();
 				break;
 
@@ -397,14 +398,15 @@ public class InitConnectionActivity extends RastherDefaultActivity {
 	 * Method that shows a dialog for retrying the connection or not
 	 */ 
 	private void retryConnection() {
-		// Choosing yes shows progress again and reconnects. Choosing no does nothing more.
+		// Choosing yes shows progress again and connects anew, also over a link still up after a
+		// time-out. Choosing no does nothing more.
 		dismissDialog();
 		// Setting two separate OnClickListener for the AlertDialog
 		DialogInterface.OnClickListener onClickListenerPositive = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
 				showDialog();
-				bluetoothService.reconnect();
+				bluetoothService.connect();
 			}
 		};
 
