@@ -45,8 +45,16 @@ public class DiagnosticDevice {
 	public long seed = 0x12345678L;
 	/** Indexes of the module's Value list this vehicle supports (10 27). */
 	public int[] measures = { 0, 1, 2, 3 };
+	/** The trouble codes stored (10 31, 10 32; 10 33 clears them): "code status [symptom]", status in hex. */
+	public final List<String> codes = Collections.synchronizedList(new ArrayList<String>(Arrays.asList("P0100 03", "P0300 02 1")));
+	/** The ECU identification strings by index (10 41 01 nn); a missing one answers none. */
+	public String[] ecu = { "036906032", "SW 1.02" };
 	/** Makes the device reject any key. */
 	public boolean failKey;
+	/** Damping ratio of the oscillation the motion sensor reads after each start (A0). */
+	public volatile double damping = 0.25;
+	/** Reads (A2, A4) still to answer with the device key held; 1 to 7 of them are a click. */
+	public volatile int keyHeld;
 
 	/** Each request as received, plain hex ("10 14 02 07 01"). */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -87,11 +95,61 @@ public class DiagnosticDevice {
 		return key & 0xFFFFFFFFL;
 	}
 
+	/**
+	 * The motion sensor's FIFO from sample n: the key, then 10 samples (x, y, z: signed 16-bit
+	 * big-endian, 16384 = 1 g, 200 a second). At rest z reads 1 g; from sample 40 a bump sets the
+	 * body oscillating at 1.5 Hz, damped by damping.
+	 */
+	int[] mpuRead(int n) {
+		int[] r = new int[61];
+		r[0] = keyRead();
+		double w = 2 * Math.PI * 1.5;
+		for (int i = 0; i < 10; i++) {
+			double t = (n + i - 40) * 0.005;
+			double z = t < 0 ? 1 : 1 + 0.5 * Math.exp(-damping * w * t) * Math.sin(w * Math.sqrt(1 - damping * damping) * t);
+			int counts = (int) Math.round(z * 16384);
+			r[6 * i + 5] = counts >> 8;
+			r[6 * i + 6] = counts & 0xFF;
+		}
+		return r;
+	}
+
+	/**
+	 * Measure i at read n as 10 26 answers it: index, type, value. The sample module's Value list:
+	 * 0 engine speed (rpm), 1 A/C (state 0/1), 2 VIN (text), 3 battery (V, one decimal); numbers
+	 * are 32-bit little-endian and change with n.
+	 */
+	static int[] measureValue(int i, int n) {
+		if (i == 2) {
+			byte[] vin = "9BWZZZ377VT004251".getBytes();
+			int[] r = new int[3 + vin.length];
+			r[0] = 2;
+			r[1] = 0x07;
+			r[2] = vin.length;
+			for (int k = 0; k < vin.length; k++)
+				r[3 + k] = vin[k];
+			return r;
+		}
+		int v = i == 0 ? 800 + 10 * (n % 50) : i == 1 ? n / 8 % 2 : 120 + n % 20;
+		return new int[] { i, i == 1 ? 0x01 : 0x00, v & 0xFF, v >> 8 & 0xFF, v >> 16 & 0xFF, v >>> 24 };
+	}
+
+	/** 1 while the key is held. */
+	int keyRead() {
+		if (keyHeld <= 0)
+			return 0;
+		keyHeld--;
+		return 1;
+	}
+
 	/** One connection. It lives in its read loop until the app's side of the pipes dies. */
 	private class Session extends Thread {
 		private final InputStream in;
 		private final OutputStream out;
 		private boolean keyed;
+		/** Measures shown (10 25) and values read (10 26). */
+		private int[] shown = {};
+		private int reads;
 
 		Session(InputStream in, OutputStream out) {
 			super("DiagnosticDevice");
@@ -198,7 +256,22 @@ public class DiagnosticDevice {
 				case 0x10:
 					command(p);
 					break;
-				// Later: 38 application search; A0-A4 shock-absorber sensor.
+				case 0xA3: // battery: 12600 mV, little-endian (the function-led screens poll it)
+					reply(0xE3, 0x38, 0x31, 0x00, 0x00);
+					break;
+				case 0xA0: // motion sensor start: the FIFO size in bytes, little-endian
+					reply(0xE0, 0x00, 0x00, 0x03, 0x00);
+					break;
+				case 0xA1: // motion sensor stop
+					reply(0xE1);
+					break;
+				case 0xA2: // read from a FIFO byte offset, little-endian (6 bytes a sample)
+					reply(0xE2, mpuRead((p[0] | p[1] << 8 | p[2] << 16 | p[3] << 24) / 6));
+					break;
+				case 0xA4: // the device key
+					reply(0xE4, keyRead());
+					break;
+				// Later: 38 application search.
 				default:
 					reply(0x7F, cmd, 0x11);
 				}
@@ -232,12 +305,44 @@ public class DiagnosticDevice {
 				reply(0x50, 0x00);
 				break;
 			case 0x27: // supported measures
+			case 0x21: // the same, asked by the measure screens
 				data(measures);
 				break;
-			// Later: 31/32/33 trouble codes, 41 ECU identification, 21/25/26 measures, 50/51/52 script steps.
+			case 0x25: // measures shown: 10 25 n+1 n index..., echoed as 50 00 n index...
+				shown = Arrays.copyOfRange(p, 3, p.length);
+				data(shown);
+				break;
+			case 0x26: // the next shown measure's value, in turn
+				data(measureValue(shown[reads % Math.max(shown.length, 1)], reads++));
+				break;
+			case 0x31: // trouble codes count
+				data(codes.size());
+				break;
+			case 0x32: { // code nn: status, code and symptom, each text after its length
+				String[] c = codes.get(p[2]).split(" ");
+				String symptom = c.length > 2 ? c[2] : "";
+				data(chars((char) Integer.parseInt(c[1], 16) + "" + (char) c[0].length() + c[0] + (char) symptom.length() + symptom));
+				break;
+			}
+			case 0x33: // clear trouble codes: erased
+				codes.clear();
+				data();
+				break;
+			case 0x41: // ECU identification nn: a free byte, the string, 00
+				data(p[2] < ecu.length ? chars("\0" + ecu[p[2]] + "\0") : new int[0]);
+				break;
+			// Later: 50/51/52 script steps.
 			default:
 				reply(0x7F, 0x10, 0x12);
 			}
+		}
+
+		/** A text's characters as bytes. */
+		private int[] chars(String text) {
+			int[] d = new int[text.length()];
+			for (int i = 0; i < d.length; i++)
+				d[i] = text.charAt(i);
+			return d;
 		}
 
 		/** 50 00 LL data. */
