@@ -55,11 +55,50 @@ public class DiagnosticDevice {
 	public volatile double damping = 0.25;
 	/** Reads (A2, A4) still to answer with the device key held; 1 to 7 of them are a click. */
 	public volatile int keyHeld;
+	/** Makes the device answer the next 10 xx with 50 62: the app then runs the LibStart script. */
+	public volatile boolean libStart;
+	/** Times the device asked again for the user's answer (83 after one that did not move on). */
+	public volatile int waits;
 
 	/** Each request as received, plain hex ("10 14 02 07 01"). */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	/** The module blocks received (32), after Security.Decrypt. */
 	public final List<int[]> module = Collections.synchronizedList(new ArrayList<int[]>());
+
+	/**
+	 * The scripts the device runs for 10 50 02 <action> <item>, by action (00 actuators, 01
+	 * adjustments, 02 programming) and the module's item: one entry a screen, its constructor
+	 * (82 TT M0 M1...; texts are INFO ids, values the module's Value list) then the data it sends
+	 * (84 N S1...), split by "|". Between them they open every screen type.
+	 */
+	static final String[][][] SCRIPTS = {
+		{
+			{ "82 03 00 2C 01 2E 01 2F 01 02", // on/off: fuel pump, On / Off, starts off
+				"82 01 00 30 01 64 00 00|84 01 32|84 01 64", // progress to 100, no cancel
+				"82 07 00 31 01 2F 01" }, // info: test finished, Off
+			{ "82 F0 00 00 01", // the module's text 1 first
+				"82 02 00 32 01", // on: fan on
+				"82 13 00 32 01 00 02|84 0E 00 00 01 C9 00 01 00 20 03 00 00 00 00 00|84 07 00 01 02 CA 00 01 00", // 800 rpm, A/C on
+				"82 0D 00 32 01 00 00 02 00 00 00 01 00 00|84 0A 05 00 20 03 00 00 03 00 01 00" } }, // Value 0 and 1
+		{
+			{ "82 0C 00 33 01 00|84 05 00 20 03 00 00", // idle speed (Value 0): 800
+				"82 09 00 33 01 00 00 00 20 03 00 00 00 00 BC 02 00 00 84 03 00 00|84 05 00 20 03 00 00", // 700..900
+				"82 10 00 33 01 00 00 00 20 03 00 00 00 00 BC 02 00 00 84 03 00 00|84 05 00 20 03 00 00",
+				"82 0E 00 33 01 00 00 00 00 00 00 01|84 03 38 30 30", // as text, unit 1 (rpm)
+				"82 0A 00 33 01 00|84 05 00 20 03 00 00" } }, // the value set
+		{
+			{ "82 06 00 34 01 35 01", // write the injector codes? The engine must be off
+				"82 04 00 08 00 01 00", // wait 1 s
+				"82 08 00 36 01 00 01 02 37 01 38 01", // injector 1 or 2
+				"82 21 00 39 01 30 5A 00 00 00 00 06|84 06 41 42 43 31 32 33", // '0'..'Z', 6: ABC123
+				"82 22 00 3A 01 30 39 00 00 00 00 04|84 02 12 34", // 4 digits: 1234
+				"82 23 00 3B 01|84 03 19 0C 18", // 25/12/24
+				"82 24 00 3C 01|84 02 0E 1E" } } }; // 14:30
+
+	/** The script of libStart: ignition on, the stored codes, the global DTC module 1511, a code. */
+	static final String[] LIBSTART = { "82 05 00 2D 01 00 00",
+		"82 11 00 02|84 08 00 05 50 30 31 30 30 00|84 08 00 05 50 30 34 32 30 00", // P0100 (module), P0420 (OBD-II)
+		"82 12 00 00 E7 05", "82 0B 00|84 05 50 30 34 32 30" };
 
 	/**
 	 * Pairs a new device: the adapter on, the device bonded, its address saved where the app
@@ -150,6 +189,9 @@ public class DiagnosticDevice {
 		/** Measures shown (10 25) and values read (10 26). */
 		private int[] shown = {};
 		private int reads;
+		/** The running script: its screens, the one shown, its data sent and the value it edits. */
+		private String[] script = {};
+		private int screen, sent, value;
 
 		Session(InputStream in, OutputStream out) {
 			super("DiagnosticDevice");
@@ -297,6 +339,12 @@ public class DiagnosticDevice {
 
 		/** 10 xx: replies are 50 status [length data]. */
 		private void command(int[] p) throws IOException {
+			if (libStart) {
+				libStart = false;
+				start(LIBSTART);
+				reply(0x50, 0x62);
+				return;
+			}
 			switch (p[0]) {
 			case 0x10: // protocol config
 			case 0x11: // protocol start
@@ -331,10 +379,75 @@ public class DiagnosticDevice {
 			case 0x41: // ECU identification nn: a free byte, the string, 00
 				data(p[2] < ecu.length ? chars("\0" + ecu[p[2]] + "\0") : new int[0]);
 				break;
-			// Later: 50/51/52 script steps.
+			case 0x50: // script config: 10 50 02 action item
+				start(SCRIPTS[p[2]][p[3]]); // then as 51
+			case 0x51: // script start
+				reply(0x50, 0x00);
+				break;
+			case 0x52: // script run, with the user's answer
+				step(Arrays.copyOfRange(p, 2, p.length));
+				break;
 			default:
 				reply(0x7F, 0x10, 0x12);
 			}
+		}
+
+		private void start(String[] screens) {
+			script = screens;
+			screen = -1;
+			value = -1;
+		}
+
+		/**
+		 * The script's next frame for the answer s: nothing or FF (none) gets the screen's next
+		 * data, else 83; inc/dec, toggles and item requests (01 02 FC FD on the screens that step)
+		 * get data or 83; any other answer opens the next screen, FF after the last.
+		 */
+		private void step(int[] s) throws IOException {
+			String[] frames = screen < 0 ? null : script[screen].split("\\|");
+			int type = screen < 0 ? 0 : hex(frames[0])[1];
+			int a = s.length > 0 ? s[0] : 0xFF;
+			boolean stepping = Arrays.asList(0x03, 0x09, 0x0C, 0x0E, 0x10, 0x11, 0x13).contains(type)
+					&& Arrays.asList(0x01, 0x02, 0xFC, 0xFD).contains(a);
+			if (screen < 0 || a != 0xFF && !stepping) {
+				sent = 0;
+				data(++screen < script.length ? hex(script[screen].split("\\|")[0]) : new int[] { 0xFF });
+			} else if (sent + 1 < frames.length && (type != 0x11 || stepping))
+				data(edited(type, hex(frames[++sent])));
+			else if (value >= 0 && stepping && a < 3) {
+				value += a == 1 ? 50 : -50;
+				data(edited(type, new int[] { 0x84, 5, 0, 0, 0, 0, 0 }));
+			} else if (type == 0x01 || type == 0xF0)
+				step(new int[] { 0 });
+			else {
+				if (s.length > 0)
+					waits++;
+				data(0x83);
+			}
+		}
+
+		/** A value frame (84 05 00 v0..v3, as text on 0E) with the value the user edits. */
+		private int[] edited(int type, int[] f) {
+			if (type == 0x0E && value >= 0) {
+				int[] t = chars("  " + value);
+				t[0] = 0x84;
+				t[1] = t.length - 2;
+				return t;
+			} else if (f.length == 7 && f[1] == 5 && f[2] == 0) {
+				if (value < 0)
+					value = f[3] | f[4] << 8;
+				for (int i = 0; i < 4; i++)
+					f[3 + i] = value >> 8 * i & 0xFF;
+			}
+			return f;
+		}
+
+		private int[] hex(String bytes) {
+			String[] b = bytes.split(" ");
+			int[] d = new int[b.length];
+			for (int i = 0; i < d.length; i++)
+				d[i] = Integer.parseInt(b[i], 16);
+			return d;
 		}
 
 		/** A text's characters as bytes. */

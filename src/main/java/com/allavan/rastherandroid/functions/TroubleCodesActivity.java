@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +18,6 @@ import com.allavan.rastherandroid.choice.PositionActivity;
 import com.allavan.rastherandroid.controller.CommunicationProtocol;
 import com.allavan.rastherandroid.controller.XmlReader;
 import com.allavan.rastherandroid.model.CodigoDefeito;
-import com.allavan.rastherandroid.utils.Logger;
 import com.allavan.rastherandroid.utils.Utils;
 
 import java.util.ArrayList;
@@ -53,10 +51,6 @@ public class TroubleCodesActivity extends RastherListActivity {
 	 * Set by the erase reply, so the ack after it shows the result instead of asking for a code.
 	 */
 	private boolean isErasing, eraseSucceeded;
-
-	private Thread timeOutThread;
-	private long initFinishTimeOut;
-	private boolean threadRunning;
 
 	/**
 	 * Every reply is followed by an ack turn. The request the reply answers is told by the last
@@ -133,7 +127,6 @@ public class TroubleCodesActivity extends RastherListActivity {
 		super.onCreate(savedInstanceState, handler);
 		setLabel(getResources().getString(R.string.trouble_codes));
 		libStartScreens = false;
-		threadRunning = true;
 
 		String module = extras.getString("Module XML");
 		String globalModule = sharedPreferences.getString("Global DTC", "65535");
@@ -172,18 +165,8 @@ public class TroubleCodesActivity extends RastherListActivity {
 				eraseMemory();
 				break;
 			case R.id.menu_save_screenshot:
-				int contagem = 0;
-				View v = listView.getRootView();
-				try {
-					if (sharedPreferences.contains("Print Count")) {
-						contagem = sharedPreferences.getInt("Print Count", 0);
-					}
-				} catch (NullPointerException e1) {
-					Logger.d("TroubleCodes", "onOptionsItemSelected:: NULL POINTER NO COMMIT");
-					e1.printStackTrace();
-				}
-
-				resScreenShot = Utils.getScreenShot(getApplicationContext(), v, contagem);
+				int contagem = sharedPreferences.getInt("Print Count", 0);
+				resScreenShot = Utils.getScreenShot(getApplicationContext(), listView.getRootView(), contagem);
 				if (resScreenShot) {
 					sharedPreferences.edit().putInt("Print Count", contagem + 1).commit();
 				}
@@ -217,15 +200,10 @@ public class TroubleCodesActivity extends RastherListActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The base keeps the report chosen; the codes are saved into it.
 		super.onActivityResult(requestCode, resultCode, data);
-
-		switch (requestCode) {
-			case 1:
-				// Report selected, save the trouble codes into it
-				if (resultCode == RESULT_OK) {
-					saveTroubleCodesToReport();
-				}
-				break;
+		if (requestCode == CREATE_OR_CHOOSE_REPORT_REQUEST && resultCode == RESULT_OK) {
+			saveTroubleCodesToReport();
 		}
 	}
 
@@ -234,24 +212,13 @@ public class TroubleCodesActivity extends RastherListActivity {
 	 */
 	@Override
 	public void onBackPressed() {
-		// Closes the screen about 600 ms after Back, as EcuActivity does.
-		timeOutThread = new Thread() {
+		// Closes the screen 600 ms after Back, as EcuActivity does, so a reply on its way still
+		// reaches this handler.
+		handler.postDelayed(new Runnable() {
 			public void run() {
-				initFinishTimeOut = SystemClock.uptimeMillis();
-				while (threadRunning) {
-					if (SystemClock.uptimeMillis() > initFinishTimeOut + 500L) {
-						finishActivity();
-					}
-					try {
-						sleep(600L);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-				}
+				finishActivity();
 			}
-		};
-
-		timeOutThread.start();
+		}, 600L);
 	}
 
 	/* (non-Javadoc)
@@ -275,9 +242,7 @@ public class TroubleCodesActivity extends RastherListActivity {
 	@Override
 	protected void finishActivity() {
 		bluetoothService.pauseSending();
-		// Clearing threadRunning stops the timeout loop started in onBackPressed.
-		threadRunning = false;
-		finish();
+		super.finishActivity();
 	}
 
 	/**
@@ -297,18 +262,16 @@ public class TroubleCodesActivity extends RastherListActivity {
 	}
 
 	/**
-	 * Parses a code reply, 50 00 LL ST Lc code... SY: ST the status, Lc the length of the ASCII
-	 * code and SY the symptom number (00 none). The texts come from the first DTC table holding the
-	 * code, or INFO 26 when none does.
+	 * Parses a code reply, 50 00 LL ST Lc code... Ls symptom...: after the status ST, the item of
+	 * the DtcShow screen, the ASCII code and symptom each after its length. The texts come from the
+	 * first DTC table holding the code, or INFO 26 when none does; a symptom the module's
+	 * DTCSymptom list numbers shows its text.
 	 */
-	private RastherListActivity.Item getDtc(ArrayList<String> data) {
+	RastherListActivity.Item getDtc(ArrayList<String> data) {
 		RastherListActivity.Item item = new RastherListActivity.Item();
 		int status = Integer.parseInt(data.get(3), 16);
 		int length = Integer.parseInt(data.get(4), 16);
-		String code = "";
-		for (int i = 0; i < length; i++) {
-			code += String.valueOf((char) Integer.parseInt(data.get(5 + i), 16));
-		}
+		String code = ascii(data, 5, length);
 		item.addString(ITEM_DTC, code);
 		item.addString(ITEM_STATUS, getString(status < STATUS.length ? STATUS[status] : R.string.trouble_status_other));
 		item.addString(ITEM_MSG, getStringDB("INFO", "26", "LONG"));
@@ -327,16 +290,26 @@ public class TroubleCodesActivity extends RastherListActivity {
 			}
 		}
 
-		if (data.size() > 5 + length) {
-			String symptomNumber = String.valueOf(Integer.parseInt(data.get(5 + length), 16));
-			for (RastherListActivity.Item symptom : symptoms) {
-				if (symptomNumber.equals(symptom.getString("Symptom Number"))) {
-					item.addString(ITEM_SYMPTOM_MAN, symptom.getString(ITEM_SYMPTOM_MAN));
-					break;
-				}
+		String symptomNumber = ascii(data, 6 + length, Integer.parseInt(data.get(5 + length), 16));
+		item.addString(ITEM_SYMPTOM_MAN, symptomNumber);
+		for (RastherListActivity.Item symptom : symptoms) {
+			if (symptomNumber.equals(symptom.getString("Symptom Number"))) {
+				item.addString(ITEM_SYMPTOM_MAN, symptom.getString(ITEM_SYMPTOM_MAN));
+				break;
 			}
 		}
 		return item;
+	}
+
+	/**
+	 * The characters of length hex bytes from index from.
+	 */
+	private static String ascii(ArrayList<String> data, int from, int length) {
+		String text = "";
+		for (int i = 0; i < length; i++) {
+			text += (char) Integer.parseInt(data.get(from + i), 16);
+		}
+		return text;
 	}
 
 	/**
