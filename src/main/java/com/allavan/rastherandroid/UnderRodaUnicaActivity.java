@@ -48,7 +48,7 @@ public class UnderRodaUnicaActivity extends RastherDefaultActivity {
 	private boolean canRead; /** Verd: Pode ler Fals: Aguardando resposta */
 	private boolean plot; /** Verd se comecou a plotar */
 	private final int timeSample = 1; /** Define o tempo de aquisicao das amostras, utilizado no calculo do zeta */
-	private final double filterQ = 0.3; /** Define o valor de Filtro Q - Usado para o algoritmo de realizar o filtro */
+	private final double filterQ = 0.707; /** Define o valor de Filtro Q - Usado para o algoritmo de realizar o filtro (flat pass band, so the four passes keep the peak zeta is read from) */
 
 	/** Variaveis dados dos testes */
 	private Double zeta = Double.NaN;
@@ -428,7 +428,7 @@ public class UnderRodaUnicaActivity extends RastherDefaultActivity {
 
 	/**
 	 * Order matters. Take the FFT of the raw series to find the peak frequency, filter at twice
-	 * that frequency with Q 0.3, then take the FFT of the filtered series. Zeta comes from that
+	 * that frequency with Q 0.707, then take the FFT of the filtered series. Zeta comes from that
 	 * last FFT and is converted by efficiency. The chart then shows only the filtered series.
 	 */
 	private void calculate() {
