@@ -32,13 +32,27 @@ INSERT INTO INFO_TAB VALUES
 	(300, 'Acionar bomba de combustível', 'Activar bomba de combustible', 'Activate fuel pump'),
 	(301, 'Ligue a ignição', 'Encienda el contacto', 'Turn the ignition on'),
 	(302, 'Ligado', 'Encendido', 'On'),
-	(303, 'Desligado', 'Apagado', 'Off');
+	(303, 'Desligado', 'Apagado', 'Off'),
+	(304, 'Teste em andamento', 'Prueba en curso', 'Test in progress'),
+	(305, 'Teste concluído', 'Prueba concluida', 'Test finished'),
+	(306, 'Eletroventilador ligado', 'Electroventilador encendido', 'Radiator fan on'),
+	(307, 'Rotação de marcha lenta', 'Régimen de ralentí', 'Idle speed'),
+	(308, 'Gravar os códigos dos injetores?', '¿Grabar los códigos de los inyectores?', 'Write the injector codes?'),
+	(309, 'O motor deve estar desligado', 'El motor debe estar apagado', 'The engine must be off'),
+	(310, 'Escolha o injetor', 'Elija el inyector', 'Choose the injector'),
+	(311, 'Injetor 1', 'Inyector 1', 'Injector 1'),
+	(312, 'Injetor 2', 'Inyector 2', 'Injector 2'),
+	(313, 'Código do injetor', 'Código del inyector', 'Injector code'),
+	(314, 'Código de calibração', 'Código de calibración', 'Calibration code'),
+	(315, 'Data da programação', 'Fecha de la programación', 'Programming date'),
+	(316, 'Hora da programação', 'Hora de la programación', 'Programming time');
 
--- DTC/Item/MSG and DTC/Item/COND
+-- DTC/Item/MSG and DTC/Item/COND (303: module 1511, OBD-II)
 CREATE TABLE DTC_TAB (DTC_IDX INTEGER PRIMARY KEY, DTC_PT_LONG TEXT, DTC_ES_LONG TEXT, DTC_EN_LONG TEXT);
 INSERT INTO DTC_TAB VALUES
 	(301, 'Sensor de fluxo de ar - circuito', 'Sensor de flujo de aire - circuito', 'Mass air flow sensor circuit'),
-	(302, 'Falha de combustão detectada', 'Fallo de combustión detectado', 'Misfire detected');
+	(302, 'Falha de combustão detectada', 'Fallo de combustión detectado', 'Misfire detected'),
+	(303, 'Eficiência do catalisador abaixo do limite', 'Eficiencia del catalizador bajo el límite', 'Catalyst efficiency below threshold');
 
 CREATE TABLE CONDDTC_TAB (CONDDTC_IDX INTEGER PRIMARY KEY, CONDDTC_PT_LONG TEXT, CONDDTC_ES_LONG TEXT, CONDDTC_EN_LONG TEXT);
 INSERT INTO CONDDTC_TAB VALUES

@@ -401,7 +401,8 @@ public class DiagnosticDevice {
 		/**
 		 * The script's next frame for the answer s: nothing or FF (none) gets the screen's next
 		 * data, else 83; inc/dec, toggles and item requests (01 02 FC FD on the screens that step)
-		 * get data or 83; any other answer opens the next screen, FF after the last.
+		 * get data or 83; any other answer opens the next screen, FF after the last. A progress
+		 * bar and a text before a screen (F0) move on by themselves.
 		 */
 		private void step(int[] s) throws IOException {
 			String[] frames = screen < 0 ? null : script[screen].split("\\|");
