@@ -66,13 +66,13 @@ public class Host {
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			out.append("  text: ").append(((TextView) view).getText()).append('\n');
 		else if (view.hasOnClickListeners())
-			out.append("  button: ").append(activity(view)).append(view.isEnabled() ? "" : " (disabled)").append('\n');
+			out.append("  button: ").append(idName(view)).append(view.isEnabled() ? "" : " (disabled)").append('\n');
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				describe(((ViewGroup) view).getChildAt(i), out);
 	}
 
-	private static String activity(View view) {
+	private static String idName(View view) {
 		return view.getId() == View.NO_ID ? "?" : view.getResources().getResourceEntryName(view.getId());
 	}
 }
