@@ -81,7 +81,7 @@ public class ChainRulesTest {
 		assertEquals(Arrays.asList("1", "9", "12", "3", "4", "5", "7", "8"), XmlReader.getXmlDataMenu(Utils.getXmlParserFromModule(app, "101")));
 		List<Item> options = XmlReader.getXmlDataMans(Utils.getXmlParserFromModule(app, "101"), app);
 		assertEquals(Arrays.asList("TroubleCodes", "DataValue", "GraphicAnalisis", "Actuator", "Adjustment", "Program", "ClearMemory", "EcuNumber"), keys(options, "Name"));
-		assertEquals(Arrays.asList("", "", "", "", "", "", "", ""), keys(options, "Man"));
+		assertEquals(Arrays.asList("", "", "", "", "", "", "", "Ligue a ignição"), keys(options, "Man"));
 		List<Item> actuators = XmlReader.getXmlAdjustmentItems(Utils.getXmlParserFromModule(app, "101"), app, "Actuator");
 		assertEquals(Arrays.asList("101", "102"), keys(actuators, "Msg"));
 		assertEquals("Ligue a ignição", actuators.get(1).getString("Man"));

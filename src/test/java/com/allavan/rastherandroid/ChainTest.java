@@ -3,14 +3,18 @@ package com.allavan.rastherandroid;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
 
 import com.allavan.rastherandroid.choice.AutomakerActivity;
+import com.allavan.rastherandroid.choice.ConnectorActivity;
 import com.allavan.rastherandroid.choice.FavoritesActivity;
 import com.allavan.rastherandroid.choice.FunctionActivity;
 import com.allavan.rastherandroid.choice.HistoryActivity;
+import com.allavan.rastherandroid.choice.PositionActivity;
 import com.allavan.rastherandroid.db.DataBaseHelper;
 import com.allavan.rastherandroid.functions.ItemsActivity;
 import com.allavan.rastherandroid.host.DiagnosticDevice;
@@ -19,6 +23,8 @@ import com.allavan.rastherandroid.host.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -52,6 +58,30 @@ public class ChainTest {
 		assertEquals(2, DiagnosticDevice.paired.module.size());
 		assertTrue(DiagnosticDevice.paired.requests.containsAll(Arrays.asList("10 14 02 07 0F", "10 10 00", "10 11 00", "10 27 00")));
 		assertEquals("Marca A/Compacto/Injeção direta (10-)/OBD-II 16 pinos/101;", stored("HISTORY_"));
+	}
+
+	/** The D0 connector sends pins 7 and 1, on the first start and again on OK once the diagnosis returns. */
+	@Test
+	public void d0KeepsItsPinsOnASecondStart() throws Exception {
+		Chain.home().findViewById(R.id.home_button_diagnostico).performClick();
+		for (Activity screen; !((screen = Chain.next(Activity.class)) instanceof ConnectorActivity);)
+			Chain.pick(screen, 0);
+		ConnectorActivity connector = Chain.last(ConnectorActivity.class);
+		Chain.pick(connector, Chain.rows(connector).size() - 1);
+		((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview)).performItemClick(null, 0, 0);
+		DiagnosticActivity diagnostic = Chain.walk();
+		diagnostic.onBackPressed();
+		Chain.confirm();
+		assertTrue(Chain.run(5000, diagnostic::isFinishing));
+
+		PositionActivity position = Chain.last(PositionActivity.class);
+		shadowOf(position).callOnActivityResult(PositionActivity.requestDiagnostic, Activity.RESULT_CANCELED, null);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(position);
+		DiagnosticDevice.paired.requests.clear();
+		Chain.run(700, () -> false);
+		position.findViewById(R.id.button_ok).performClick();
+		Chain.next(DiagnosticActivity.class);
+		assertTrue(DiagnosticDevice.paired.requests.contains("10 14 02 07 01"));
 	}
 
 	/** Back stops the diagnosis; the history entry re-runs the stored vehicle to its menu. */

@@ -148,11 +148,11 @@ public class ScriptsTest {
 		assertEquals("ABC123", text(code, R.id.edittext1));
 		((EditText) code.findViewById(R.id.edittext1)).setText("XYZ789");
 		List<ScreenDefaultActivity> screens = answer(code, 3);
-		assertEquals("1234 25/12/24 14:30", text(screens.get(1), R.id.edittext1) + " " + text(screens.get(2), R.id.edittext1) + "/"
+		assertEquals("1234 05/07/24 09:05", text(screens.get(1), R.id.edittext1) + " " + text(screens.get(2), R.id.edittext1) + "/"
 				+ text(screens.get(2), R.id.edittext2) + "/" + text(screens.get(2), R.id.edittext3) + " "
 				+ text(screens.get(3), R.id.edittext1) + ":" + text(screens.get(3), R.id.edittext2));
 		assertTrue(device().requests.containsAll(Arrays.asList("10 50 02 02 00", "10 52 01 01", "10 52 02 FE 01",
-				"10 52 07 01 58 59 5A 37 38 39", "10 52 03 01 12 34", "10 52 04 01 19 0C 18", "10 52 03 01 0E 1E")));
+				"10 52 07 01 58 59 5A 37 38 39", "10 52 03 01 12 34", "10 52 04 01 05 07 18", "10 52 03 01 09 05")));
 	}
 
 	/** Clear memory: the device first runs its own screens (the codes, the global DTC module), then the erase ends. */

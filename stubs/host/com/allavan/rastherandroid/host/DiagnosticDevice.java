@@ -92,8 +92,8 @@ public class DiagnosticDevice {
 				"82 08 00 36 01 00 01 02 37 01 38 01", // injector 1 or 2
 				"82 21 00 39 01 30 5A 00 00 00 00 06|84 06 41 42 43 31 32 33", // '0'..'Z', 6: ABC123
 				"82 22 00 3A 01 30 39 00 00 00 00 04|84 02 12 34", // 4 digits: 1234
-				"82 23 00 3B 01|84 03 19 0C 18", // 25/12/24
-				"82 24 00 3C 01|84 02 0E 1E" } } }; // 14:30
+				"82 23 00 3B 01|84 03 05 07 18", // 05/07/24
+				"82 24 00 3C 01|84 02 09 05" } } }; // 09:05
 
 	/** The script of libStart: ignition on, the stored codes, the global DTC module 1511, a code. */
 	static final String[] LIBSTART = { "82 05 00 2D 01 00 00",

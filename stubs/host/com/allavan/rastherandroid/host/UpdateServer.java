@@ -15,11 +15,12 @@ import java.util.List;
 
 /**
  * Stand-in for the update server that SettingsActivity downloads from
- * (http://download.example/?RastherPc/...): a file server on this machine's loopback, port 80.
+ * (http://download.example/?RastherPc/...): a file server on this machine's loopback, port 8080.
  * A request for ?RastherPc/<path> gets <folder>/<path>. The folder holds config.dat (its first
  * character numbers the update folder n) and n/ with the files handed out: a file in n/ goes to
  * the app's files directory (or the database folder), one in n/<dir>/ to the app's getDir(<dir>).
- * The code's host name reaches this machine through jdk.net.hosts.file (pom.xml).
+ * The tests reach it as the JVM's HTTP proxy (http.proxyHost/http.proxyPort, pom.xml), so each
+ * request carries the code's full URL.
  */
 public class UpdateServer {
 
@@ -33,7 +34,7 @@ public class UpdateServer {
 	}
 
 	public void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getQuery().replaceFirst("^RastherPc/", "");
 			requests.add(path);

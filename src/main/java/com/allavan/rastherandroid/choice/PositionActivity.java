@@ -907,10 +907,13 @@ public class PositionActivity extends RastherDefaultActivity {
         }, "CONID");
         // Rows are ordered by CONID, so the pins of the lowest connector id are used.
         cursorAplConector.moveToFirst();
-        pinXToSend = Utils.getPin(cursorAplConector.getString(0));
-        pinYToSend = Utils.getPin(cursorAplConector.getString(1));
-        extras.putString("Connector Pin X", pinXToSend);
-        extras.putString("Connector Pin Y", pinYToSend);
+        // The vehicle connector keeps pins 7 and 1, as in onCreate.
+        if(!extras.getBoolean("Is Connector D0")){
+            pinXToSend = Utils.getPin(cursorAplConector.getString(0));
+            pinYToSend = Utils.getPin(cursorAplConector.getString(1));
+            extras.putString("Connector Pin X", pinXToSend);
+            extras.putString("Connector Pin Y", pinYToSend);
+        }
 
         // The module and header are reloaded, but the images drawn by loadViews are not redrawn.
         loadModule(module);

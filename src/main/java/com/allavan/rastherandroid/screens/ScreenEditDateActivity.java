@@ -310,15 +310,16 @@ public class ScreenEditDateActivity extends ScreenDefaultActivity{
 		int year;
 		int aux;
 		aux = Integer.parseInt(receivedMessage.get(0), 16);
-		// Device values arrive in hex and are shown in decimal, e.g. "1F" shows 31. A nonzero
-		// first entry means a value is present.
+		// Device values arrive in hex and are shown in decimal with two digits, e.g. "1F" shows 31
+		// and "05" shows 05, which the fields' filters take. A nonzero first entry means a value
+		// is present.
 		if (aux > 0){
 			day = Integer.parseInt(receivedMessage.get(1),16);
 			month = Integer.parseInt(receivedMessage.get(2),16);
 			year = Integer.parseInt(receivedMessage.get(3),16);
-			editTextDay.setText(String.valueOf(day));
-			editTextMonth.setText(String.valueOf(month));
-			editTextYear.setText(String.valueOf(year));
+			editTextDay.setText(String.format("%02d", day));
+			editTextMonth.setText(String.format("%02d", month));
+			editTextYear.setText(String.format("%02d", year));
 		}
 		
 	}

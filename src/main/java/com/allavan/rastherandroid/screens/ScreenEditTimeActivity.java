@@ -250,13 +250,14 @@ public class ScreenEditTimeActivity extends ScreenDefaultActivity{
 		int minute;
 		int aux;
 		aux = Integer.parseInt(receivedMessage.get(0), 16);
-		// Device values arrive in hex and are shown in decimal: "17" shows 23 and "3B" shows 59. A
-		// nonzero first entry means a value is present.
+		// Device values arrive in hex and are shown in decimal with two digits: "17" shows 23 and
+		// "09" shows 09, which the fields' filters take. A nonzero first entry means a value is
+		// present.
 		if (aux > 0){
 			hour = Integer.parseInt(receivedMessage.get(1),16);
 			minute = Integer.parseInt(receivedMessage.get(2),16);
-			editTextHour.setText(String.valueOf(hour));
-			editTextMinute.setText(String.valueOf(minute));
+			editTextHour.setText(String.format("%02d", hour));
+			editTextMinute.setText(String.format("%02d", minute));
 		}
 		
 	}

@@ -75,12 +75,12 @@ public class TroubleCodesTest {
 		assertTrue(Chain.run(5000, () -> Chain.rows(codes).equals(Arrays.asList(codes.getString(R.string.no_troubles_found)))));
 	}
 
-	/** The option's help text, then OK: the identification read, shown with its labels, captured and saved to the report. */
+	/** The ECU option's help text from the menu, then OK: the identification read, shown with its labels, captured and saved to the report. */
 	@Test
 	public void ecuIdentifiedAfterItsHelp() throws Exception {
 		DiagnosticActivity diagnostic = Chain.diagnostic(0);
-		Activity help = Host.start(new Intent(diagnostic, InfoManActivity.class).putExtras(diagnostic.getIntent())
-				.putExtra("cameFrom", "ECU").putExtra("Man", "Ligue a ignição"));
+		Chain.pick(diagnostic, Chain.rows(diagnostic).indexOf("Identificação da ECU"));
+		InfoManActivity help = Chain.next(InfoManActivity.class);
 		assertEquals("Ligue a ignição", ((TextView) help.findViewById(R.id.text_center)).getText().toString());
 		help.findViewById(R.id.button3).performClick();
 		EcuActivity ecu = Chain.next(EcuActivity.class);

@@ -122,7 +122,7 @@ public class ScreenRulesTest {
 		assertEquals("123,45", row.getText().toString());
 	}
 
-	/** Date and time go out as one hex byte a field, an empty field asks again; buffers as the allowed characters' codes or two BCD digits a byte. */
+	/** Date and time go out as one hex byte a field, an empty field asks again, the device's values show with two digits and go back unchanged; buffers as the allowed characters' codes or two BCD digits a byte. */
 	@Test
 	public void editedValuesAreEncoded() throws Exception {
 		ScreenDefaultActivity date = screen("EditDate", "00 3B 01");
@@ -134,12 +134,20 @@ public class ScreenRulesTest {
 		((EditText) date.findViewById(R.id.edittext3)).setText("9");
 		date.findViewById(R.id.button3).performClick();
 		assertEquals("01 05 0B 09", date.nextState);
+		date.onScreenSend(bytes("03 05 07 18"));
+		assertEquals("05/07/24", text(date, R.id.edittext1) + "/" + text(date, R.id.edittext2) + "/" + text(date, R.id.edittext3));
+		date.findViewById(R.id.button3).performClick();
+		assertEquals("01 05 07 18", date.nextState);
 
 		ScreenDefaultActivity time = screen("EditTime", "00 3C 01");
 		((EditText) time.findViewById(R.id.edittext1)).setText("23");
 		((EditText) time.findViewById(R.id.edittext2)).setText("59");
 		time.findViewById(R.id.button3).performClick();
 		assertEquals("01 17 3B", time.nextState);
+		time.onScreenSend(bytes("02 09 05"));
+		assertEquals("09:05", text(time, R.id.edittext1) + ":" + text(time, R.id.edittext2));
+		time.findViewById(R.id.button3).performClick();
+		assertEquals("01 09 05", time.nextState);
 
 		ScreenDefaultActivity ascii = screen("EditBufferAscii", "00 39 01 30 5A 00 00 00 00 04");
 		EditText buffer = ascii.findViewById(R.id.edittext1);
