@@ -16,7 +16,9 @@ INSERT INTO VEICULO VALUES
 	(10, 'Compacto', 'Compacto', 'Hatchback'),
 	(11, 'Sedã', 'Sedán', 'Sedan'),
 	(20, 'Picape', 'Camioneta', 'Pickup'),
-	(21, 'Furgão', 'Furgón', 'Van');
+	(21, 'Furgão', 'Furgón', 'Van'),
+	(22, 'SUV', 'SUV', 'SUV'),
+	(23, 'Utilitário', 'Utilitario', 'Utility');
 
 CREATE TABLE MOTORIZACAO (MOTID INTEGER PRIMARY KEY, MOTNOME TEXT NOT NULL, MOTSPA TEXT, MOTENG TEXT);
 INSERT INTO MOTORIZACAO VALUES
@@ -48,21 +50,28 @@ INSERT INTO APLICACAO VALUES
 	(4, 1, 10, 101, 1, 1000, 'F1', 101, '1.edat', 2012, 2016),
 	(5, 1, 11, NULL, 1, 1000, 'F1', 101, '1.edat', 2011, NULL),
 	(6, 2, 20, 102, 1, 1000, 'F1', 101, '1.edat', 2015, NULL),
-	(7, 2, 21, NULL, 2, 1002, 'F2', 101, NULL, 2014, 2018);
+	(7, 2, 21, NULL, 2, 1002, 'F2', 101, NULL, 2014, 2018),
+	-- module 2000: the OBD-II protocol search on the connector's name (D1 tries five protocols)
+	(8, 2, 22, NULL, 1, 1000, 'F1', 2000, NULL, 2016, NULL),
+	-- -2147483547 = module 101 with bit 31: application search; the device names applications
+	-- 10 and 11 (38), read under their negative ids (id | bit 31) and kept out of the lists
+	(9, 2, 23, NULL, 1, 1000, 'F1', -2147483547, NULL, 2017, NULL),
+	(-2147483638, 2, 23, NULL, 1, 1000, 'F1', 101, NULL, NULL, NULL),
+	(-2147483637, 2, 23, NULL, 1, 1001, 'F2', 101, NULL, NULL, NULL);
 
 -- The list screens join on VERID = device version, function mode on VERID <= version.
 CREATE TABLE VERSAO_APLICACAO (VERID INTEGER NOT NULL, APLID INTEGER NOT NULL, PRIMARY KEY (VERID, APLID));
-INSERT INTO VERSAO_APLICACAO SELECT 5, APLID FROM APLICACAO;
+INSERT INTO VERSAO_APLICACAO SELECT 5, APLID FROM APLICACAO WHERE APLID > 0;
 
 CREATE TABLE PLATAFORMA (PLAID INTEGER PRIMARY KEY, PLANOME TEXT);
 INSERT INTO PLATAFORMA VALUES (1, 'Padrão');
 
 CREATE TABLE PLATAFORMA_APLICACAO (APLID INTEGER NOT NULL, PLAID INTEGER NOT NULL, PRIMARY KEY (APLID, PLAID));
-INSERT INTO PLATAFORMA_APLICACAO SELECT APLID, 1 FROM APLICACAO;
+INSERT INTO PLATAFORMA_APLICACAO SELECT APLID, 1 FROM APLICACAO WHERE APLID > 0;
 
 -- images: app_Images/Con<CONID>.jpg, Vei<CONID>.jpg (offers D0); D0 terminals: config.xml <Conector><ID<CONID>>
 CREATE TABLE CONECTOR (CONID INTEGER PRIMARY KEY, CONNOME TEXT);
-INSERT INTO CONECTOR VALUES (1, 'OBD-II 16 pinos');
+INSERT INTO CONECTOR VALUES (1, 'OBD-II 16 pinos'), (2, 'D1');
 
 -- Pins: "NONE" or 3 characters and the decimal pin (Utils.getPin). IMGAPLCONV/J: app_Images/Img<id>.jpg, NULL = none.
 CREATE TABLE APLICACAO_CONECTOR (APLID INTEGER NOT NULL, CONID INTEGER NOT NULL, APLCONPINOX TEXT NOT NULL,
@@ -74,7 +83,11 @@ INSERT INTO APLICACAO_CONECTOR VALUES
 	(4, 1, 'PIN7', 'PIN15', NULL, NULL),
 	(5, 1, 'PIN7', 'PIN15', NULL, NULL),
 	(6, 1, 'PIN7', 'PIN15', NULL, NULL),
-	(7, 1, 'PIN3', 'NONE', NULL, NULL);
+	(7, 1, 'PIN3', 'NONE', NULL, NULL),
+	(8, 2, 'PIN7', 'PIN15', NULL, NULL),
+	(9, 1, 'PIN7', 'PIN15', NULL, NULL),
+	(-2147483638, 1, 'PIN12', 'PIN13', NULL, NULL),
+	(-2147483637, 1, 'PIN6', 'PIN14', NULL, NULL);
 
 -- Functions: TFMNAME is matched against the module's menu option tags (DiagnosticActivity.checkUndercarItems).
 CREATE TABLE TIPOFUNCAOMODULO (TFMID INTEGER PRIMARY KEY, TFMMSG INTEGER, TFMNAME TEXT NOT NULL);

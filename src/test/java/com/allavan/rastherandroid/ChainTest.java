@@ -25,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -82,6 +84,53 @@ public class ChainTest {
 		position.findViewById(R.id.button_ok).performClick();
 		Chain.next(DiagnosticActivity.class);
 		assertTrue(DiagnosticDevice.paired.requests.contains("10 14 02 07 01"));
+	}
+
+	/** Marca B's vehicle of this name, first row of each later list: its Position, settled. */
+	private static PositionActivity position(String vehicle) throws Exception {
+		Chain.home().findViewById(R.id.home_button_diagnostico).performClick();
+		Chain.pick(Chain.next(Activity.class), 1);
+		Activity screen = Chain.next(Activity.class);
+		Chain.pick(screen, Chain.rows(screen).indexOf(vehicle));
+		while (!((screen = Chain.next(Activity.class)) instanceof PositionActivity))
+			if (!screen.isFinishing())
+				Chain.pick(screen, 0);
+		Chain.run(700, () -> false);
+		return (PositionActivity) screen;
+	}
+
+	/** Module 2000 on D1: CAN is refused, ISO (2307) answers and its menu opens; the history entry searches again. */
+	@Test
+	public void obdSearchOpensTheModuleFound() throws Exception {
+		PositionActivity position = position("SUV");
+		DiagnosticDevice.paired.protocols = Arrays.asList("ISO");
+		position.findViewById(R.id.button_ok).performClick();
+		DiagnosticActivity diagnostic = Chain.next(DiagnosticActivity.class);
+		assertEquals("2307", diagnostic.getIntent().getStringExtra("Module XML"));
+		assertEquals(Arrays.asList("Códigos de defeito", "Apagar memória"), Chain.rows(diagnostic));
+		assertTrue(DiagnosticDevice.paired.requests.containsAll(Arrays.asList("31", "10 14 02 06 0E", "10 14 02 07 0F")));
+
+		diagnostic.onBackPressed();
+		Chain.confirm();
+		assertTrue(Chain.run(5000, diagnostic::isFinishing));
+		DiagnosticDevice.paired.requests.clear();
+		shadowOf(Chain.last(AutomakerActivity.class)).clickMenuItem(R.id.history);
+		Chain.pick(Chain.next(HistoryActivity.class), 0);
+		assertEquals("2307", Chain.next(DiagnosticActivity.class).getIntent().getStringExtra("Module XML"));
+		assertTrue(DiagnosticDevice.paired.requests.contains("31"));
+	}
+
+	/** Module with bit 31: the device names applications 10 and 11; 10 does not answer, so after the time-out 11 runs. */
+	@Test
+	public void applicationSearchRunsTheCandidateThatAnswers() throws Exception {
+		PositionActivity position = position("Utilitário");
+		List<String> sent = DiagnosticDevice.paired.requests;
+		position.findViewById(R.id.button_ok).performClick();
+		assertTrue(Chain.run(30000, () -> sent.toString().contains("10 14 02 0C 0D, 0F, 10 10 00, 0F, 10 11 00, 0F")));
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+		DiagnosticActivity diagnostic = Chain.next(DiagnosticActivity.class);
+		assertEquals("Injeção direta", diagnostic.getIntent().getStringExtra("System Name"));
+		assertTrue(sent.contains("10 14 02 06 0E"));
 	}
 
 	/** Back stops the diagnosis; the history entry re-runs the stored vehicle to its menu. */

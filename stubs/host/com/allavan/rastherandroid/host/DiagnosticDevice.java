@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import com.allavan.rastherandroid.controller.Security;
+import com.allavan.rastherandroid.utils.Utils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -57,6 +58,12 @@ public class DiagnosticDevice {
 	public volatile int keyHeld;
 	/** Makes the device answer the next 10 xx with 50 62: the app then runs the LibStart script. */
 	public volatile boolean libStart;
+	/** The OBD-II protocols the vehicle speaks: 10 11 fails after a 31 init that names another. */
+	public volatile List<String> protocols = Arrays.asList("CAN", "ISO", "PWM", "VPW", "SAE");
+	/** Pins (10 14 02 x y) no ECU answers on: 10 11 fails there. The first candidate's. */
+	public volatile List<String> deadPins = Arrays.asList("0C 0D");
+	/** The applications an application search (38) finds. */
+	public volatile int[] candidates = { 10, 11 };
 	/** Times the device asked again for the user's answer (83 after one that did not move on). */
 	public volatile int waits;
 
@@ -192,6 +199,9 @@ public class DiagnosticDevice {
 		/** The running script: its screens, the one shown, its data sent and the value it edits. */
 		private String[] script = {};
 		private int screen, sent, value;
+		/** The protocol a 31 init's first block names (null after a 30 start), the pins set. */
+		private String protocol, pins;
+		private boolean init;
 
 		Session(InputStream in, OutputStream out) {
 			super("DiagnosticDevice");
@@ -247,8 +257,8 @@ public class DiagnosticDevice {
 				s.append(String.format(" %02X", b));
 			requests.add(s.toString());
 
-			// Only start, version, serial, security and ACK before the key
-			if (!keyed && !Arrays.asList(0x01, 0x02, 0x05, 0x0F, 0x21, 0x27).contains(cmd)) {
+			// Only start, version, serial, security, ACK and a protocol stop before the key
+			if (!keyed && !Arrays.asList(0x01, 0x02, 0x05, 0x0F, 0x21, 0x27).contains(cmd) && !(cmd == 0x10 && p.length > 0 && p[0] == 0x12)) {
 				reply(0x7F, cmd, 0x33);
 				return;
 			}
@@ -282,11 +292,24 @@ public class DiagnosticDevice {
 				case 0x30: // module download start / init
 				case 0x31:
 					module.clear();
+					init = cmd == 0x31;
+					protocol = null;
 					reply(cmd | 0x40);
 					break;
 				case 0x32:
 					module.add(p);
+					if (init && protocol == null) { // the block's bytes are stored as the module file holds them
+						protocol = "";
+						for (int b : p)
+							protocol += (char) Integer.parseInt(Utils.decript(String.format("%02X", b)), 16);
+					}
 					reply(0x72);
+					break;
+				case 0x38: // application search: the candidates' ids, 4 bytes little-endian each
+					int[] ids = new int[4 * candidates.length];
+					for (int i = 0; i < ids.length; i++)
+						ids[i] = candidates[i / 4] >> 8 * (i % 4) & 0xFF;
+					reply(0x78, ids);
 					break;
 				case 0x34: // module check: no sum in the reply, so the app always downloads
 				case 0x33: // module end
@@ -313,7 +336,6 @@ public class DiagnosticDevice {
 				case 0xA4: // the device key
 					reply(0xE4, keyRead());
 					break;
-				// Later: 38 application search.
 				default:
 					reply(0x7F, cmd, 0x11);
 				}
@@ -346,11 +368,14 @@ public class DiagnosticDevice {
 				return;
 			}
 			switch (p[0]) {
-			case 0x10: // protocol config
-			case 0x11: // protocol start
-			case 0x12: // protocol stop
 			case 0x14: // connector pins
+				pins = String.format("%02X %02X", p[2], p[3]); // then as 10
+			case 0x10: // protocol config
+			case 0x12: // protocol stop
 				reply(0x50, 0x00);
+				break;
+			case 0x11: // protocol start: no ECU answers on dead pins or in a protocol the vehicle does not speak
+				reply(0x50, deadPins.contains(pins) || protocol != null && !protocols.contains(protocol) ? 0x01 : 0x00);
 				break;
 			case 0x27: // supported measures
 			case 0x21: // the same, asked by the measure screens
