@@ -55,17 +55,20 @@ public class Chain {
 
 	/** From the screen started last: first row of each list, OK on Position, until DiagnosticActivity shows its menu. */
 	public static DiagnosticActivity walk() throws Exception {
-		while (true) {
-			Activity screen = next(Activity.class);
-			if (screen instanceof DiagnosticActivity) {
-				rows(screen);
-				return (DiagnosticActivity) screen;
-			} else if (screen instanceof PositionActivity) {
-				run(700, () -> false); // its resume settles first
-				screen.findViewById(R.id.button_ok).performClick();
-			} else if (!screen.isFinishing())
+		until(PositionActivity.class).findViewById(R.id.button_ok).performClick();
+		DiagnosticActivity diagnostic = next(DiagnosticActivity.class);
+		rows(diagnostic);
+		return diagnostic;
+	}
+
+	/** From the screen started last: first row of each list until a screen of this type starts, then its resume settles. */
+	public static <T extends Activity> T until(Class<T> type) throws Exception {
+		Activity screen;
+		while (!type.isInstance(screen = next(Activity.class)))
+			if (!screen.isFinishing())
 				pick(screen, 0);
-		}
+		run(700, () -> false);
+		return type.cast(screen);
 	}
 
 	/** Runs the app until it starts a screen of this type, then creates that screen (earlier ones are skipped). */

@@ -66,9 +66,7 @@ public class ChainTest {
 	@Test
 	public void d0KeepsItsPinsOnASecondStart() throws Exception {
 		Chain.home().findViewById(R.id.home_button_diagnostico).performClick();
-		for (Activity screen; !((screen = Chain.next(Activity.class)) instanceof ConnectorActivity);)
-			Chain.pick(screen, 0);
-		ConnectorActivity connector = Chain.last(ConnectorActivity.class);
+		ConnectorActivity connector = Chain.until(ConnectorActivity.class);
 		Chain.pick(connector, Chain.rows(connector).size() - 1);
 		((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview)).performItemClick(null, 0, 0);
 		DiagnosticActivity diagnostic = Chain.walk();
@@ -92,11 +90,7 @@ public class ChainTest {
 		Chain.pick(Chain.next(Activity.class), 1);
 		Activity screen = Chain.next(Activity.class);
 		Chain.pick(screen, Chain.rows(screen).indexOf(vehicle));
-		while (!((screen = Chain.next(Activity.class)) instanceof PositionActivity))
-			if (!screen.isFinishing())
-				Chain.pick(screen, 0);
-		Chain.run(700, () -> false);
-		return (PositionActivity) screen;
+		return Chain.until(PositionActivity.class);
 	}
 
 	/** Module 2000 on D1: CAN is refused, ISO (2307) answers and its menu opens; the history entry searches again. */
