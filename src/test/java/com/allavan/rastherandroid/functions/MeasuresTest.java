@@ -171,6 +171,6 @@ public class MeasuresTest {
 		drag.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, target.getTop() + target.getHeight() / 2, 0));
 		measures.findViewById(R.id.btn_drag_ok).performClick();
 		assertTrue(live(measures, ALL[1], ALL[2], ALL[0], ALL[3]));
-		assertTrue(DiagnosticDevice.paired.requests.contains("10 25 05 04 01 02 00 03"));
+		assertTrue(Chain.run(5000, () -> DiagnosticDevice.paired.requests.contains("10 25 05 04 01 02 00 03")));
 	}
 }
