@@ -192,7 +192,8 @@ public class GeraVetorJavaScript {
 		}
 		// Drops the trailing comma before "];" is added, e.g. "var arTipo = ['ecu','','" becomes
 		// "var arTipo = ['ecu',''".
-		Globals.sTipo = Globals.sTipo.substring(0, Globals.sTipo.length() - 1);	
+		if(Globals.sTipo.endsWith(","))
+			Globals.sTipo = Globals.sTipo.substring(0, Globals.sTipo.length() - 1);	
 		Globals.sTipo += "];";
 		Log.i("strings", Globals.sTipo.toString());		 		
 		/*Vetor com os LabelGenerico*/
@@ -204,7 +205,8 @@ public class GeraVetorJavaScript {
 				Globals.sLabelGenerico += "'" + "',";
 			}
 		}
-		Globals.sLabelGenerico = Globals.sLabelGenerico.substring(0, Globals.sLabelGenerico.length() - 1);	
+		if(Globals.sLabelGenerico.endsWith(","))
+			Globals.sLabelGenerico = Globals.sLabelGenerico.substring(0, Globals.sLabelGenerico.length() - 1);	
 		Globals.sLabelGenerico += "];";
 		Log.i("strings", Globals.sLabelGenerico.toString());		
 		
@@ -217,7 +219,8 @@ public class GeraVetorJavaScript {
 				Globals.sPinosNome += "'" + "',";
 			}
 		}
-		Globals.sPinosNome = Globals.sPinosNome.substring(0, Globals.sPinosNome.length() - 1);	
+		if(Globals.sPinosNome.endsWith(","))
+			Globals.sPinosNome = Globals.sPinosNome.substring(0, Globals.sPinosNome.length() - 1);	
 		Globals.sPinosNome += "];";
 		Log.i("strings", Globals.sPinosNome.toString());		
 		
@@ -230,7 +233,8 @@ public class GeraVetorJavaScript {
 				Globals.sECUPin += "'" + "',";
 			}
 		}
-		Globals.sECUPin = Globals.sECUPin.substring(0, Globals.sECUPin.length() - 1);	
+		if(Globals.sECUPin.endsWith(","))
+			Globals.sECUPin = Globals.sECUPin.substring(0, Globals.sECUPin.length() - 1);	
 		Globals.sECUPin += "];";
 		Log.i("strings", Globals.sECUPin.toString());
 		
@@ -243,20 +247,22 @@ public class GeraVetorJavaScript {
 				Globals.sECUColor += "'" + "',";
 			}
 		}
-		Globals.sECUColor = Globals.sECUColor.substring(0, Globals.sECUColor.length() - 1);	
+		if(Globals.sECUColor.endsWith(","))
+			Globals.sECUColor = Globals.sECUColor.substring(0, Globals.sECUColor.length() - 1);	
 		Globals.sECUColor += "];";
 		Log.i("strings", Globals.sECUColor.toString());	
 		
 		/*Adicionar Tipo ECU*/
 		Globals.sECUBlind = "var arECUBlind = [";
 		for(int i =0;i<Globals.componente.sizePino();i++){
-			if(arECUColor[i] !=null){
+			if(arECUBlind[i] !=null){
 				Globals.sECUBlind += "'" + arECUBlind[i] + "',";					
 			}else{
 				Globals.sECUBlind += "'" + "',";
 			}
 		}
-		Globals.sECUBlind = Globals.sECUBlind.substring(0, Globals.sECUBlind.length() - 1);	
+		if(Globals.sECUBlind.endsWith(","))
+			Globals.sECUBlind = Globals.sECUBlind.substring(0, Globals.sECUBlind.length() - 1);	
 		Globals.sECUBlind += "];";
 		Log.i("strings", Globals.sECUBlind.toString());
 		
@@ -269,7 +275,8 @@ public class GeraVetorJavaScript {
 				Globals.sLabelPinoObs += "'" + "',";
 			}
 		}
-		Globals.sLabelPinoObs = Globals.sLabelPinoObs.substring(0, Globals.sLabelPinoObs.length() - 1);	
+		if(Globals.sLabelPinoObs.endsWith(","))
+			Globals.sLabelPinoObs = Globals.sLabelPinoObs.substring(0, Globals.sLabelPinoObs.length() - 1);	
 		Globals.sLabelPinoObs += "];";
 		Log.i("strings", Globals.sLabelPinoObs.toString());		
 		
@@ -282,7 +289,8 @@ public class GeraVetorJavaScript {
 				Globals.sLSA += "'" + "',";
 			}
 		}
-		Globals.sLSA = Globals.sLSA.substring(0, Globals.sLSA.length() - 1);	
+		if(Globals.sLSA.endsWith(","))
+			Globals.sLSA = Globals.sLSA.substring(0, Globals.sLSA.length() - 1);	
 		Globals.sLSA += "];";
 		Log.i("strings", Globals.sLSA.toString());	
 		
@@ -295,7 +303,8 @@ public class GeraVetorJavaScript {
 				Globals.sLSB += "'" + "',";
 			}
 		}
-		Globals.sLSB = Globals.sLSB.substring(0, Globals.sLSB.length() - 1);	
+		if(Globals.sLSB.endsWith(","))
+			Globals.sLSB = Globals.sLSB.substring(0, Globals.sLSB.length() - 1);	
 		Globals.sLSB += "];";
 		Log.i("strings", Globals.sLSB.toString());	
 	}
