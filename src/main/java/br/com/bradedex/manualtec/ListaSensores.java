@@ -23,6 +23,7 @@ import br.com.bradedex.manualtec.funcoes.XMLDOMParser;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,6 +98,7 @@ public class ListaSensores extends Activity implements SearchView.OnQueryTextLis
       		Log.i("Abrir", sDirEDAT.toString() + "/" + sFileEDAT.toString());
           	// Abre o BANCO DE DADOS
     		XMLDOMParser xmldomParser = new XMLDOMParser();
+    		FileInputStream fin = null;
     		try {
     			// getDir returns a private app directory for this name, creating it if needed. The
     			// edat file is read from inside it.
@@ -104,7 +106,7 @@ public class ListaSensores extends Activity implements SearchView.OnQueryTextLis
     			System.out.println(dirEDAT.getCanonicalPath());
     								
     			//Referência ao arquivo edat dentro do diretório
-    			FileInputStream fin = new FileInputStream(new File(dirEDAT,sFileEDAT));
+    			fin = new FileInputStream(new File(dirEDAT,sFileEDAT));
     				// The file is decrypted before parsing. Any exception in decrypting or parsing
     				// is only logged, and the list is left without an adapter.
     				InputStream xml = Crypt.Decrypt(fin);	//  Descriptografa		
@@ -149,7 +151,15 @@ public class ListaSensores extends Activity implements SearchView.OnQueryTextLis
 			        lvieOpcoes.setAdapter(sidaAdaptador);
 				} catch (Exception e) {
 					e.printStackTrace();			
-					Log.e("*Erro*", e.getMessage());   			
+					Log.e("*Erro*", String.valueOf(e.getMessage()));   			
+				} finally {
+					if (fin != null) {
+						try {
+							fin.close();
+						} catch (IOException eClose) {
+							eClose.printStackTrace();
+						}
+					}
 				}
       	}
       	
@@ -261,16 +271,16 @@ public class ListaSensores extends Activity implements SearchView.OnQueryTextLis
 		if (resultCode == 1004){
 			//Recebe a STRING_ID do componente solicitado
 	        String strID = data.getStringExtra("RETORNO_STRING_ID").trim();
-			//Procura o componente na lista cujo texto contém strID
+			//Procura o componente na lista cujo ID é igual a strID
 			int iPos = 0;			
 			System.out.println(lvieOpcoes.getCount( ));
 			for (int iCount=0;iCount < lvieOpcoes.getCount( );iCount++){
 				Object objString = lvieOpcoes.getItemAtPosition (iCount);
-				// Each item is the row's HashMap, so its text holds both the rowname and rowid
-				// values, and strID can match either.
-				String sName = objString.toString();			
+				// Each item is the row's HashMap; strID is a component id, so it must equal
+				// the rowid value.
+				HashMap<?, ?> mapItem = (HashMap<?, ?>) objString;
 		
-				if (sName.contains(strID)){					
+				if (strID.equals(mapItem.get("rowid"))){					
 					iPos = iCount;
 					break;
 				}				
