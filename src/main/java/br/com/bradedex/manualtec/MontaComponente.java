@@ -182,6 +182,7 @@ public class MontaComponente {
 
 				// getElementsByTagName searches all descendants of the parent, not only its direct
 				// children.
+				sufixoPino = "()";
 				NodeList nodeListMenor = elementoPai.getElementsByTagName("pin");
 				for (int j = 0; j < nodeListMenor.getLength(); j++) {
 					Element elemento2 = (Element) nodeListMenor.item(j);
@@ -227,7 +228,7 @@ public class MontaComponente {
 			}
 		}
 		
-		if (elemento != null){
+		if (nomePai != null){
 			NodeList nodeListMenor = elemento.getElementsByTagName("pin");
 			for (int j = 0; j < nodeListMenor.getLength(); j++) {
 				Element elemento2 = (Element) nodeListMenor.item(j);
