@@ -200,7 +200,7 @@ public class GeraVetorJavaScript {
 		Globals.sLabelGenerico = "var arLabelGenerico = [";
 		for(int i =0;i<Globals.componente.sizePino();i++){
 			if(arLabelGenerico[i] !=null){
-				Globals.sLabelGenerico += "'" + arLabelGenerico[i] + "',";					
+				Globals.sLabelGenerico += "'" + MontaECU.escapeJs(arLabelGenerico[i]) + "',";					
 			}else{
 				Globals.sLabelGenerico += "'" + "',";
 			}
@@ -214,7 +214,7 @@ public class GeraVetorJavaScript {
 		Globals.sPinosNome = "var arPinosNome = [";
 		for(int i =0;i<Globals.componente.sizePino();i++){
 			if(arPinosNome[i] !=null){
-				Globals.sPinosNome += "'" + arPinosNome[i] + "',";					
+				Globals.sPinosNome += "'" + MontaECU.escapeJs(arPinosNome[i]) + "',";					
 			}else{
 				Globals.sPinosNome += "'" + "',";
 			}
@@ -228,7 +228,7 @@ public class GeraVetorJavaScript {
 		Globals.sECUPin = "var arECUPin = [";
 		for(int i =0;i<Globals.componente.sizePino();i++){
 			if(arECUPin[i] !=null){				
-				Globals.sECUPin += "'" + arECUPin[i] + "',";					
+				Globals.sECUPin += "'" + MontaECU.escapeJs(arECUPin[i]) + "',";					
 			}else{
 				Globals.sECUPin += "'" + "',";
 			}
@@ -270,7 +270,7 @@ public class GeraVetorJavaScript {
 		Globals.sLabelPinoObs = "var arLabelPinoObs = [";
 		for(int i =0;i<Globals.componente.sizePino();i++){
 			if(arLabelPinoObs[i] !=null){				
-				Globals.sLabelPinoObs += "'" + arLabelPinoObs[i] + "',";					
+				Globals.sLabelPinoObs += "'" + MontaECU.escapeJs(arLabelPinoObs[i]) + "',";					
 			}else{
 				Globals.sLabelPinoObs += "'" + "',";
 			}

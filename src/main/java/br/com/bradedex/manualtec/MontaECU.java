@@ -54,53 +54,57 @@ public class MontaECU {
 			
 			Globals.sPinosNome = Globals.sPinosNome + "'',";
 			Globals.sPinosNome = Globals.sPinosNome + "'',";
-			Globals.sECUPin = Globals.sECUPin + "'" + elemento.getAttribute("ecu_pin1") + "',";
-			Globals.sECUPin = Globals.sECUPin + "'" + elemento.getAttribute("ecu_pin2") + "',";
+			Globals.sECUPin = Globals.sECUPin + "'" + escapeJs(elemento.getAttribute("ecu_pin1")) + "',";
+			Globals.sECUPin = Globals.sECUPin + "'" + escapeJs(elemento.getAttribute("ecu_pin2")) + "',";
 			Globals.sECUColor = Globals.sECUColor + "''," ;
 			Globals.sECUColor = Globals.sECUColor + "''," ;
 			Globals.sECUBlind = Globals.sECUBlind + "'',";
 			Globals.sECUBlind = Globals.sECUBlind + "'',";
-			Globals.sLabelPinoObs = Globals.sLabelPinoObs + "'"+ elemento.getAttribute("label") +"',";
+			Globals.sLabelPinoObs = Globals.sLabelPinoObs + "'"+ escapeJs(elemento.getAttribute("label")) +"',";
 			// The same label is repeated for both pins of the connection.
-			Globals.sLabelPinoObs = Globals.sLabelPinoObs + "'"+ elemento.getAttribute("label") +"',";			
+			Globals.sLabelPinoObs = Globals.sLabelPinoObs + "'"+ escapeJs(elemento.getAttribute("label")) +"',";			
 		}		
 				
 		//conexao pwr
 		for (i = 0; i < nodeList.getLength(); i++) {		
 			Element elemento = (Element) nodeList.item(i);
 				
-			Globals.sPinosNome = Globals.sPinosNome + "'" + elemento.getAttribute("pwr_label") + "',";
-			Globals.sECUPin = Globals.sECUPin + "'" + elemento.getAttribute("pin_label") + "',";
-			Globals.sECUColor = Globals.sECUColor + "'" + elemento.getAttribute("color") + "'," ;
-			Globals.sECUBlind = Globals.sECUBlind + "'" + elemento.getAttribute("wire_type") + "',";
-			Globals.sLabelPinoObs = Globals.sLabelPinoObs + "'"+ elemento.getAttribute("label") +"',";			
+			Globals.sPinosNome = Globals.sPinosNome + "'" + escapeJs(elemento.getAttribute("pwr_label")) + "',";
+			Globals.sECUPin = Globals.sECUPin + "'" + escapeJs(elemento.getAttribute("pin_label")) + "',";
+			Globals.sECUColor = Globals.sECUColor + "'" + escapeJs(elemento.getAttribute("color")) + "'," ;
+			Globals.sECUBlind = Globals.sECUBlind + "'" + escapeJs(elemento.getAttribute("wire_type")) + "',";
+			Globals.sLabelPinoObs = Globals.sLabelPinoObs + "'"+ escapeJs(elemento.getAttribute("label")) +"',";			
 				
 		}
 				
 		//remover a última "," e fechar o "["
-		Globals.sPinosNome = Globals.sPinosNome.substring(0, Globals.sPinosNome.length()-1);
+		if (Globals.sPinosNome.endsWith(",")) Globals.sPinosNome = Globals.sPinosNome.substring(0, Globals.sPinosNome.length()-1);
 		Globals.sPinosNome = Globals.sPinosNome + "];";
 		Log.i("strings", Globals.sPinosNome.toString());
 		
-		Globals.sECUPin = Globals.sECUPin.substring(0, Globals.sECUPin.length()-1);
+		if (Globals.sECUPin.endsWith(",")) Globals.sECUPin = Globals.sECUPin.substring(0, Globals.sECUPin.length()-1);
 		Globals.sECUPin = Globals.sECUPin + "];";
 		Log.i("strings", Globals.sECUPin.toString());
 
-		Globals.sECUColor = Globals.sECUColor.substring(0, Globals.sECUColor.length()-1);
+		if (Globals.sECUColor.endsWith(",")) Globals.sECUColor = Globals.sECUColor.substring(0, Globals.sECUColor.length()-1);
 		Globals.sECUColor = Globals.sECUColor + "];"; 	
 		Log.i("strings", Globals.sECUColor.toString());
 
 		
-		Globals.sECUBlind = Globals.sECUBlind.substring(0, Globals.sECUBlind.length()-1);
+		if (Globals.sECUBlind.endsWith(",")) Globals.sECUBlind = Globals.sECUBlind.substring(0, Globals.sECUBlind.length()-1);
 		Globals.sECUBlind = Globals.sECUBlind + "];";
 		Log.i("strings", Globals.sECUBlind.toString());
 		
 
 		
-		Globals.sLabelPinoObs = Globals.sLabelPinoObs.substring(0, Globals.sLabelPinoObs.length()-1);
+		if (Globals.sLabelPinoObs.endsWith(",")) Globals.sLabelPinoObs = Globals.sLabelPinoObs.substring(0, Globals.sLabelPinoObs.length()-1);
 		Globals.sLabelPinoObs = Globals.sLabelPinoObs + "];"; 		
 		
 		
 		Log.i("strings", Globals.sLabelPinoObs.toString());
+	}
+
+	static String escapeJs(String s) {
+		return s.replace("\\", "\\\\").replace("'", "\\'");
 	}
 }
