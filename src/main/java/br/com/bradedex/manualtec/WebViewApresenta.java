@@ -99,7 +99,9 @@ public class WebViewApresenta extends Activity implements
 				webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			// arquivoHTML writes sb_html to disk before returning the path, so the page loaded is
 			// the one just built.
-			webView.loadUrl("file:///" + arquivoHTML());
+			String sArquivo = arquivoHTML();
+			if (sArquivo != null)
+				webView.loadUrl("file:///" + sArquivo);
 		}
 	}
 
@@ -175,11 +177,11 @@ public class WebViewApresenta extends Activity implements
 
 	/**
 	 * Writes sb_html to index.html under dir_csv, creating the folders and overwriting any earlier
-	 * file. The path is returned even when writing fails, which is only logged.
+	 * file. Returns null when writing fails, which is logged.
 	 */
 	private String arquivoHTML() {
 
-		sdCard = Environment.getExternalStorageDirectory();
+		sdCard = getFilesDir();
 		diretorio = new File(sdCard.getAbsolutePath() + dir_csv);
 		if (!diretorio.exists())
 			diretorio.mkdirs();
@@ -195,6 +197,7 @@ public class WebViewApresenta extends Activity implements
 			fOut.close();
 		} catch (Exception e) {
 			Log.e("Erro", e.toString());
+			return null;
 		}
 		return sFinalFile;
 
@@ -209,7 +212,7 @@ public class WebViewApresenta extends Activity implements
 		boolean bTemArquivo = false;
 		String customHtml = "";
 		AssetManager am = this.getAssets();
-		InputStream is;
+		InputStream is = null;
 		try {
 			if (!bECU) {
 				is = am.open("base_code.html");
@@ -272,6 +275,14 @@ public class WebViewApresenta extends Activity implements
 			}
 		} catch (IOException e) {
 			Log.e("erro assets", e.toString());
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					Log.e("erro assets", e.toString());
+				}
+			}
 		}
 		return bTemArquivo;
 	}
