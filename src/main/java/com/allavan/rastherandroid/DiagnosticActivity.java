@@ -76,6 +76,7 @@ public class DiagnosticActivity extends RastherListActivity {
 	
 	private boolean newChoice;
 	private Thread timeOutThread;
+	private ThreadBattery batteryThread;
 
 	/**
 	 * An anonymous Handler keeps a reference to the activity, which is why the HandlerLeak lint
@@ -115,7 +116,8 @@ public class DiagnosticActivity extends RastherListActivity {
 						// Erase sequence: eraseIndex is 1 after the request is sent, so the first
 						// answer sends the acknowledgement and sets it to 2. The next answer shows
 						// the result.
-						eraseMemory(eraseIndex);
+						if(eraseIndex != ERASE_SEND)
+							eraseMemory(eraseIndex);
 					}
 				}
 
@@ -206,7 +208,8 @@ public class DiagnosticActivity extends RastherListActivity {
 			bluetoothService.setHandler(handler);
 			bluetoothService.resumeSending();
 			runBatteryThread = true;
-			new ThreadBattery().start();
+			batteryThread = new ThreadBattery();
+			batteryThread.start();
 		}
 	}
 
@@ -219,7 +222,7 @@ public class DiagnosticActivity extends RastherListActivity {
 	private class ThreadBattery extends Thread {
 		@Override
 		public void run() {
-			while(runBatteryThread) {
+			while(runBatteryThread && batteryThread == this) {
 				bluetoothService.mpuReadBattery();
 				try {
 					Thread.sleep(5000);
@@ -423,6 +426,7 @@ public class DiagnosticActivity extends RastherListActivity {
 			}else{
 				msg = getResources().getString(R.string.not_found);
 			}
+			cursorXmlData.close();
 
 			aux = new Item();
 			// Relies on xmlDataMans having an entry at every index of xmlData. ITEM_OPTION ends up
@@ -481,10 +485,10 @@ public class DiagnosticActivity extends RastherListActivity {
 				functionsType.moveToNext();
 				for(Item item : items) {
 					String itemOption = item.getString(DiagnosticActivity.ITEM_OPTION).toUpperCase();
-					// Matching runs once per function row, so an item such as trouble codes can be
-					// added once for each row.
-					if(itemOption.contains(functionType.toUpperCase())
-							|| (itemOption.contains("TROUBLECODES"))) {
+					// Matching runs once per function row; an item already in the list is not
+					// added again.
+					if(!functions.contains(item) && (itemOption.contains(functionType.toUpperCase())
+							|| (itemOption.contains("TROUBLECODES")))) {
 						functions.add(item);
 						// autoSelectedPosition ends up at the last item added for a function type
 						// match. readXml opens it automatically.
@@ -494,6 +498,7 @@ public class DiagnosticActivity extends RastherListActivity {
 				}
 			}
 			
+			functionsType.close();
 			return functions;
 		}
 		
@@ -691,7 +696,7 @@ public class DiagnosticActivity extends RastherListActivity {
 		Cursor cursor_;
 		// If the history table cannot be read, try to update its structure first
 		try{
-			db.getAllHistoryEntries();
+			db.getAllHistoryEntries().close();
 		}catch(Exception e){
 			try{
 				db.updateExtras();
@@ -719,6 +724,7 @@ public class DiagnosticActivity extends RastherListActivity {
 		}else{
 			db.insertInHistory(item, false);
 		}
+		cursor_.close();
 	}
 
 	private void addFavorite(){
@@ -754,6 +760,7 @@ public class DiagnosticActivity extends RastherListActivity {
 				containsAlready = true;
 			cursor_.moveToNext();
 		}
+		cursor_.close();
 		if(containsAlready){
 			Toast.makeText(this, getResources().getString(R.string.already_exists), Toast.LENGTH_LONG).show();
 		}else{
@@ -768,14 +775,14 @@ public class DiagnosticActivity extends RastherListActivity {
 		switch(state){
 		case ERASE_SEND:
 			
-			// Set before the dialog is shown, so the first answer to the request is routed to
-			// ERASE_ACK by the handler.
-			eraseIndex = 1;
-
 			myAlertDialog.setTitle(getResources().getString(R.string.warning));
 			myAlertDialog.setMessage(getResources().getString(R.string.erase_memory_question));
 			myAlertDialog.setPositiveButton(getResources().getString(R.string.ok),new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface arg0, int arg1) {
+
+					// Set before the request is sent, so the first answer to it is routed to
+					// ERASE_ACK by the handler.
+					eraseIndex = 1;
 
 					ArrayList<String> message = new ArrayList<String>();
 
@@ -799,6 +806,7 @@ public class DiagnosticActivity extends RastherListActivity {
 			bluetoothService.cmd.sendAck();
 			break;
 		case ERASE_SHOW_RESULT:
+			eraseIndex = ERASE_SEND;
 			myAlertDialog.setTitle(getResources().getString(R.string.warning));
 			myAlertDialog.setMessage(getResources().getString(R.string.success));
 			myAlertDialog.setPositiveButton(getResources().getString(R.string.ok),new DialogInterface.OnClickListener(){
@@ -887,19 +895,22 @@ public class DiagnosticActivity extends RastherListActivity {
 		@Override
 		protected String doInBackground(Context... _context) {
 			String dtcGlobal =  "";
-			// Parse errors are only printed. Global DTC is then stored as empty, and "success" is
-			// still returned.
+			String result = "success";
+			// Parse errors are printed. Global DTC is then stored as empty, and "error" is
+			// returned.
 			try {
 				dtcGlobal = XmlReader.getDtcGlobalModule(Utils.getXmlParserFromModule(activityContext, extras.getString("Module XML")));
 				items = fillData();
 				orderItems(items);
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				result = "error";
 			} catch (IOException e) {
 				e.printStackTrace();
+				result = "error";
 			}
 			sharedPreferences.edit().putString("Global DTC", dtcGlobal).commit();
-			return "success";
+			return result;
 		}
 
 		protected void onPostExecute(String result){
@@ -921,7 +932,8 @@ public class DiagnosticActivity extends RastherListActivity {
 				
 				startListView(R.id.listview, R.layout.row_list_no_image);
 
-			}
+			}else
+				showErrorDialog();
 		}
 
 	}
