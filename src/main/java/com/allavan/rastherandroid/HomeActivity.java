@@ -324,7 +324,7 @@ public class HomeActivity extends RastherDefaultActivity{
 				/*
 				 * Verify Bluetooth state
 				 */
-				if(bluetoothAdapter.isEnabled() && sharedPreferences.contains("Bluetooth") &&
+				if(bluetoothAdapter != null && bluetoothAdapter.isEnabled() && sharedPreferences.contains("Bluetooth") &&
 						HomeActivity.bluetoothService.getConnectionState() != 2){
 					
 					
@@ -362,7 +362,7 @@ public class HomeActivity extends RastherDefaultActivity{
 			/*
 			 * Verify Bluetooth state
 			 */
-			if(bluetoothAdapter.isEnabled() && sharedPreferences.contains("Bluetooth") &&
+			if(bluetoothAdapter != null && bluetoothAdapter.isEnabled() && sharedPreferences.contains("Bluetooth") &&
 					HomeActivity.bluetoothService.getConnectionState() != 2){
 				
 				showDialog(); 
@@ -406,7 +406,7 @@ public class HomeActivity extends RastherDefaultActivity{
 		/*
 		 * Verify Bluetooth state
 		 */
-		if(bluetoothAdapter.isEnabled() && sharedPreferences.contains("Bluetooth") &&
+		if(bluetoothAdapter != null && bluetoothAdapter.isEnabled() && sharedPreferences.contains("Bluetooth") &&
 				HomeActivity.bluetoothService.getConnectionState() != 2){
 			
 			showDialog(); 

@@ -103,7 +103,8 @@ public class InitConnectionActivity extends RastherDefaultActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		loadLedImgs(); //atualiza o estado dos leds de confurgarcao.
+		if (bluetoothAdapter != null)
+			loadLedImgs(); //atualiza o estado dos leds de confurgarcao.
 	}
 
 	/**
