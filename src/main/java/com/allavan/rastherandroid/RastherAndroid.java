@@ -52,7 +52,7 @@ public class RastherAndroid extends RastherDefaultActivity{
 		finish2 = false;
 		sharedPreferences=getSharedPreferences("Rasther Preferences",0);
 
-		sharedPreferences.edit().remove("Version");
+		sharedPreferences.edit().remove("Version").commit();
 
 		// Check if DataBase is already Created
 		databaseVersion=sharedPreferences.getInt("Database Version", 0);
