@@ -407,6 +407,8 @@ public class SettingsActivity extends RastherDefaultActivity {
 		// 0 < MAX_PROGRESS
 		private final int MAX_PROGRESS = 100;
 
+		private boolean downloadFailed = false;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -437,7 +439,8 @@ public class SettingsActivity extends RastherDefaultActivity {
 						downloadFromUrl(URL_BASE + CONFIG_DAT, CONFIG_DAT, true,
 								0, 10);
 	
-						configNumber = getConfigNumber(CONFIG_DAT);
+						configNumber = downloadFailed ? null
+								: getConfigNumber(CONFIG_DAT);
 	
 						if (configNumber == null) {
 							values = RESULT_ERROR;
@@ -455,6 +458,8 @@ public class SettingsActivity extends RastherDefaultActivity {
 	
 									if (isCancelled()) {
 										values = RESULT_CANCEL;
+									} else if (downloadFailed) {
+										values = RESULT_ERROR;
 									} else {
 										if (checkXmlIfNeedUpdate(UPDATE_CHECK)) {
 											values = RESULT_UPDATE_TRUE;
@@ -540,7 +545,11 @@ public class SettingsActivity extends RastherDefaultActivity {
 
 			try {
 				InputStream fileConfig = new FileInputStream(fileWithinMyDir);
-				configNumber = String.valueOf((char) fileConfig.read());
+				try {
+					configNumber = String.valueOf((char) fileConfig.read());
+				} finally {
+					fileConfig.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -569,10 +578,12 @@ public class SettingsActivity extends RastherDefaultActivity {
 
 				// Input stream to read file
 				InputStream in = ucon.getInputStream();
+				OutputStream fos = null;
+				try {
 
 				// Output stream to a file inside the app's update directory
 				File dirFile = activityContext.getDir(UPDATE_DIR, MODE_PRIVATE);
-				OutputStream fos = new FileOutputStream(new File(dirFile,
+				fos = new FileOutputStream(new File(dirFile,
 						fileNameToSaveOnInternal));
 
 				byte data[] = new byte[1024];
@@ -580,7 +591,7 @@ public class SettingsActivity extends RastherDefaultActivity {
 
 				while ((count = in.read(data)) != -1) {
 					total += count;
-					if (showProgress) {
+					if (showProgress && length > 0) {
 						publishProgress(String.valueOf(progressInitialOffset
 								+ ((progressFinalOffset - progressInitialOffset)
 										* total / length)));
@@ -589,9 +600,13 @@ public class SettingsActivity extends RastherDefaultActivity {
 					fos.write(data, 0, count);
 				}
 
-				in.close();
 				fos.flush();
-				fos.close();
+				} finally {
+					in.close();
+					if (fos != null) {
+						fos.close();
+					}
+				}
 				
 				Logger.d("DownloadRasther", "downloaded file name:"
 						+ fileNameToSaveOnInternal);
@@ -601,6 +616,7 @@ public class SettingsActivity extends RastherDefaultActivity {
 
 			} catch (IOException e) {
 				Logger.d("DownloadRasther", "Error: " + e);
+				downloadFailed = true;
 			}
 
 		}
@@ -621,6 +637,8 @@ public class SettingsActivity extends RastherDefaultActivity {
 		private final String RESULT_CANCEL = "cancel";
 
 		private int maxProgress = 0;
+
+		private boolean downloadFailed = false;
 
 		private ArrayList<RastherListActivity.Item> newItems;
 
@@ -935,7 +953,7 @@ public class SettingsActivity extends RastherDefaultActivity {
 						}
 					}
 				}
-				values = RESULT_UPDATE_SUCCESS;
+				values = downloadFailed ? RESULT_ERROR : RESULT_UPDATE_SUCCESS;
 			} else {
 				values = RESULT_ERROR;
 			}
@@ -1018,7 +1036,8 @@ public class SettingsActivity extends RastherDefaultActivity {
 
 				InputStream in = ucon.getInputStream();
 
-				OutputStream fos;
+				OutputStream fos = null;
+				try {
 				if (saveToInternal) {
 					if (dirFileName != null) {
 						File dirFile = activityContext.getDir(dirFileName,
@@ -1042,9 +1061,13 @@ public class SettingsActivity extends RastherDefaultActivity {
 					fos.write(data, 0, count);
 				}
 
-				in.close();
 				fos.flush();
-				fos.close();
+				} finally {
+					in.close();
+					if (fos != null) {
+						fos.close();
+					}
+				}
 				Logger.d("DownloadRasther", "downloaded file name:" + fileNameToSaveOnInternal);
 				Logger.d("DownloadRasther", "download ready in "
 						+ ((System.currentTimeMillis() - startTime) / 1000)
@@ -1053,6 +1076,7 @@ public class SettingsActivity extends RastherDefaultActivity {
 
 			} catch (IOException e) {
 				Logger.d("DownloadRasther", "Error: " + e);
+				downloadFailed = true;
 			}
 
 		}
