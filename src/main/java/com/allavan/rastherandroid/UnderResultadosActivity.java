@@ -364,7 +364,7 @@ public class UnderResultadosActivity extends RastherDefaultActivity
         // The observation typed on this screen is added after the chosen report's own observation,
         // on a new line, before the test is saved.
         relatorio = (Relatorio) data.getSerializableExtra("POS_REPORT");
-        relatorio.setObservacao(relatorio.getObservacao() != null ? relatorio.getObservacao() + System.lineSeparator() + observacao : observacao);
+        relatorio.setObservacao(observacao == null ? relatorio.getObservacao() : (relatorio.getObservacao() != null ? relatorio.getObservacao() + System.lineSeparator() + observacao : observacao));
         db.updateObservacaoReport(relatorio);
         saveUnderTestToReport();
         return;
@@ -427,28 +427,28 @@ public class UnderResultadosActivity extends RastherDefaultActivity
           // value for this wheel is kept.
           underTest.setDianteiraEsquerda(zeta >= 0 ? zeta : underTest.getDianteiraEsquerda());
           setZetaValue(zetaDianteiraEsquerdaTv, underTest.getDianteiraEsquerda());
-          underTest.setResultadoDianteiraEsquerda(UnderSettingsActivity.getResultSuspensao(zeta, vehicleType, sharedPreferences));
+          underTest.setResultadoDianteiraEsquerda(UnderSettingsActivity.getResultSuspensao(underTest.getDianteiraEsquerda(), vehicleType, sharedPreferences));
           changeDiferencaDianteiraValue();
           break;
       case TRASEIRA_ESQUERDA:
           btnTraseiraEsquerda.setImageDrawable(icRefresh);
           underTest.setTraseiraEsquerda(zeta >= 0 ? zeta : underTest.getTraseiraEsquerda());
           setZetaValue(zetaTraseiraEsquerdaTv, underTest.getTraseiraEsquerda());
-          underTest.setResultadoTraseiraEsquerda(UnderSettingsActivity.getResultSuspensao(zeta, vehicleType, sharedPreferences));
+          underTest.setResultadoTraseiraEsquerda(UnderSettingsActivity.getResultSuspensao(underTest.getTraseiraEsquerda(), vehicleType, sharedPreferences));
           changeDiferencaTraseiraValue();
           break;
       case DIANTEIRA_DIREITA:
           btnDianteiraDireita.setImageDrawable(icRefresh);
           underTest.setDianteiraDireita(zeta >= 0 ? zeta : underTest.getDianteiraDireita());
           setZetaValue(zetaDianteiraDireitaTv, underTest.getDianteiraDireita());
-          underTest.setResultadoDianteiraDireita(UnderSettingsActivity.getResultSuspensao(zeta, vehicleType, sharedPreferences));
+          underTest.setResultadoDianteiraDireita(UnderSettingsActivity.getResultSuspensao(underTest.getDianteiraDireita(), vehicleType, sharedPreferences));
           changeDiferencaDianteiraValue();
           break;
       case TRASEIRA_DIREITA:
           btnTraseiraDireita.setImageDrawable(icRefresh);
           underTest.setTraseiraDireita(zeta >= 0 ? zeta : underTest.getTraseiraDireita());
           setZetaValue(zetaTraseiraDireitaTv, underTest.getTraseiraDireita());
-          underTest.setResultadoTraseiraDireita(UnderSettingsActivity.getResultSuspensao(zeta, vehicleType, sharedPreferences));
+          underTest.setResultadoTraseiraDireita(UnderSettingsActivity.getResultSuspensao(underTest.getTraseiraDireita(), vehicleType, sharedPreferences));
           changeDiferencaTraseiraValue();
           break;
     }
