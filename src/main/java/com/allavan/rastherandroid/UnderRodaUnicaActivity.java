@@ -40,7 +40,7 @@ public class UnderRodaUnicaActivity extends RastherDefaultActivity {
 	private boolean calculating; /** Verd: Calculo de dados ta ativo Fals: Calculo de dados parado, pode enviar mais dados para calcular */
 	private int fifoIndex; /** Armazena a posicao da memoria de dados */
 	private int fifoSize = 0; /** Tamanho total da memoria */
-	private UnderCommunicationStatus communicationStatus;
+	private volatile UnderCommunicationStatus communicationStatus;
 	private ArrayList<String> data;
 
 	/** Variaveis de controle com o PIC do under */
@@ -145,8 +145,8 @@ public class UnderRodaUnicaActivity extends RastherDefaultActivity {
 	}
 
 	/**
-	 * Only changes status. The polling thread sees it, sends mpuStop, and the stop response
-	 * finishes the activity.
+	 * Only changes status. The polling thread, or the start response if no thread runs yet, sends
+	 * mpuStop, and the stop response finishes the activity.
 	 */
 	private void stopComnnunication() {
 		this.communicationStatus = UnderCommunicationStatus.STOPED;
@@ -328,7 +328,9 @@ public class UnderRodaUnicaActivity extends RastherDefaultActivity {
 					fifoSize = RastherDefaultActivity.bluetoothService.cmd.get4DigitInt(data);
 					// A zero FIFO size makes the start request repeat. This also keeps the modulo
 					// on fifoIndex from dividing by zero.
-					if(fifoSize == 0){
+					if (communicationStatus == UnderCommunicationStatus.STOPED) {
+						RastherDefaultActivity.bluetoothService.mpuStop();
+					} else if(fifoSize == 0){
 						startCommunication();
 					} else {
 						communicationStatus = UnderCommunicationStatus.STARTED;
