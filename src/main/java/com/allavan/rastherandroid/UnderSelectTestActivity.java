@@ -32,9 +32,9 @@ public class UnderSelectTestActivity extends RastherDefaultActivity {
 	private DataBaseAdapter db;
 
 	/** Variaveis do runnable da comunicacao */
-	private ThreadCommunication threadCommunication;
+	private volatile ThreadCommunication threadCommunication;
 	/** Flag para controle da thread de comunicacao */
-	private boolean runThread;
+	private volatile boolean runThread;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -64,6 +64,12 @@ public class UnderSelectTestActivity extends RastherDefaultActivity {
 		startCommunication();
 
 		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		runThread = false;
+		super.onPause();
 	}
 
 	private void startCommunication(){
@@ -185,7 +191,7 @@ public class UnderSelectTestActivity extends RastherDefaultActivity {
 
 		@Override
 		public void run() {
-			while (runThread) {
+			while (runThread && threadCommunication == this) {
 				timeBateria++;
 				// Serve para verificar o nivel de bateria
 				if(timeBateria > 200){
