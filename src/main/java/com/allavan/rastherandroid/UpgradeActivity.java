@@ -184,7 +184,7 @@ public class UpgradeActivity extends BaseActivity {
 
                 // A missing error code defaults to 8, shown as registration cancelled; any other
                 // code is shown with message 5, no network.
-                int error = intent.getIntExtra("Código de erro do registro de produto", 8);
+                int error = (intent == null) ? 8 : intent.getIntExtra("Código de erro do registro de produto", 8);
                 if (error == 8){
                     showLayoutResult(layout, 8);
                 }else{
