@@ -275,6 +275,12 @@ public class AutomakerActivity extends RastherListActivity {
 				// version 3, it queries 5, 4 and 3, and stops at 3. With no rows at all, it ends
 				// at 0.
 				do {
+					if (cursor1 != null) { // fecha cursores da versão anterior
+						cursor1.close();
+						if (cursor != null) {
+							cursor.close();
+						}
+					}
 					cursor1 = searchDbFilterVersionPlatform(true,
 							aVerID.toString(),
 							extras.getString("Platform"),
@@ -358,6 +364,9 @@ public class AutomakerActivity extends RastherListActivity {
 			String[] functionIDs = extras.getStringArray("ALL Function ID");
 			try {
 				while (true) {
+					if (cursor1 != null) { // fecha cursor da versão anterior
+						cursor1.close();
+					}
 					int language = sharedPreferences.getInt(
 							"Language Position", 1);
 
@@ -381,6 +390,7 @@ public class AutomakerActivity extends RastherListActivity {
 					if ((monIds.length != 0) || (versaoID < 1)) {
 						break; //para de pesquisar
 					}
+					cursor1 = cursor;
 				}
 			} catch (Exception e) {
 
