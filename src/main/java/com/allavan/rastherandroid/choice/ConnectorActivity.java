@@ -213,7 +213,8 @@ public class ConnectorActivity extends RastherListActivity {
 			extras.putBoolean("Is Connector D0", true);
 			extras.putString("Conector Position", connectorPosition);
 			extras.putString("Application id", aplId);
-			extras.putString("Module XML", module);
+			bluetoothService.setSearchApplication(Integer.parseInt(module) < 0);
+			extras.putString("Module XML", Integer.valueOf(Integer.parseInt(module) & 0x7fffffff).toString());
 			extras.putString("Connector Pin X", D0choosen.getString(ITEM_PIN_X));
 			extras.putString("Connector Pin Y", D0choosen.getString(ITEM_PIN_Y));
 			positionActivity.putExtras(extras);
