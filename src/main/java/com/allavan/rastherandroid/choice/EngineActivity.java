@@ -81,6 +81,7 @@ public class EngineActivity extends RastherListActivity {
 
 				startListView(R.id.listview, R.layout.row_list_no_image);
 			}
+			appMotorization.close();
 		}
 	}
 
