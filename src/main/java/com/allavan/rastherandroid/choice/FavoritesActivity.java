@@ -470,7 +470,10 @@ public class FavoritesActivity extends RastherListActivity {
 				
 				if (Utils.getXmlParserFromModule(this, items.get(position).getString("Module XML")) == null)
 					
-					handleError();
+					{
+						handleError();
+						return;
+					}
 					
 				else {
 					
@@ -483,10 +486,16 @@ public class FavoritesActivity extends RastherListActivity {
 				
 			} catch (Resources.NotFoundException e) {
 				e.printStackTrace();
+				handleError();
+				return;
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				handleError();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				handleError();
+				return;
 			}
 
 		}		
@@ -784,8 +793,8 @@ private class readXml extends AsyncTask<Context, String, String>{
 	       	communicatingGraphicAnalysis = true;
 	    	
 	    	// The measures are loaded once per activity. If loading throws, the field stays null
-	    	// and the next call tries again. "success" is returned either way, so the request is
-	    	// always written.
+	    	// and the next call tries again. "success" is returned only when the measures are
+	    	// loaded, so the request is written only then.
 	    	if(allItemsFromXml == null){
 	    		try {
 					allItemsFromXml = fillDataMeasures();
@@ -798,11 +807,17 @@ private class readXml extends AsyncTask<Context, String, String>{
 				}		
 	    	}
 	    		    	
-	    	return "success";
+	    	return allItemsFromXml == null ? "error" : "success";
 	    }
 
 	    @Override
 	    protected void onPostExecute(String result) {
+	    	
+	    	if(!result.equals("success")) {
+	    		dismissDialog();
+	    		handleError();
+	    		return;
+	    	}
 	    	
 	    	if(result.equals("success")) {
 				
