@@ -376,18 +376,24 @@ public class HistoryActivity extends RastherListActivity {
 			try {
 				if(Utils.getXmlParserFromModule(this, xmlModule) == null){
 					handleError();
+					return;
 				}else{
 					this.softwareDeviceMessages = XmlReader.getXmlDataSoftwareDevice(Utils.getXmlParserFromModule(this, xmlModule));
 					xmlTimeOut = XmlReader.getInitTimeout(Utils.getXmlParserFromModule(this, xmlModule));
 				}
 			} catch (Resources.NotFoundException e) {
-				// Parse failures are only logged; the start command below is still sent with
-				// whatever messages and timeout were loaded before.
+				// Parse failures show the error popup and the start command below is not sent.
 				e.printStackTrace();
+				handleError();
+				return;
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				handleError();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				handleError();
+				return;
 			}
 		}
 		
@@ -572,8 +578,8 @@ public class HistoryActivity extends RastherListActivity {
 /**
  * Sets communicatingGraphicAnalysis so that the next reply past size + 3 opens the entry instead
  * of sending the query again. The measure list is read from XML only while allItemsFromXml is
- * null. If reading throws, the list stays null and is read again on the next call. "success" is
- * always returned, so the query is written either way.
+ * null. If reading throws, the list stays null, "error" is returned, the query is not written and
+ * the error popup is shown.
  */
 private class readXml extends AsyncTask<Context, String, String> {
 
@@ -585,10 +591,13 @@ private class readXml extends AsyncTask<Context, String, String> {
 					HistoryActivity.this.allItemsFromXml = HistoryActivity.this.fillDataMeasures();
 				} catch (Resources.NotFoundException e) {
 					e.printStackTrace();
+					return "error";
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					return "error";
 				} catch (IOException e) {
 					e.printStackTrace();
+					return "error";
 				}
 			}				
 			return "success";
@@ -605,6 +614,8 @@ private class readXml extends AsyncTask<Context, String, String> {
 				message.add("27");
 				message.add("00");
 				bluetoothService.write(message);	
+			} else {
+				handleError();
 			}
 		}
 	}
@@ -667,8 +678,8 @@ XmlPullParserException, IOException {
 			itemMan = this.getStringDB("VALUE", xmlData.get(i).getString(
 					"Message"), "LONG", sharedPreferences.getInt(
 							"Language Position", 0));
-			if (itemMsgValue == null || (itemMsgValue.equals(""))) {
-				itemMsgValue = this.getStringDB("VALUE", xmlData.get(i).getString(
+			if (itemMan == null || (itemMan.equals(""))) {
+				itemMan = this.getStringDB("VALUE", xmlData.get(i).getString(
 						"Message"), "LONG", 0);
 			}
 		}
