@@ -32,6 +32,7 @@ import com.allavan.rastherandroid.utils.Utils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -500,7 +501,7 @@ public class PositionActivity extends RastherDefaultActivity {
 
         imgGrid = (ImageView) findViewById(R.id.img_position_grid);
         try{
-            gridBitmap = BitmapFactory.decodeStream(getResources().getAssets().open(gridPath));
+            gridBitmap = decodeAndClose(getResources().getAssets().open(gridPath));
             // The grid is scaled to the screen width and keeps its aspect. A 400x300 image on a
             // 1080 px screen gives a ratio of 0.75 and a height of 810 px. If the grid fails to
             // load, ratio stays 1.
@@ -530,7 +531,7 @@ public class PositionActivity extends RastherDefaultActivity {
                 // The asset name is prefix plus part, as in "DUPLO_F2.png". Overlays reuse the
                 // grid's ratio so they line up with it. A missing asset is logged and that view is
                 // left as it was.
-                gridBitmap = BitmapFactory.decodeStream(getResources().getAssets().open("images/positions/" + position + arrayPosition[i] + ".png"));
+                gridBitmap = decodeAndClose(getResources().getAssets().open("images/positions/" + position + arrayPosition[i] + ".png"));
                 gridBitmap = Bitmap.createScaledBitmap(gridBitmap, metrics.widthPixels, (int) ((float) metrics.widthPixels * ratio), true);
                 img.setVisibility(View.VISIBLE);
                 img.setImageBitmap(gridBitmap);
@@ -559,7 +560,7 @@ public class PositionActivity extends RastherDefaultActivity {
             // When getImgAplConV finds no id, the name becomes "Imgnull.jpg". A missing file
             // raises FileNotFoundException, which hides the photo and its bar.
             File f = new File(getDir("Images", Context.MODE_PRIVATE), "Img" + getImgAplConV() + ".jpg");
-            Bitmap bitmapf = BitmapFactory.decodeStream(new FileInputStream(f));
+            Bitmap bitmapf = decodeAndClose(new FileInputStream(f));
             ratio = (float) bitmapf.getHeight() / (float) bitmapf.getWidth();
             bitmapf = Bitmap.createScaledBitmap(bitmapf, metrics.widthPixels, (int) ((float) metrics.widthPixels * ratio), true);
             connectorRealBar.setVisibility(View.VISIBLE);
@@ -573,6 +574,14 @@ public class PositionActivity extends RastherDefaultActivity {
             connectorRealBar.setVisibility(View.GONE);
         }
 
+    }
+
+    private Bitmap decodeAndClose(InputStream stream) throws IOException{
+        try{
+            return BitmapFactory.decodeStream(stream);
+        }finally{
+            stream.close();
+        }
     }
 
     private void hideVehicleConnectorAndTerminal(){
@@ -592,7 +601,7 @@ public class PositionActivity extends RastherDefaultActivity {
         try{
 
             File f = new File(getDir("Images", Context.MODE_PRIVATE), "Vei" + extras.getString("Conector ID") + ".jpg");
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
+            bitmap = decodeAndClose(new FileInputStream(f));
             ratio = (float) bitmap.getHeight() / (float) bitmap.getWidth();
             bitmap = Bitmap.createScaledBitmap(bitmap, metrics.widthPixels, (int) ((float) metrics.widthPixels * ratio), true);
             imgConnector.setVisibility(View.VISIBLE);
@@ -620,7 +629,7 @@ public class PositionActivity extends RastherDefaultActivity {
             try{
 
                 File f = new File(getDir("Images", Context.MODE_PRIVATE), "Img" + idImage + ".jpg");
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
+                bitmap = decodeAndClose(new FileInputStream(f));
                 ratio = (float) bitmap.getHeight() / (float) bitmap.getWidth();
                 bitmap = Bitmap.createScaledBitmap(bitmap, metrics.widthPixels, (int) ((float) metrics.widthPixels * ratio), true);
                 imgConnector.setVisibility(View.VISIBLE);
@@ -634,7 +643,7 @@ public class PositionActivity extends RastherDefaultActivity {
         }else{
             ImageView imgConnector = (ImageView) findViewById(R.id.img_terminal);
             imgConnector.setVisibility(View.GONE);
-            String[] pin = null;
+            String[] pin = new String[3];
             try{
                 pin = XmlReader.getTerminalPins(Utils.getXmlParserFromInternalDir(context, "config.xml", null), extras.getString("Conector ID"), extras.getString("Connector Pin X"), extras.getString("Connector Pin Y"));
             }catch(Resources.NotFoundException e){
@@ -676,7 +685,7 @@ public class PositionActivity extends RastherDefaultActivity {
         try{
 
             File f = new File(getDir("Images", Context.MODE_PRIVATE), "Con" + extras.getString("Conector ID") + ".jpg");
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
+            bitmap = decodeAndClose(new FileInputStream(f));
             ratio = (float) bitmap.getHeight() / (float) bitmap.getWidth();
             bitmap = Bitmap.createScaledBitmap(bitmap, metrics.widthPixels, (int) ((float) metrics.widthPixels * ratio), true);
             imgConnector.setVisibility(View.VISIBLE);
@@ -819,8 +828,8 @@ public class PositionActivity extends RastherDefaultActivity {
             bluetoothService.setSearchingObdiiFalse();
             try{
                 // Each XmlReader call gets its own parser, since a pull parser is used up as it
-                // reads. A null parser shows the error popup, whose button finishes the screen.
-                // Exceptions are logged and leave the previous values.
+                // reads. A null parser or a read failure shows the error popup, whose button
+                // finishes the screen.
                 if(Utils.getXmlParserFromModule(this, module) == null){
                     handleError();
                 }else{
@@ -831,12 +840,15 @@ public class PositionActivity extends RastherDefaultActivity {
             }catch(Resources.NotFoundException e1){
 
                 e1.printStackTrace();
+                handleError();
             }catch(XmlPullParserException e1){
 
                 e1.printStackTrace();
+                handleError();
             }catch(IOException e1){
 
                 e1.printStackTrace();
+                handleError();
             }
         }
     }
@@ -873,6 +885,7 @@ public class PositionActivity extends RastherDefaultActivity {
         extras.putString("Module XML", module);
         String repId = cursorAplicacao.getString(4);
         extras.putString("Schematic", repId);
+        cursorAplicacao.close();
         Logger.i(PositionActivity.class.getSimpleName(), "Application database::AplId:  " + aAplId);
         Logger.i(PositionActivity.class.getSimpleName(), "Application database::SisId:  " + sisId);
         Logger.i(PositionActivity.class.getSimpleName(), "Module database::Module:  " + module);
@@ -896,6 +909,7 @@ public class PositionActivity extends RastherDefaultActivity {
         }else{
             extras.putString("System Name", cursorSistema.getString(language + 1));
         }
+        cursorSistema.close();
 
         // Conector Pin
         Cursor cursorAplConector = searchDataBase(db, "APLICACAO_CONECTOR", new String[] {
@@ -914,6 +928,7 @@ public class PositionActivity extends RastherDefaultActivity {
             extras.putString("Connector Pin X", pinXToSend);
             extras.putString("Connector Pin Y", pinYToSend);
         }
+        cursorAplConector.close();
 
         // The module and header are reloaded, but the images drawn by loadViews are not redrawn.
         loadModule(module);
@@ -971,8 +986,8 @@ public class PositionActivity extends RastherDefaultActivity {
             String itemMan = xmlData.get(i).getString("Man");
             if(itemMan == null || itemMan.equals("")){
                 itemMan = getStringDB("VALUE", xmlData.get(i).getString("Message"), "LONG", sharedPreferences.getInt("Language Position", 0));
-                if(itemMsgValue == null || itemMsgValue.equals("")){
-                    itemMsgValue = getStringDB("VALUE", xmlData.get(i).getString("Message"), "LONG", 0);
+                if(itemMan == null || itemMan.equals("")){
+                    itemMan = getStringDB("VALUE", xmlData.get(i).getString("Message"), "LONG", 0);
                 }
             }
             
@@ -1264,6 +1279,7 @@ public class PositionActivity extends RastherDefaultActivity {
             }else{
                 auxReturn = null;
             }
+            stopManagingCursor(cursorReturn);
         }finally{
             cursorReturn.close();
         }
@@ -1318,8 +1334,8 @@ public class PositionActivity extends RastherDefaultActivity {
 
     /**
      * Runs off the UI thread. Setting communicatingGraphicAnalysis makes the next pass past the
-     * end open DiagnosticActivity. Measures are loaded once and kept. The result is always
-     * "success", even when loading failed.
+     * end open DiagnosticActivity. Measures are loaded once and kept. The result is "error" when
+     * loading failed, and the error popup is shown instead of the request.
      */
     private class readXml extends AsyncTask<Context, String, String>{
 
@@ -1345,7 +1361,7 @@ public class PositionActivity extends RastherDefaultActivity {
                 }
             }
 
-            return "success";
+            return allItemsFromXml == null ? "error" : "success";
         }
 
         @Override
@@ -1361,6 +1377,9 @@ public class PositionActivity extends RastherDefaultActivity {
                 bluetoothService.setHandler(handler);
                 bluetoothService.write(message);
 
+            }else{
+                dismissDialog();
+                handleError();
             }
         }
     }
