@@ -59,7 +59,7 @@ public class SystemTypeActivity extends RastherListActivity {
         // type only when it is true and otherwise passes -1.
         extras.putBoolean("System Type FLAG", cursor.getCount() != 1);
 
-        if (cursor.getCount() == 0) {
+        if (cursor.getCount() == 1) {
             startNextActivity(0);
             finish();
         }
