@@ -306,8 +306,8 @@ public class CommunicationProtocol {
 		Logger.d("CMD","Demonstration mode enabled " + enable);
 		ArrayList<String> message = new ArrayList<String>();
 		message.add(CMD_DEMOSNTRATION_MODE);
-		// Boolean.FALSE.compareTo gives "-1" for true and "0" for false. A null enable throws.
-		message.add(String.valueOf(Boolean.FALSE.compareTo(enable)));
+		// FF for true, 00 for false. A null enable throws.
+		message.add(enable ? "FF" : "00");
 		Log.d("CMD", "Message " + message.toString());
 		bluetoothService.write(message);
 	}
@@ -806,7 +806,7 @@ public class CommunicationProtocol {
 
 		BigInteger hundred = new BigInteger("100", 16);
 		BigInteger tenThousand = new BigInteger("10000", 16);
-		BigInteger hundredMillion = new BigInteger("100000000", 16);
+		BigInteger hundredMillion = new BigInteger("1000000", 16);
 
 		long value = 0;
 		
