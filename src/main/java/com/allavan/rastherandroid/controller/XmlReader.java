@@ -609,7 +609,7 @@ public class XmlReader {
 		boolean flagUDate = false;
 		boolean flagDone = false;
 		String uDate = null;
-		while(!flagDone){
+		while(!flagDone && eventType != XmlPullParser.END_DOCUMENT){
 			        if(eventType == XmlPullParser.START_DOCUMENT){
 
 			        } else if(eventType == XmlPullParser.START_TAG) {	        	
@@ -836,8 +836,7 @@ public class XmlReader {
 		        if(eventType == XmlPullParser.START_DOCUMENT){
 		        } else if(eventType == XmlPullParser.START_TAG) {
 		        	if(xmlParser.getName().equalsIgnoreCase("SCREENMAN")){ flagScreenMan = true;}
-		        	if(xmlParser.getName().equals("Item") && flagScreenMan){ count--; }
-		        	flagItem = true;
+		        	if(xmlParser.getName().equals("Item") && flagScreenMan){ count--; flagItem = true; }
 		        	if(xmlParser.getName().equals("Man") && flagItem){ flagMan = true; }
 		        	if(xmlParser.getName().equals("pt") && flagMan){flagPt = true;} 
 		        	if(xmlParser.getName().equals("es") && flagMan){flagEs = true;} 
