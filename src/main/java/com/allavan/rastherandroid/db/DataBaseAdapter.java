@@ -1039,16 +1039,19 @@ public class DataBaseAdapter {
 		if(Arrays.asList(TABLES_INDEXES).indexOf(table) <= INDEX_CR_MAX){
 			if(!db[DB_INDEX_CR].isOpen()){
 				dbHelper[DB_INDEX_CR].openDataBase();
+				db[DB_INDEX_CR] = dbHelper[DB_INDEX_CR].getSQLiteDatabase();
 			}
 			cursor = db[DB_INDEX_CR].query(table, select, where, filterIds, null, null, orderBy);
 		}else if(Arrays.asList(TABLES_INDEXES).indexOf(table) <= INDEX_MSG_MAX){
 			if(!db[DB_INDEX_MSG].isOpen()){
 				dbHelper[DB_INDEX_MSG].openDataBase();
+				db[DB_INDEX_MSG] = dbHelper[DB_INDEX_MSG].getSQLiteDatabase();
 			}
 			cursor = db[DB_INDEX_MSG].query(table, select, where, filterIds, null, null, orderBy);
 		}else{
 			if(!db[DB_INDEX_HIST_FAV].isOpen()){
 				dbHelper[DB_INDEX_HIST_FAV].openDataBase();
+				db[DB_INDEX_HIST_FAV] = dbHelper[DB_INDEX_HIST_FAV].getSQLiteDatabase();
 			}
 			cursor = db[DB_INDEX_HIST_FAV].query(table, select, where, filterIds, null, null, orderBy);
 		}
@@ -1272,6 +1275,7 @@ public class DataBaseAdapter {
 		// new Relatorio built from the row, not the argument.
 		cursor.moveToFirst();
 		Relatorio relatorioEncontrado = new Relatorio(cursor);		
+		cursor.close();
 		relatorioEncontrado.setLeituraList(loadMeasures(relatorioEncontrado));
 		relatorioEncontrado.setCodigoDefeitoList(loadTroubleCodes(relatorioEncontrado));
 		relatorioEncontrado.setIdentificacaoECUList(loadECUInfo(relatorioEncontrado));
@@ -1299,6 +1303,7 @@ public class DataBaseAdapter {
 			leituraList.add(new Leitura(cursor));
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return leituraList;
 	}
 	
@@ -1319,6 +1324,7 @@ public class DataBaseAdapter {
 			codigoDefeitos.add(new CodigoDefeito(cursor));
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return codigoDefeitos;
 	}
 	
@@ -1339,6 +1345,7 @@ public class DataBaseAdapter {
 			identificacaoECUList.add(new IdentificacaoECU(cursor));
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return identificacaoECUList;
 	}
 	
@@ -1359,6 +1366,7 @@ public class DataBaseAdapter {
 			graficoList.add(new Grafico(cursor));
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return graficoList;
 	}
 
@@ -1380,6 +1388,7 @@ public class DataBaseAdapter {
 			underTestList.add(new UnderTest(cursor));
 			cursor.moveToNext();
 		}
+        cursor.close();
         return underTestList;
     }
 	
@@ -1399,6 +1408,7 @@ public class DataBaseAdapter {
 			inspecaoVisualList.add(new InspecaoVisual(cursor));
 			cursor.moveToNext();
 		}
+        cursor.close();
         return inspecaoVisualList;
     }
 
@@ -1427,6 +1437,7 @@ public class DataBaseAdapter {
 			relatorios.get(relatorios.indexOf(relAux)).getUnderList().add(new UnderTest(cursor));
 			cursor.moveToNext();
 		}
+        cursor.close();
         return relatorios;
     }
 
@@ -1442,6 +1453,7 @@ public class DataBaseAdapter {
 		}else{
 			report = new Relatorio(cursor);
 		}
+		cursor.close();
 		return report;
     }
 
@@ -1898,7 +1910,7 @@ public class DataBaseAdapter {
 
 		String[] whereArgs;
 
-		if(engineId >= 0){
+		if(engineId > 0){
 			whereArgs = new String[]{String.valueOf(typeVersionID), String.valueOf(typePlatformID),
 					String.valueOf(automakerId), String.valueOf(vehicleId), String.valueOf(engineId)};
 		}else{
@@ -1930,10 +1942,10 @@ public class DataBaseAdapter {
 		if (engineId > 0 && systemTypeId > 0) {
 			whereArgs = new String[]{String.valueOf(typeVersionID), String.valueOf(typePlatformID),
 					String.valueOf(automakerId), String.valueOf(vehicleId), String.valueOf(engineId), String.valueOf(systemTypeId)};
-		}else if(engineId < 0 && systemTypeId > 0){
+		}else if(engineId <= 0 && systemTypeId > 0){
 			whereArgs = new String[]{String.valueOf(typeVersionID), String.valueOf(typePlatformID),
 					String.valueOf(automakerId), String.valueOf(vehicleId), String.valueOf(systemTypeId)};
-		}else if(engineId > 0 && systemTypeId < 0){
+		}else if(engineId > 0 && systemTypeId <= 0){
 			whereArgs = new String[]{String.valueOf(typeVersionID), String.valueOf(typePlatformID),
 					String.valueOf(automakerId), String.valueOf(vehicleId), String.valueOf(engineId)};
 		}else{
