@@ -32,7 +32,7 @@ public class LoadingDatabaseActivity extends RastherDefaultActivity
 	private int progresso = 0;
 	private ProgressCount progressCount;
 	private boolean finish1;
-	private boolean finish2;
+	private volatile boolean finish2;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -48,7 +48,7 @@ public class LoadingDatabaseActivity extends RastherDefaultActivity
 		progresso_txt = (TextView)findViewById(R.id.loadingdb_txt_progresso);
 		progresso_txt.setText("0/"+NUMBER_OF_TABLES);
 		// Both tasks start together. loadDb does not return until ProgressCount has finished.
-		new loadDb().execute(this);
+		new loadDb().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 		new ProgressCount().execute(this);
 	}
 
