@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.allavan.rastherandroid.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows the chosen vehicle, engine and type, then a warning. Cancel closes the screen; OK just
@@ -59,7 +60,12 @@ public class ActuatorsActivity extends Activity
 		ImageView img = (ImageView)findViewById(R.id.img_montadora_escolhida);
 		 try {
 			// imgFilePath is an asset path. On IOException the view keeps its layout image.
-			img.setImageBitmap(BitmapFactory.decodeStream(getResources().getAssets().open(imgFilePath)));
+			InputStream imgStream = getResources().getAssets().open(imgFilePath);
+			try {
+				img.setImageBitmap(BitmapFactory.decodeStream(imgStream));
+			} finally {
+				imgStream.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
