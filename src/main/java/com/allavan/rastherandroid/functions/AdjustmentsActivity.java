@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.allavan.rastherandroid.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Same layout as the actuators screen but with the adjustments warning. Cancel closes the screen;
@@ -59,7 +60,12 @@ public class AdjustmentsActivity extends Activity
 		ImageView img = (ImageView)findViewById(R.id.img_montadora_escolhida);
 		 try {
 			// imgFilePath is an asset path. On IOException the view keeps its layout image.
-			img.setImageBitmap(BitmapFactory.decodeStream(getResources().getAssets().open(imgFilePath)));
+			InputStream imgStream = getResources().getAssets().open(imgFilePath);
+			try {
+				img.setImageBitmap(BitmapFactory.decodeStream(imgStream));
+			} finally {
+				imgStream.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
