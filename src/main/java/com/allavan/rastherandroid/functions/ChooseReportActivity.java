@@ -183,6 +183,7 @@ public class ChooseReportActivity extends BaseActivity {
 			reports.add(new Report(c));
 			c.moveToNext();
 		}
+		c.close();
 	}
 	
 }
