@@ -112,7 +112,7 @@ public class EcuActivity extends RastherListActivity {
 							String ecuNumber = getEcuFromFF(dataFromFF);
 							item = new RastherListActivity.Item();
 							item.addString(ITEM_ID, ecuNumber);
-							item.addString(ITEM_NAME, ecuData.get(communicatingIndex).getString(ITEM_MSGINFO));
+							item.addString(ITEM_NAME, getEcuName(communicatingIndex));
 							items.add(item);
 							
 						} 
@@ -159,7 +159,7 @@ public class EcuActivity extends RastherListActivity {
 						} else {
 							item = new RastherListActivity.Item();
 							item.addString(ITEM_ID, ecuNumber);
-							item.addString(ITEM_NAME, ecuData.get(communicatingIndex).getString(ITEM_MSGINFO));
+							item.addString(ITEM_NAME, getEcuName(communicatingIndex));
 							items.add(item);
 							bluetoothService.cmd.sendAck();
 						}
@@ -477,6 +477,16 @@ public class EcuActivity extends RastherListActivity {
 		item.addString(ITEM_MSG, msg);
 		item.addString(ITEM_MSGINFO, header);
 		return item;
+	}
+
+	/**
+	 * Name for the given index, or null when ecuData has no entry for it.
+	 */
+	private String getEcuName(int index) {
+		if (index >= 0 && index < ecuData.size()) {
+			return ecuData.get(index).getString(ITEM_MSGINFO);
+		}
+		return null;
 	}
 
 	/**
