@@ -905,6 +905,14 @@ public class GraphicAnalysisActivity extends RastherListMeasuresActivity {
 					}
 				}
 			}
+			// Digital states are read from STATE_TAB, in every size
+			if(table.equalsIgnoreCase("STATE")) {
+				String column = "STATE_" + (language == 1 ? "ES" : language == 2 ? "EN" : "PT") + "_" + size.toUpperCase();
+				cursorReturn = searchDataBase(db, "STATE_TAB", new String[] {column}, new String[] {"STATE_IDX"}, new String[] {search}, null);
+			}
+			
+			if(cursorReturn == null)
+				return null;
 			
 			startManagingCursor(cursorReturn);
 			cursorReturn.moveToFirst();
@@ -915,8 +923,10 @@ public class GraphicAnalysisActivity extends RastherListMeasuresActivity {
 				auxReturn = null;
 		}
 		finally {
-			if(cursorReturn != null)
+			if(cursorReturn != null) {
+				stopManagingCursor(cursorReturn);
 				cursorReturn.close();
+			}
 		}
 		return auxReturn;
 	}
@@ -1362,14 +1372,15 @@ public class GraphicAnalysisActivity extends RastherListMeasuresActivity {
 							items.get(index).addString("Original Measure", String.valueOf(value));
 						}
 						
-						// In report mode each value counts the selection down. At zero polling
-						// pauses, so the next ack in the handler completes the report.
-						if(isChoosingToReport && hasChosenToReport) {
-							measuresSelectedCount--;
-							if(measuresSelectedCount==0) {
-								pauseCommunication();
-							}
-						}
+					}
+				}
+				
+				// In report mode each value counts the selection down. At zero polling
+				// pauses, so the next ack in the handler completes the report.
+				if(isChoosingToReport && hasChosenToReport) {
+					measuresSelectedCount--;
+					if(measuresSelectedCount==0) {
+						pauseCommunication();
 					}
 				}
 			}
