@@ -74,7 +74,7 @@ public class InfoActivity extends RastherDefaultActivity {
 		
         // The function name is read only when a "Function ID" extra is present.
         if (extras.containsKey("Function ID")) {
-            functionName = extras.getString("Function Name");
+            functionName = extras.getString("Function Name", "");
         }
         
 		TextView automakerName = (TextView) findViewById(R.id.txt_title_automaker);
