@@ -231,6 +231,7 @@ public class ItemsActivity extends RastherListActivity
 					// An index with no row in the table is labelled with the literal "MENU".
 					msgText = "MENU";
 				}
+				cursorXmlData.close();
 				Logger.d("xml", "diagnostico: " + msgText + " value: " + xmlData.get(i).getString("Man"));
 				item = new Item();
 				item.addString("Man", xmlData.get(i).getString("Man"));
@@ -328,21 +329,24 @@ public class ItemsActivity extends RastherListActivity
 			catch (Resources.NotFoundException e)
 			{
 				e.printStackTrace();
+				return "error";
 			}
 			catch (XmlPullParserException e)
 			{
 				e.printStackTrace();
+				return "error";
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				return "error";
 			}
             catch (NullPointerException e)
             {
-                handleError();
+                return "error";
             }
-			// The result is "success" even after a caught exception, so the list is always started
-			// with the current items.
+			// The result is "success" only when fillData completed, so the list is started with
+			// the loaded items.
 			return "success";
 		}
 
@@ -352,6 +356,10 @@ public class ItemsActivity extends RastherListActivity
 			if ( result.equals("success") )
 			{
 				startListView(R.id.listview, R.layout.row_list_no_image);
+			}
+			else
+			{
+				handleError();
 			}
 		}
 	}
