@@ -1317,11 +1317,11 @@ public class GraphicAnalysisActivity extends RastherListMeasuresActivity {
 							Logger.d("DEBUG1", "valueaux: "+value);
 							
 							// A last byte of 0x80 or more is taken as negative, in two's
-							// complement over 32 bits. FE FF FF FF sums to 4294967294, then
-							// 4294967295 - 4294967294 + 1 = 2, stored as -2.
+							// complement over the bytes sent. FE FF sums to 65534, then
+							// 65536 - 65534 = 2, stored as -2.
 							if(Integer.parseInt(receivedMessage.get(receivedMessage.size()-1), 16) >= 128) {
 								
-								value = 0xFFFFFFFFL - value + 0x01;
+								value = Math.pow(256, aux) - value;
 								
 								Logger.d("DEBUG1", "dentro do if: "+value);
 								value = 0 - value;

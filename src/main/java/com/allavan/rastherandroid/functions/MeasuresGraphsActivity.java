@@ -851,12 +851,12 @@ public class MeasuresGraphsActivity extends RastherListMeasuresActivity {
 								"UNIT_PT_LONG" }, new String[] {
 								"UNIT_IDX" }, new String[] { data.get(10) },
 								null);
-						startManagingCursor(mCursor);
 						mCursor.moveToFirst();
 						String unit = null;
 						if(mCursor.getCount() > 0){
 							unit = mCursor.getString(0);
 						}
+						mCursor.close();
 						items.get(positionArray).addString("Measure", String.valueOf(value));
 						items.get(positionArray).addString("Unit", unit);
 						Logger.d("Measures","TIPO VAG 0: " + value);
@@ -895,7 +895,7 @@ public class MeasuresGraphsActivity extends RastherListMeasuresActivity {
 			    	Logger.d("DEBUG1", "valueaux: " + value);
 			    	// two's complement for negative values
 			    	if(Integer.parseInt(data.get(data.size()-1),16)>=128){
-			    		value = (0xFFFFFFFFL - value + 1);
+			    		value = (Math.pow(256, next_pos) - value);
 				    	Logger.d("DEBUG1", "dentro do if: " + value);
 				    	value = 0 - value;
 				    	Logger.d("DEBUG1", "dentro do if: " + value);
@@ -915,7 +915,11 @@ public class MeasuresGraphsActivity extends RastherListMeasuresActivity {
 		
 	}
 	private void drawNewMeasure(int position, String measure){
-		graphs.get(position).addValue(Double.parseDouble(measure));
+		try {
+			graphs.get(position).addValue(Double.parseDouble(measure));
+		} catch (NumberFormatException e) {
+			Logger.d("Measures","not numeric: " + measure);
+		}
 	}
 	
 	@Override
