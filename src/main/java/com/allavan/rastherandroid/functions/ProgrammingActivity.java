@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.allavan.rastherandroid.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows the chosen vehicle, engine and system, then a warning dialog. Cancel closes the screen and
@@ -70,13 +71,29 @@ public class ProgrammingActivity extends Activity
 		
 		ImageView img = (ImageView) findViewById(R.id.img_montadora_escolhida);		
 		// Only IOException is caught. A missing asset leaves the image empty.
+		InputStream imgStream = null;
 		try
 		{
-			img.setImageBitmap(BitmapFactory.decodeStream(getResources().getAssets().open(imgFilePath)));
+			imgStream = getResources().getAssets().open(imgFilePath);
+			img.setImageBitmap(BitmapFactory.decodeStream(imgStream));
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if ( imgStream != null )
+			{
+				try
+				{
+					imgStream.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		TextView vei_escolhido = (TextView) findViewById(R.id.motor_vei_escolhido);
