@@ -348,7 +348,7 @@ public abstract class RastherListActivity extends RastherDefaultActivity {
 	
 	protected void setLabel(String text) {
 		RelativeLayout titleLabelLinearLayout = (RelativeLayout) this.findViewById(R.id.relative_label);
-		titleLabelLinearLayout.setVisibility(View.GONE);
+		titleLabelLinearLayout.setVisibility(View.VISIBLE);
 		
 		TextView titleLabel = (TextView) this.findViewById(R.id.txt_title_2);
 		
