@@ -13,6 +13,7 @@ import com.allavan.rastherandroid.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -34,9 +35,9 @@ public class TestAtecActivity extends Activity {
 		String pathAtec = Environment.getExternalStorageDirectory() + "/diagvendor/ATEC/";
 		String status = "erro";
 		
-		// The emptiness check uses the untrimmed text while the lookup trims it. An input of only
-		// spaces passes here and looks for a file named ".atec".
-		if (!atecEdit.getText().toString().isEmpty()) {
+		// The emptiness check and the lookup both use the trimmed text, so an input of only
+		// spaces asks for a code.
+		if (!atecEdit.getText().toString().trim().isEmpty()) {
 			if (new File(StringHelper.newBuilder(pathAtec).append(atecEdit.getText().toString().trim()).append(".atec").toString()).exists()) {
 				// prepara dados
 				String atecCode = StringHelper.textOf(atecEdit);
@@ -54,10 +55,11 @@ public class TestAtecActivity extends Activity {
 				KeyUtil.saveToPrivateFile(this, KeyUtil.decryptFile(fileAtec, keyString, atecCode), "temp.xml");
 				
 				XmlPullParser xmlAtec = null;
+				FileInputStream fis = null;
 				
 				// carrega dados do xml a partir do arquivo temporario
 				try {
-					FileInputStream fis = this.openFileInput("temp.xml");
+					fis = this.openFileInput("temp.xml");
 					
 					XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
 					parserFactory.setNamespaceAware(true);
@@ -68,6 +70,14 @@ public class TestAtecActivity extends Activity {
 					e.printStackTrace();
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+				} finally {
+					if (fis != null) {
+						try {
+							fis.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				
 				// "sucesso" only means the parser was given the stream. setInput reads no

@@ -41,7 +41,7 @@ public class TestAtecActivity extends Activity {
 
 	public void loadAtec(View view){
 		String dirAtec = Environment.getExternalStorageDirectory() + "/bradedex/ATEC/";
-		if(!edtAtec.getText().toString().isEmpty()){
+		if(!edtAtec.getText().toString().trim().isEmpty()){
 
 			File file = new File(dirAtec + edtAtec.getText().toString().trim()+ ".atec");
 			
