@@ -26,6 +26,7 @@ import com.allavan.rastherandroid.UnderVisualInspection;
 import com.google.gson.internal.Excluder;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -119,6 +120,7 @@ public class ViewReportActivity extends BaseActivity {
         // This assumes a row with that id exists.
         reportCursor.moveToFirst();
         Report loaded = new Report(reportCursor);
+        reportCursor.close();
 
         ArrayList<Measure> measures = new ArrayList<>();
         Cursor measuresCursor = databaseHelper.databases[3]
@@ -131,6 +133,7 @@ public class ViewReportActivity extends BaseActivity {
             measures.add(new Measure(measuresCursor));
             measuresCursor.moveToNext();
         }
+        measuresCursor.close();
         loaded.setLeituraList(measures);
 
         ArrayList<TroubleCode> troubleCodes = new ArrayList<>();
@@ -142,6 +145,7 @@ public class ViewReportActivity extends BaseActivity {
             troubleCodes.add(new TroubleCode(troubleCodesCursor));
             troubleCodesCursor.moveToNext();
         }
+        troubleCodesCursor.close();
         loaded.setCodigoDefeitoList(troubleCodes);
 
         ArrayList<EcuIdentification> ecuIdentifications = new ArrayList<>();
@@ -153,6 +157,7 @@ public class ViewReportActivity extends BaseActivity {
             ecuIdentifications.add(new EcuIdentification(ecuCursor));
             ecuCursor.moveToNext();
         }
+        ecuCursor.close();
         loaded.setIdentificacaoECUList(ecuIdentifications);
 
         ArrayList<Graphic> graphics = new ArrayList<>();
@@ -164,6 +169,7 @@ public class ViewReportActivity extends BaseActivity {
             graphics.add(new Graphic(graphicsCursor));
             graphicsCursor.moveToNext();
         }
+        graphicsCursor.close();
         loaded.setGraficoList(graphics);
 
         ArrayList<UnderItem> underItems = new ArrayList<>();
@@ -175,6 +181,7 @@ public class ViewReportActivity extends BaseActivity {
             underItems.add(new UnderItem(underCursor));
             underCursor.moveToNext();
         }
+        underCursor.close();
         loaded.setUnderList(underItems);
 
         loaded.setInspecaoVisualList(databaseHelper.getInspecaoVisualList(loaded));
@@ -309,11 +316,12 @@ public class ViewReportActivity extends BaseActivity {
         File index2 = new File(reportDir, "index2");
         AppUtils.copyAsset(this, "report/index2", index2.getPath());
 
-        BufferedReader br1, br2;
+        BufferedReader br1 = null, br2 = null;
+        FileOutputStream fos = null;
         String line;
 
         try {
-            FileOutputStream fos = new FileOutputStream(index);
+            fos = new FileOutputStream(index);
 
             br1 = new BufferedReader(new FileReader(index1));
             br2 = new BufferedReader(new FileReader(index2));
@@ -337,6 +345,10 @@ public class ViewReportActivity extends BaseActivity {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(br1);
+            closeQuietly(br2);
+            closeQuietly(fos);
         }
 
         // Only the merged index.html is kept; the two template copies are taken from the assets
@@ -408,6 +420,17 @@ public class ViewReportActivity extends BaseActivity {
         report.setIdioma(getSharedPreferences("Rasther Preferences", MODE_PRIVATE).getString("Language", "PT"));
         String jsonReport = serializer.toJson(report);
         return jsonReport;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 
