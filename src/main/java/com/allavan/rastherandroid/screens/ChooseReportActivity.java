@@ -117,6 +117,7 @@ public class ChooseReportActivity extends RastherDefaultActivity {
             relatorioList.add(new Relatorio(cursor));
             cursor.moveToNext();
         }
+        cursor.close();
     }
 
     private void filterReportListByPlate(String plate) {
