@@ -99,6 +99,12 @@ public class ReportsActivity extends RastherDefaultActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        db.close(3);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.activity_reports, menu);
         // The save item is hidden as soon as the menu is created, so the export case below runs
@@ -170,6 +176,7 @@ public class ReportsActivity extends RastherDefaultActivity {
                                             cursor.getString(cursor.getColumnIndex("REPORTS_DATAHORAALTERACAO"))));
             cursor.moveToNext();
         }
+        cursor.close();
     }
 
     private void filterReportListByPlate(String plate) {
