@@ -333,7 +333,7 @@ public class ScreenDirectValueActivity extends com.allavan.rastherandroid.screen
 					}
 					
 					i = itemConstructor(new String[]{String.valueOf(item), original_measured, msg,
-							String.valueOf(type), unidadeReal, String.valueOf(dp), "", breal,
+							String.valueOf(type), unidadeReal, String.valueOf(dp), "", String.valueOf(Integer.parseInt(breal, 16)),
 							min_value, max_value});
 					
 					this.addItem(i);
