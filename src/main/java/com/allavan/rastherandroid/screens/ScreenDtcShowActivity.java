@@ -112,7 +112,14 @@ public class ScreenDtcShowActivity extends ScreenDefaultActivity {
 		// back to the INFO 26 text.
 		try {
 			xmlData = XmlReader.getXmlDataDtc(Utils.getXmlParserFromModule(this, extras.getString("Module XML")), this);
-			
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (NullPointerException e) {
+			e.printStackTrace();
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		}
+		try {
 			globalModule = sharedPreferences.getString("Global DTC", "65535");
 			// "65535" is the preference default. The code treats it as no global module, so that
 			// file is never loaded.
