@@ -58,7 +58,7 @@ public class ScreenEditBufferAsciiActivity extends ScreenDefaultActivity {
 			public void onClick(View v) {
 				// Each char becomes two uppercase hex digits after SCREEN_END. For example, "AB"
 				// gives "01 41 42".
-				String textAux = editTextBuffer.getText().toString();
+				String textAux = editTextBuffer.getText().toString().toUpperCase();
 				String auxString = "";
 				
 				for ( int i = 0; i < textAux.length(); i++ ) {
@@ -133,14 +133,21 @@ public class ScreenEditBufferAsciiActivity extends ScreenDefaultActivity {
 				{
 					if(dstart < dest.length() && dstart != dend)
 					{
-						editTextBuffer.setSelection(editTextBuffer.getSelectionStart() - 1);
-						s = String.valueOf(dest.charAt(dstart));
+						editTextBuffer.setSelection(dstart);
+						s = dest.subSequence(dstart, dend).toString();
 					}
 					else
 						s = "";
 				}
 				else
-					s = (isAllowed(source.charAt(end - 1)))?null:"";
+				{
+					s = null;
+					for (int i = start; i < end; i++)
+					{
+						if (!isAllowed(source.charAt(i)))
+							s = "";
+					}
+				}
 
 		        return s;
 			}
