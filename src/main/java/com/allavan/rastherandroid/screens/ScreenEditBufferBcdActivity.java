@@ -144,11 +144,13 @@ public class ScreenEditBufferBcdActivity extends ScreenDefaultActivity{
 				String s = null;
 				if (start != end){
 
-					// Only the last inserted character is checked, and rejecting it drops the
+					// Every inserted character is checked, and rejecting any of them drops the
 					// whole insertion.
-					if (!isAllowed(source.charAt(end-1))){
-						s="";
-					} 
+					for (int i = start; i < end; i++){
+						if (!isAllowed(source.charAt(i))){
+							s="";
+						}
+					}
 				}else{		
 					// When start | end are equal, then this filter is called a backspace
 					if (dstart >= dest.length() || dstart==dend){ 
@@ -157,8 +159,8 @@ public class ScreenEditBufferBcdActivity extends ScreenDefaultActivity{
 					}else{
 						// Deleting inside the text keeps the character and only moves the cursor
 						// left, so the buffer length does not shrink.
-						s = String.valueOf(dest.charAt(dstart));
-						editTextBuffer.setSelection(editTextBuffer.getSelectionStart()-1);
+						s = dest.subSequence(dstart, dend).toString();
+						editTextBuffer.setSelection(dstart);
 					}
 				}
 				return s;
