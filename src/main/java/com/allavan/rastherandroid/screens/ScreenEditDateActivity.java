@@ -72,7 +72,7 @@ public class ScreenEditDateActivity extends ScreenDefaultActivity{
 					return;
 				}
 				// Do not allow to send a date outside a valid range
-				if ((day < 1)||(day > 31)||(month < 1)||(month > 12)||(year < 1)){
+				if ((day < 1)||(day > 31)||(month < 1)||(month > 12)||(year < 1)||(day > daysInMonth(month, year))){
 					showInvalidInputAlert();
 				}else{
 					// Each value is sent in hex with two characters. Example: 25/12/24 gives "01
@@ -272,6 +272,14 @@ public class ScreenEditDateActivity extends ScreenDefaultActivity{
 		alertDialog = Utils.showErrorPopUp(getResources().getString(R.string.error_popup_title),
 				getResources().getString(R.string.invalid_time), this, onClickListenerPositive);
 		alertDialog.show();
+	}
+	
+	// Number of days in the given month; the two-digit year is a leap year when divisible by 4
+	private int daysInMonth(int month, int year){
+		if (month == 2){
+			return (year % 4 == 0) ? 29 : 28;
+		}
+		return ((month == 4)||(month == 6)||(month == 9)||(month == 11)) ? 30 : 31;
 	}
 	
 	@Override
