@@ -211,7 +211,7 @@ public class ScreenIncDecActivity extends ScreenDefaultActivity {
 		}
 
 		// verificando se possui tab
-		if ((!receivedMessage.get(1).equals("FF") || receivedMessage
+		if ((!receivedMessage.get(1).equals("FF") || !receivedMessage
 				.get(2).equals("FF"))) {
 			// Little-endian 16-bit id: bytes "34","12" give 0x12 * 256 + 0x34 = 4660.
 			int message = Integer.parseInt(receivedMessage
