@@ -147,8 +147,7 @@ public class ScreenMultipleValueActivity extends ScreenDefaultActivity {
 		
 		ArrayList<RastherListActivity.Item> xmlData = new ArrayList<RastherListActivity.Item>();
 		try {
-			// Parse errors are only logged; xmlData then stays empty and the xmlData.get(aux)
-			// calls below throw IndexOutOfBoundsException.
+			// Parse errors are only logged; xmlData then stays empty and no rows are built.
 			XmlPullParser xmlFile = Utils.getXmlParserFromModule(this, extras.getString("Module XML"));		
 			xmlData = XmlReader.getXmlDataValue(xmlFile, this);		
 		} catch (XmlPullParserException e) {
@@ -158,8 +157,8 @@ public class ScreenMultipleValueActivity extends ScreenDefaultActivity {
 		}
 		
 		// The title id is little-endian, byte 1 low and byte 2 high; "34","12" gives 0x1234 =
-		// 4660. It is skipped only when the low byte is FF and the high byte is not.
-		if (!receivedMessage.get(1).equals("FF") || receivedMessage.get(2).equals("FF")) {		
+		// 4660. It is skipped only when both bytes are FF, meaning no title.
+		if (!(receivedMessage.get(1).equals("FF") && receivedMessage.get(2).equals("FF"))) {		
 			/** Complex message (MSGTITLE) - Message related to the PDU */
 			int message = Integer.parseInt(receivedMessage.get(2), 16) * 256 + Integer.parseInt(receivedMessage.get(1), 16);		
 			txtTitle.setText(getStringDB("INFO", Integer.toString(message), "LONG"));
@@ -167,7 +166,7 @@ public class ScreenMultipleValueActivity extends ScreenDefaultActivity {
 	
 		// Byte 5 is the item count; each item takes three bytes from byte 6 on, and only the
 		// first, the XML row index, is read; e.g. item 2 starts at byte 12.
-		total = Integer.parseInt(receivedMessage.get(5), 16);
+		total = xmlData.isEmpty() ? 0 : Integer.parseInt(receivedMessage.get(5), 16);
 		for (int i = 0; i < total; i++) {
 			int aux = Integer.parseInt(receivedMessage.get(i * 3 + 6), 16);
 			// The name holds the XML index in decimal. The measure stays empty until onScreenSend,
