@@ -93,9 +93,12 @@ public class ScreenOnOffActivity extends ScreenDefaultActivity {
 		}
 		if (firstPosition.equalsIgnoreCase(SCREEN_ON)) {
 			txtContent.setText(msgOn);
-			// setPressed changes only the pressed look, not the checked state, so the listener
-			// does not fire and nextState stays SCREEN_NONE.
-			onOffBtn.setPressed(true);
+			// setChecked fires the listener, so clicked and nextState are put back afterwards and
+			// nextState stays SCREEN_NONE.
+			boolean wasClicked = clicked;
+			onOffBtn.setChecked(true);
+			clicked = wasClicked;
+			setNextState(SCREEN_NONE);
 		}
 		else if (firstPosition.equalsIgnoreCase(SCREEN_OFF)){
 			txtContent.setText(msgOff);
