@@ -42,9 +42,8 @@ public class ScreenBarGraphicActivity extends ScreenDefaultActivity {
     @Override
     void onScreenCreate(ArrayList<String> receivedMessage) {
         setNextState(SCREEN_NONE);
-        // The title is set unless byte 1 is "FF" and byte 2 is not. Both "FF" still set it, with
-        // index 255*256 + 255 = 65535.
-        if (!(receivedMessage.get(1)).equals("FF") || (receivedMessage.get(2)).equals("FF")) {
+        // The title is set unless bytes 1 and 2 are both "FF".
+        if (!(receivedMessage.get(1)).equals("FF") || !(receivedMessage.get(2)).equals("FF")) {
             // indice do texto em 16 bits: byte 2 alto, byte 1 baixo
             Integer title = Integer.parseInt(receivedMessage.get(2), 16) * 256 + Integer.parseInt(receivedMessage.get(1),
                                                                                                   16);

@@ -205,8 +205,8 @@ public class ScreenEditBufferAsciiActivity extends ScreenDefaultActivity {
 		setNextState(SCREEN_NONE);
 		
 		// The title id is 16-bit little-endian. For example, fields "34" "12" give 0x1234 = 4660.
-		// The title is skipped only when field 1 is FF and field 2 is not.
-		if(!receivedMessage.get(1).equals("FF") || receivedMessage.get(2).equals("FF")) {
+		// The title is skipped only when fields 1 and 2 are both FF.
+		if(!receivedMessage.get(1).equals("FF") || !receivedMessage.get(2).equals("FF")) {
 			int message = ((Integer.parseInt(receivedMessage.get(2), 16)) * 256) + (Integer.parseInt(receivedMessage.get(1), 16));
 			txtTitle.setText(getStringDB("INFO", Integer.toString(message), "LONG"));
 		}

@@ -210,9 +210,9 @@ public class ScreenEditBufferBcdActivity extends ScreenDefaultActivity{
 	@Override
 	void onScreenCreate(ArrayList<String> receivedMessage) {
 		setNextState(SCREEN_NONE);
-		if (!receivedMessage.get(1).equals("FF") || receivedMessage.get(2).equals("FF")){
+		if (!receivedMessage.get(1).equals("FF") || !receivedMessage.get(2).equals("FF")){
 			// The message id is little-endian: "34" at index 1 and "12" at index 2 give 0x1234 =
-			// 4660. The title is skipped only when the low byte is FF and the high byte is not.
+			// 4660. The title is skipped only when both bytes are FF.
 			int message = Integer.parseInt(receivedMessage.get(2),16)*256+Integer.parseInt(receivedMessage.get(1),16);
 			txtTitle.setText(getStringDB("INFO", Integer.toString(message), "LONG"));
 		}

@@ -217,9 +217,8 @@ public class ScreenEditTimeActivity extends ScreenDefaultActivity{
 	@Override
 	void onScreenCreate(ArrayList<String> receivedMessage) {
 		setNextState(SCREEN_NONE);
-		// The title id is little-endian in entries 1 and 2; it is skipped when the low byte alone
-		// is FF.
-		if (!receivedMessage.get(1).equals("FF") || receivedMessage.get(2).equals("FF")){
+		// The title id is little-endian in entries 1 and 2; it is skipped when both bytes are FF.
+		if (!receivedMessage.get(1).equals("FF") || !receivedMessage.get(2).equals("FF")){
 			int message = Integer.parseInt(receivedMessage.get(2),16)*256+Integer.parseInt(receivedMessage.get(1),16);
 			txtTitle.setText(getStringDB("INFO", Integer.toString(message), "LONG"));
 		}

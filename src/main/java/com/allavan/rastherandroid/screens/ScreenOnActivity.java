@@ -50,7 +50,7 @@ public class ScreenOnActivity extends ScreenDefaultActivity {
 		
 		// The id is little-endian from bytes 1 and 2. The layout text stays when the lookup gives
 		// null or empty.
-		if (!receivedMessage.get(1).equals("FF") || receivedMessage.get(2).equals("FF")) {		
+		if (!receivedMessage.get(1).equals("FF") || !receivedMessage.get(2).equals("FF")) {		
 			/** Complex message (MSGTITLE) - Message related to the PDU */
 			int message = Integer.parseInt(receivedMessage.get(2), 16) * 256 + Integer.parseInt(receivedMessage.get(1), 16);
 			String value = getStringDB("INFO", Integer.toString(message), "LONG");

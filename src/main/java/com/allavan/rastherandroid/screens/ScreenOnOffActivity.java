@@ -79,7 +79,7 @@ public class ScreenOnOffActivity extends ScreenDefaultActivity {
 		msgOn = getStringDB("INFO", Integer.toString(Integer.parseInt(receivedMessage.get(4), 16) * 256 + Integer.parseInt(receivedMessage.get(3), 16)), "LONG");
 		msgOff = getStringDB("INFO", Integer.toString(Integer.parseInt(receivedMessage.get(6), 16) * 256 + Integer.parseInt(receivedMessage.get(5), 16)), "LONG");
 		
-		if (!receivedMessage.get(1).equals("FF") || receivedMessage.get(2).equals("FF")) {
+		if (!receivedMessage.get(1).equals("FF") || !receivedMessage.get(2).equals("FF")) {
 			//Complex message (MSGTITLE) - Message related to the PDU
 			int message = Integer.parseInt(receivedMessage.get(2), 16) * 256 + Integer.parseInt(receivedMessage.get(1), 16);
 			txtTitle.setText(getStringDB("INFO", Integer.toString(message), "LONG"));

@@ -62,7 +62,7 @@ public class ScreenOptionActivity extends ScreenDefaultActivity {
 
 	@Override
 	void onScreenCreate(ArrayList<String> receivedMessage) {
-		if (!receivedMessage.get(1).equals("FF") || receivedMessage.get(2).equals("FF")) {		
+		if (!receivedMessage.get(1).equals("FF") || !receivedMessage.get(2).equals("FF")) {		
 			/** Complex message (MSGTITLE) - Message related to the PDU */
 			int message = Integer.parseInt(receivedMessage.get(2), 16) * 256 + Integer.parseInt(receivedMessage.get(1), 16);		
 			txtTitle.setText(getStringDB("INFO", Integer.toString(message), "LONG"));

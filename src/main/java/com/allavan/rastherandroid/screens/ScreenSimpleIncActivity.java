@@ -165,10 +165,10 @@ public class ScreenSimpleIncActivity extends ScreenDefaultActivity
     void onScreenCreate(ArrayList<String> receivedMessage) {
         setNextState(SCREEN_NONE);
 
-        // The title is read unless byte 1 is "FF" while byte 2 is not. Byte 2 is the high part and
+        // The title is read unless bytes 1 and 2 are both "FF". Byte 2 is the high part and
         // byte 1 the low part. For example, 1="2A" and 2="01" give 0x012A = 298. An id of 0 is
         // replaced by 1.
-        if(!receivedMessage.get(1).equals("FF") || receivedMessage.get(2).equals("FF")) {
+        if(!receivedMessage.get(1).equals("FF") || !receivedMessage.get(2).equals("FF")) {
             int message = Integer.parseInt(receivedMessage.get(2),16)*256 + Integer.parseInt(receivedMessage.get(1),16);
             if(message == 0) {
                 message = 1;

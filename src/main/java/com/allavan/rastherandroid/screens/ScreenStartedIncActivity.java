@@ -200,9 +200,9 @@ public class ScreenStartedIncActivity extends ScreenDefaultActivity {
 			e1.printStackTrace();
 		}
 
-		// The title is skipped only when byte 1 is "FF" and byte 2 is not. The id is
+		// The title is skipped only when bytes 1 and 2 are both "FF". The id is
 		// little-endian: bytes "34","12" give 0x1234 = 4660.
-		if (!receivedMessage.get(1).equals("FF") || receivedMessage.get(2).equals("FF")) {
+		if (!receivedMessage.get(1).equals("FF") || !receivedMessage.get(2).equals("FF")) {
 			int message = (Integer.parseInt(receivedMessage.get(2), 16) * 256) + Integer.parseInt(receivedMessage.get(1), 16);
 
 			// set Screen label

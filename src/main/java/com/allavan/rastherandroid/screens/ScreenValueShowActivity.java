@@ -98,8 +98,8 @@ public class ScreenValueShowActivity extends ScreenDefaultActivity {
 			ValueType = xmlData.get(itemType).getString(ITEM_TYPENAME);
 		}
 
-		// Same title rule as the edit screen: skipped only when byte 1 is "FF" and byte 2 is not.
-		if (!receivedMessage.get(1).equals("FF") || receivedMessage.get(2).equals("FF")) {
+		// Title is skipped only when byte 1 and byte 2 are both "FF".
+		if (!receivedMessage.get(1).equals("FF") || !receivedMessage.get(2).equals("FF")) {
 			int message = (Integer.parseInt(receivedMessage.get(2), 16) * 256) + Integer.parseInt(receivedMessage.get(1), 16);
 
 			// set Screen label
