@@ -155,7 +155,6 @@ public class ViewReportActivity extends RastherDefaultActivity {
 			@Override
 			public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle extras) {
 				PrintDocumentInfo documentInfo= new PrintDocumentInfo.Builder(relatorio.getPlaca()+".pdf").setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(pageCOunt).build();
-				callback.onLayoutFinished(documentInfo, true);
 				web.onLayout(oldAttributes,newAttributes,cancellationSignal,callback,extras);
 			}
 		};
