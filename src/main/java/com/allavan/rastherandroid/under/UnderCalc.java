@@ -67,7 +67,7 @@ public class UnderCalc {
         // unit, so 0x4000 gives 1.0.
         int aux = Integer.parseInt(data.get(pos+1),16)<<8|Integer.parseInt(data.get(pos+2),16);
         if((aux & 0x8000) > 0){
-            aux = 0 - (0x010000 - aux) - 1;
+            aux = 0 - (0x010000 - aux);
         }
         return aux/16384.0;
     }
@@ -475,7 +475,7 @@ public class UnderCalc {
         }
         amplitudeMin = amplitudeMin*0.9;
 
-        for(int k=0; k < amp.getItemCount(); k++) {
+        for(int k=1; k < amp.getItemCount(); k++) {
             if(amp.getY(k) >= amplitudeMin) {
                 j=k;
                 break;
