@@ -308,7 +308,7 @@ public class Graph {
 		if(value < minReceived){
 			minReceived = value;
 			
-			int auxLenght= Integer.toString((int) value).length();
+			int auxLenght= Integer.toString((int) Math.floor(value)).length();
 			//menos 2 ao invés de menos 1 porque o sinal negativo conta no comprimento
 			auxPow = (long) Math.pow(10,auxLenght-2);
 			
