@@ -22,6 +22,9 @@ import com.allavan.rastherandroid.controller.Cryptography;
 import com.allavan.rastherandroid.controller.Security;
 import com.allavan.rastherandroid.model.Relatorio;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -87,6 +90,7 @@ public class Utils {
 		 try {
 		    istr = assetManager.open(iconImage);
 		    bitmap = BitmapFactory.decodeStream(istr);
+		    istr.close();
 
 		 } catch (IOException e) {
 			 e.printStackTrace();
@@ -163,6 +167,7 @@ public class Utils {
 	    try {
 	        istr = assetManager.open(iconImage);
 	        bitmap = BitmapFactory.decodeStream(istr);
+	        istr.close();
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	    }
@@ -193,6 +198,8 @@ public class Utils {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 
 		return result;
@@ -231,6 +238,8 @@ public class Utils {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 
 		return result;
@@ -274,6 +283,8 @@ public class Utils {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 
 		return result;
@@ -312,12 +323,13 @@ public class Utils {
 						.newInstance();
 				factory.setNamespaceAware(true);
 				parser = factory.newPullParser();
-				parser.setInput(fis, null);
-			} catch (FileNotFoundException e) {
+				parser.setInput(readFully(fis), null);
+			} catch (IOException e) {
 				e.printStackTrace();
 				parser = null;
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				closeQuietly(fis);
 				parser = null;
 			}
 
@@ -342,12 +354,13 @@ public class Utils {
 					.newInstance();
 			factory.setNamespaceAware(true);
 			parser = factory.newPullParser();
-			parser.setInput(fis, null);
-		} catch (FileNotFoundException e) {
+			parser.setInput(readFully(fis), null);
+		} catch (IOException e) {
 			e.printStackTrace();
 			parser = null;
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			closeQuietly(fis);
 			parser = null;
 		}
 
@@ -380,8 +393,8 @@ public class Utils {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			parser = factory.newPullParser();
-			parser.setInput(fis, null);
-		} catch (FileNotFoundException e) {
+			parser.setInput(readFully(fis), null);
+		} catch (IOException e) {
 			e.printStackTrace();
 			parser = null;
 		} catch (XmlPullParserException e) {
@@ -575,8 +588,10 @@ public class Utils {
 		    fo.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	    
 	    Toast.makeText(context,
@@ -719,6 +734,30 @@ public class Utils {
 		}
 	}
 	
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private static InputStream readFully(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) != -1) {
+				bos.write(buf, 0, len);
+			}
+			return new ByteArrayInputStream(bos.toByteArray());
+		} finally {
+			in.close();
+		}
+	}
+
 	public static void setBackgroundDrawableOnView(View v, Drawable drawableImage) {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			v.setBackground(drawableImage);
