@@ -15,9 +15,8 @@ public class ZlibUtils {
 	 */
 	public static void decompressToInternalFile(Context context, byte[] data) {
 		context.deleteFile("temp.xml");
-		try {
-			InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(data));
-			FileOutputStream out = context.openFileOutput("temp.xml", Context.MODE_PRIVATE);
+		try (InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(data));
+				FileOutputStream out = context.openFileOutput("temp.xml", Context.MODE_PRIVATE)) {
 			byte[] buffer = new byte[4096];
 			int len;
 			while ((len = in.read(buffer)) > 0) {
