@@ -15,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /** The rules the shock-absorber test rests on: UnderCalc, the grading, the filter and the FFT. */
 @RunWith(RobolectricTestRunner.class)
 public class ShockAbsorberRulesTest {
@@ -50,6 +53,15 @@ public class ShockAbsorberRulesTest {
 		assertEquals(47.3, calc.efficiency(0.2), 0.05);
 		assertEquals(83.7, calc.efficiency(0.5), 0.05);
 		assertNull(calc.efficiency(Double.NaN));
+	}
+
+	/** A sample axis is a signed 16-bit word, 16384 a g: FF FF is one count under zero, C0 00 is -1 g. */
+	@Test
+	public void negativeSampleWord() {
+		UnderCalc calc = new UnderCalc();
+		ArrayList<String> data = new ArrayList<String>(Arrays.asList("00", "FF", "FF", "C0", "00"));
+		assertEquals(-1 / 16384.0, calc.getDataAcc(data, 0), 0);
+		assertEquals(-1, calc.getDataAcc(data, 2), 0);
 	}
 
 	/** Higher is better for a shock absorber, lower for the differences; own limits apply once chosen. */

@@ -135,6 +135,27 @@ public class ShockAbsorberTest {
 		assertNotNull(Host.start(view));
 	}
 
+	/** Back pressed on a wheel before the device answers the start: the stop is still sent and the screen leaves with no value. */
+	@Test
+	public void wheelLeftBeforeStartReply() throws Exception {
+		prefs.edit().putInt("BootId", 15).commit();
+		HomeActivity home = (HomeActivity) Host.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+		home.findViewById(R.id.home_button_shock).performClick();
+		((UnderSelectTestActivity) Host.start(Host.nextStarted(10000))).passeioSelected(null);
+		UnderResultadosActivity results = (UnderResultadosActivity) Host.start(Host.nextStarted(5000));
+		device.keyHeld = 2;
+		ShadowActivity.IntentForResult request = started(results);
+		final UnderRodaUnicaActivity wheel;
+		// The device logs each request before it answers, so holding its log holds the start reply
+		synchronized (device.requests) {
+			wheel = (UnderRodaUnicaActivity) Host.start(request.intent);
+			wheel.onBackPressed();
+		}
+		idleUntil(wheel::isFinishing);
+		assertTrue(device.requests.contains("A1"));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(wheel).getResultCode());
+	}
+
 	/** Own limits for passenger cars: a value out of 1 to 99 is not taken, a fail limit above the pass limit is refused, kept ones come back. */
 	@Test
 	public void limitsChangedAndKept() throws Exception {
