@@ -75,6 +75,7 @@ public class ScreenRulesTest {
 		String[][] cases = { { "BarGraphic", "00 30 01 64 00 01", "- button4", "FF 00" },
 				{ "On", "00 32 01", "button4", "00" },
 				{ "OnOff", "00 2C 01 2E 01 2F 01 02", "toggleButton1 toggleButton1 button3", "01 02 00" },
+				{ "OnOff", "00 2C 01 2E 01 2F 01 01", "- toggleButton1", "FF 02" },
 				{ "WaitTime", "00 08 00 05 00", "button4", "00" },
 				{ "Warning", "00 2D 01 00 00", "button3 button4", "01 00" },
 				{ "YesNo", "00 34 01 35 01", "button1 button2 button4", "01 02 00" },
@@ -138,6 +139,16 @@ public class ScreenRulesTest {
 		assertEquals("05/07/24", text(date, R.id.edittext1) + "/" + text(date, R.id.edittext2) + "/" + text(date, R.id.edittext3));
 		date.findViewById(R.id.button3).performClick();
 		assertEquals("01 05 07 18", date.nextState);
+		date = screen("EditDate", "00 3B 01");
+		((EditText) date.findViewById(R.id.edittext1)).setText("31");
+		((EditText) date.findViewById(R.id.edittext2)).setText("04");
+		((EditText) date.findViewById(R.id.edittext3)).setText("24");
+		date.findViewById(R.id.button3).performClick();
+		assertEquals("FF", date.nextState);
+		((EditText) date.findViewById(R.id.edittext1)).setText("29");
+		((EditText) date.findViewById(R.id.edittext2)).setText("02");
+		date.findViewById(R.id.button3).performClick();
+		assertEquals("01 1D 02 18", date.nextState);
 
 		ScreenDefaultActivity time = screen("EditTime", "00 3C 01");
 		((EditText) time.findViewById(R.id.edittext1)).setText("23");
@@ -155,11 +166,25 @@ public class ScreenRulesTest {
 			buffer.getText().append(c);
 		ascii.findViewById(R.id.button3).performClick();
 		assertEquals("01 41 5A 31", ascii.nextState);
+		ascii.onScreenSend(bytes("04 41 42 43 44"));
+		buffer.setSelection(0, 4);
+		buffer.getText().delete(0, 4);
+		assertEquals("ABCD", buffer.getText().toString());
+		ascii = screen("EditBufferAscii", "00 39 01 30 5A 00 00 00 00 04");
+		buffer = ascii.findViewById(R.id.edittext1);
+		buffer.getText().append(":;<1");
+		buffer.getText().append("ab");
+		ascii.findViewById(R.id.button3).performClick();
+		assertEquals("01 41 42", ascii.nextState);
 
 		ScreenDefaultActivity bcd = screen("EditBufferBcd", "00 3A 01 30 39 00 00 00 00 03");
 		bcd.onScreenSend(bytes("02 01 23"));
 		assertEquals("123", text(bcd, R.id.edittext1));
 		bcd.findViewById(R.id.button3).performClick();
 		assertEquals("01 01 23", bcd.nextState);
+		EditText digits = bcd.findViewById(R.id.edittext1);
+		digits.setSelection(0, 3);
+		digits.getText().delete(0, 3);
+		assertEquals("123", digits.getText().toString());
 	}
 }
