@@ -85,6 +85,8 @@ public class TroubleCodesTest {
 		help.findViewById(R.id.button3).performClick();
 		EcuActivity ecu = Chain.next(EcuActivity.class);
 		assertEquals(Arrays.asList("Número da peça 036906032", "Versão do software SW 1.02"), Chain.rows(ecu));
+		assertTrue(ecu.findViewById(R.id.txt_title_2).isShown());
+		assertEquals(ecu.getString(R.string.ecu_identification), ((TextView) ecu.findViewById(R.id.txt_title_2)).getText().toString());
 
 		shadowOf(ecu).clickMenuItem(R.id.menu_save_screenshot);
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "Rasther Android/Screenshots/screenshot0.png").length() > 0);
