@@ -33,13 +33,13 @@ public class UpdateTest {
 
 	private UpdateServer server;
 	private SharedPreferences prefs;
-	private File atec;
+	private File site, atec;
 	private Dialog shown;
 
 	@Before
 	public void setUp() throws Exception {
 		Application app = Host.install();
-		File site = Files.createTempDirectory("update").toFile();
+		site = Files.createTempDirectory("update").toFile();
 		write(new File(site, "config.dat"), "1");
 		write(new File(site, "1/Atec/5.atec"), "new");
 		write(new File(site, "1/Atec/6.atec"), "same");
@@ -70,6 +70,36 @@ public class UpdateTest {
 		assertEquals("20/05/2015 10:00", prefs.getString("Update Date", ""));
 		assertEquals(settings.getString(R.string.update_last_check) + " 20/05/2015",
 				((TextView) settings.findViewById(R.id.txt_last_update)).getText().toString());
+	}
+
+	/** A listed file the server fails to send: no success, the date stays, so the next check fetches it again. */
+	@Test
+	public void failedFileKeepsTheDate() throws Exception {
+		new File(site, "1/Atec/5.atec").delete();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.findViewById(R.id.btnUpdate).performClick();
+		((AlertDialog) nextDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Dialog last = ShadowDialog.getLatestDialog();
+		for (int waited = 0; waited < 10000 && (last == shown || last instanceof ProgressDialog && last.isShowing()); waited += 20) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			last = ShadowDialog.getLatestDialog();
+		}
+		assertTrue(server.requests.contains("1/Atec/5.atec"));
+		assertEquals("01/01/2000 00:00", prefs.getString("Update Date", ""));
+		assertFalse(last.isShowing());
+	}
+
+	/** No list for the platform: the list an earlier check left is not read again, no update is offered. */
+	@Test
+	public void missingListOffersNothing() throws Exception {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.findViewById(R.id.btnUpdate).performClick();
+		((AlertDialog) nextDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		prefs.edit().putString("Platform", "4").commit();
+		settings.findViewById(R.id.btnUpdate).performClick();
+		assertTrue(Chain.run(10000, () -> server.requests.contains("1/UpdateRastherAndroid14_4.xml")
+				&& !ShadowDialog.getLatestDialog().isShowing()));
 	}
 
 	/** The list carries the date already stored: nothing to do, nothing else fetched. */
