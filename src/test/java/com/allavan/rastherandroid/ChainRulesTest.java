@@ -60,6 +60,8 @@ public class ChainRulesTest {
 		assertEquals(0, column0(db.getListVehicle(0, 2, 5, 1, "101")).size());
 		assertEquals(Arrays.asList("1000", "1001"), column0(db.getListSystem(1, 5, 1, 10, 100, 1, new String[] { "101" })));
 		assertEquals(Arrays.asList("1002"), column0(db.getListSystem(1, 5, 2, 21, -1, -1, new String[] { "111" })));
+		assertEquals(Arrays.asList("1"), column0(db.getListSytemTypes(0, 1, 5, 1, 11, 0, new String[] { "101" })));
+		assertEquals(Arrays.asList("1000"), column0(db.getListSystem(1, 5, 1, 11, 0, 1, new String[] { "101" })));
 		db.close(0);
 	}
 

@@ -153,6 +153,7 @@ public class ConnectTest {
 		assertEquals(1, cmd.getPlatform(enabled));
 		assertEquals(5, cmd.getVersion(enabled));
 		assertEquals(Arrays.asList(0x6B, 0x01, 0x71), cmd.getDataInt(bytes("83 A3 80 6B 01 71 61")));
+		assertEquals(Arrays.asList(10, 0x0100000B), cmd.getModuleBySearchingApplication(bytes("89 A3 80 78 0A 00 00 00 0B 00 00 01 00")));
 		ArrayList<String> key = cmd.createMessage(bytes("27 21 F9 29 43 00"));
 		assertFalse(cmd.checkForErrors(key, bytes("81 A3 80 67 0B")));
 		assertTrue(cmd.checkForErrors(key, bytes("83 A3 80 7F 27 35 00")));

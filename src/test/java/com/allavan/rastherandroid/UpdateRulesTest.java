@@ -19,6 +19,8 @@ import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRulesTest {
@@ -57,6 +59,19 @@ public class UpdateRulesTest {
 		assertEquals("rpcsqlitecr.db", items.get(1).getString(SettingsActivity.ITEM_FILE_NAME));
 		assertNull(items.get(1).getString(SettingsActivity.ITEM_DIRECTORY));
 		assertEquals("cd34", items.get(1).getString(SettingsActivity.ITEM_MD5));
+	}
+
+	/** A list without uDate gives no date; the read ends with the document. */
+	@Test
+	public void updateListWithoutDate() throws Exception {
+		final XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+		parser.setInput(new StringReader("<Update><Files></Files></Update>"));
+		final Application app = RuntimeEnvironment.getApplication();
+		FutureTask<String> read = new FutureTask<String>(() -> XmlReader.getXmlUDate(parser, app));
+		Thread reader = new Thread(read);
+		reader.setDaemon(true);
+		reader.start();
+		assertNull(read.get(10, TimeUnit.SECONDS));
 	}
 
 	private static XmlPullParser parser() throws Exception {
