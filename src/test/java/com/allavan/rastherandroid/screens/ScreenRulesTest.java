@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -121,6 +122,26 @@ public class ScreenRulesTest {
 		list = direct.findViewById(R.id.listView);
 		row = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txt_measure_m);
 		assertEquals("123,45", row.getText().toString());
+
+		// Limits flag 01, min 10,00 and max 100,00: the row shows the analysis bar.
+		ScreenDefaultActivity limits = screen("DirectValue", "00 32 01 00 01");
+		limits.onScreenSend(bytes("16 00 00 01 CC 00 02 00 39 30 00 00 00 02 01 E8 03 00 00 10 27 00 00"));
+		list = limits.findViewById(R.id.listView);
+		View analysis = list.getAdapter().getView(0, null, list);
+		assertEquals(View.VISIBLE, analysis.findViewById(R.id.relative_analysis).getVisibility());
+		assertEquals("123,45", ((TextView) analysis.findViewById(R.id.txt_measure_a)).getText().toString());
+	}
+
+	/** With no module file, a code is still named from the OBD-II codes (module 1511). */
+	@Test
+	public void dtcNamedWithoutModule() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScreenDtcShowActivity.class)
+				.putExtra("System Type Image Path", "images/automakers/dot.png").putExtra("MESSAGE", "00 01".split(" "));
+		ScreenDefaultActivity dtc = Robolectric.buildActivity(ScreenDtcShowActivity.class, intent).setup().get();
+		dtc.onScreenSend(bytes("08 00 05 50 30 34 32 30 00"));
+		ListView list = dtc.findViewById(R.id.listView);
+		TextView msg = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.row_type1_txt);
+		assertTrue(msg.getText().toString(), msg.getText().toString().startsWith("Eficiência do catalisador abaixo do limite"));
 	}
 
 	/** Date and time go out as one hex byte a field, an empty field asks again, the device's values show with two digits and go back unchanged; buffers as the allowed characters' codes or two BCD digits a byte. */
