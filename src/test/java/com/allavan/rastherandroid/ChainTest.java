@@ -127,6 +127,21 @@ public class ChainTest {
 		assertTrue(sent.contains("10 14 02 06 0E"));
 	}
 
+	/** D0 on the vehicle whose module has bit 31: module 101 is downloaded on pins 7 and 1 and the application search runs. */
+	@Test
+	public void d0RunsTheApplicationSearch() throws Exception {
+		Chain.home().findViewById(R.id.home_button_diagnostico).performClick();
+		Chain.pick(Chain.next(Activity.class), 1);
+		Activity screen = Chain.next(Activity.class);
+		Chain.pick(screen, Chain.rows(screen).indexOf("Utilitário"));
+		ConnectorActivity connector = Chain.until(ConnectorActivity.class);
+		Chain.pick(connector, Chain.rows(connector).size() - 1);
+		((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview)).performItemClick(null, 0, 0);
+		DiagnosticActivity diagnostic = Chain.walk();
+		assertEquals(MENU, Chain.rows(diagnostic));
+		assertTrue(DiagnosticDevice.paired.requests.containsAll(Arrays.asList("38", "10 14 02 07 01")));
+	}
+
 	/** Back stops the diagnosis; the history entry re-runs the stored vehicle to its menu. */
 	@Test
 	public void historyEntryReruns() throws Exception {
