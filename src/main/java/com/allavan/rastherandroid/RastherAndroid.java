@@ -151,10 +151,10 @@ public class RastherAndroid extends RastherDefaultActivity{
 				db.forceCreateDataBase(0);
 				db.forceCreateDataBase(1);
 			}
-			db.open(0);
-			db.open(1);
-			db.open(2);
-			db.open(3);
+			db.open(DataBaseAdapter.DB_INDEX_CR);
+			db.open(DataBaseAdapter.DB_INDEX_MSG);
+			db.open(DataBaseAdapter.DB_INDEX_HIST_FAV);
+			db.open(DataBaseAdapter.DB_INDEX_REPORTS);
 			// Copy report file to external directory
 			copyReportHtmlFile();
 			
@@ -352,10 +352,10 @@ public class RastherAndroid extends RastherDefaultActivity{
 			// stops the upgrade from running again.
 			if (result.equals("success")) {
 				Logger.d("LoadDB", "sucess");
-				db.close(0);
-				db.close(1);
-				db.close(2);
-				db.close(3);
+				db.close(DataBaseAdapter.DB_INDEX_CR);
+				db.close(DataBaseAdapter.DB_INDEX_MSG);
+				db.close(DataBaseAdapter.DB_INDEX_HIST_FAV);
+				db.close(DataBaseAdapter.DB_INDEX_REPORTS);
 				SharedPreferences.Editor editor=sharedPreferences.edit();
 				editor.putInt("Database Version",12);
 				//Reset Last Update Date

@@ -95,8 +95,8 @@ public class UnderResultadosActivity extends RastherDefaultActivity
     }
     setTitle(getString(R.string.shock) + " - " + vehicleType.toString(this));
     db = new DataBaseAdapter(this);
-    db.open(3);
-    db.open(0);
+    db.open(DataBaseAdapter.DB_INDEX_REPORTS);
+    db.open(DataBaseAdapter.DB_INDEX_CR);
     sharedPreferences = getSharedPreferences("Rasther Preferences", 0);
     zetaDianteiraEsquerdaTv = (TextView) findViewById(R.id.zetaDianteiraEsquerda);
     zetaTraseiraEsquerdaTv = (TextView) findViewById(R.id.zetaTraseiraEsquerda);

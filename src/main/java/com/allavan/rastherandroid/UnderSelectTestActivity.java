@@ -46,7 +46,7 @@ public class UnderSelectTestActivity extends RastherDefaultActivity {
 		tvVeiculoAnterior = (TextView) findViewById(R.id.tvVeiculoAnterior);
 
 		db = new DataBaseAdapter(this);
-		db.open(3);
+		db.open(DataBaseAdapter.DB_INDEX_REPORTS);
 	}
 
 	@Override

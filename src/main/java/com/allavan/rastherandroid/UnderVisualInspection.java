@@ -39,7 +39,7 @@ public class UnderVisualInspection extends RastherDefaultActivity {
 		setResult(RESULT_CANCELED);
 
 		db = new DataBaseAdapter(this);
-		db.open(3);
+		db.open(DataBaseAdapter.DB_INDEX_REPORTS);
 
 		ivAmortecedoresDianteiros = (ImageView) findViewById(R.id.ivAmortecedoresDianteiros);
 		ivAmortecedoresTraseiros = (ImageView) findViewById(R.id.ivAmortecedoresTraseiros);

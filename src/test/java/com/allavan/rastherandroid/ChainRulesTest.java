@@ -49,7 +49,7 @@ public class ChainRulesTest {
 	/** The list screens take applications of exactly the device's version and platform; function mode takes versions up to it. */
 	@Test
 	public void catalogueQueriesFilterByVersionAndPlatform() throws Exception {
-		DataBaseAdapter db = new DataBaseAdapter(installed()).open(0);
+		DataBaseAdapter db = new DataBaseAdapter(installed()).open(DataBaseAdapter.DB_INDEX_CR);
 		String[] vehicle = { "VEIID" }, automaker = { "MONID" }, one = { "1" };
 		assertEquals(Arrays.asList("10", "11"), column0(db.getEntriesFilterVersionPlatform(true, "5", "1", "APLICACAO", vehicle, automaker, one, "VEIID")));
 		assertEquals(0, column0(db.getEntriesFilterVersionPlatform(true, "6", "1", "APLICACAO", vehicle, automaker, one, null)).size());
@@ -62,7 +62,7 @@ public class ChainRulesTest {
 		assertEquals(Arrays.asList("1002"), column0(db.getListSystem(1, 5, 2, 21, -1, -1, new String[] { "111" })));
 		assertEquals(Arrays.asList("1"), column0(db.getListSytemTypes(0, 1, 5, 1, 11, 0, new String[] { "101" })));
 		assertEquals(Arrays.asList("1000"), column0(db.getListSystem(1, 5, 1, 11, 0, 1, new String[] { "101" })));
-		db.close(0);
+		db.close(DataBaseAdapter.DB_INDEX_CR);
 	}
 
 	/** Database pins: "NONE" is no pin, "PINn" the decimal pin n as one hex byte. */

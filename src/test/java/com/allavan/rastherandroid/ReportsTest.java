@@ -54,7 +54,7 @@ public class ReportsTest {
 		Robolectric.buildActivity(RastherAndroid.class).setup();
 		home = Host.nextStarted(20000);
 		db = new DataBaseAdapter(RuntimeEnvironment.getApplication());
-		db.open(3);
+		db.open(DataBaseAdapter.DB_INDEX_REPORTS);
 	}
 
 	private Relatorio report(String plate, long sisId) {

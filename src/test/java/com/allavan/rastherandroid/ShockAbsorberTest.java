@@ -44,7 +44,7 @@ public class ShockAbsorberTest {
 		Robolectric.buildActivity(RastherAndroid.class).setup();
 		assertNotNull(Host.nextStarted(20000));
 		db = new DataBaseAdapter(RuntimeEnvironment.getApplication());
-		db.open(3);
+		db.open(DataBaseAdapter.DB_INDEX_REPORTS);
 	}
 
 	private static void idleUntil(Callable<Boolean> done) throws Exception {

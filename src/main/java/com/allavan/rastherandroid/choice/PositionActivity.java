@@ -247,9 +247,9 @@ public class PositionActivity extends RastherDefaultActivity {
         // Init Data base
         db = new DataBaseAdapter(this);
         // Databases 0, 1 and 2 are opened here and closed in onDestroy; keep both lists in step.
-        db.open(0);
-        db.open(1);
-        db.open(2);
+        db.open(DataBaseAdapter.DB_INDEX_CR);
+        db.open(DataBaseAdapter.DB_INDEX_MSG);
+        db.open(DataBaseAdapter.DB_INDEX_HIST_FAV);
 
         extras = getIntent().getExtras();
 
@@ -337,9 +337,9 @@ public class PositionActivity extends RastherDefaultActivity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
-        db.close(0);
-        db.close(1);
-        db.close(2);
+        db.close(DataBaseAdapter.DB_INDEX_CR);
+        db.close(DataBaseAdapter.DB_INDEX_MSG);
+        db.close(DataBaseAdapter.DB_INDEX_HIST_FAV);
     }
 
     @Override

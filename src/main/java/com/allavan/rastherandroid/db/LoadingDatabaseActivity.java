@@ -57,8 +57,8 @@ public class LoadingDatabaseActivity extends RastherDefaultActivity
 		protected String doInBackground(Context... appContext) 
 		{
 			db = new DataBaseAdapter(appContext[0]);
-			db.open(0);
-			db.open(1);
+			db.open(DataBaseAdapter.DB_INDEX_CR);
+			db.open(DataBaseAdapter.DB_INDEX_MSG);
 			db.addExtras();		
 			
 			AssetManager assetManager = getBaseContext().getAssets();
@@ -102,7 +102,7 @@ public class LoadingDatabaseActivity extends RastherDefaultActivity
 		
 		if(result.equals("success"))
 		{
-			db.close(0); db.close(1); db.close(2);
+			db.close(DataBaseAdapter.DB_INDEX_CR); db.close(DataBaseAdapter.DB_INDEX_MSG); db.close(DataBaseAdapter.DB_INDEX_HIST_FAV);
 			//Update the database version type 
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putInt("Database Version", 1); // Storing integer			

@@ -306,10 +306,10 @@ public abstract class RastherListActivity extends RastherDefaultActivity {
 		db = new DataBaseAdapter(this);
 		// All four databases opened here are closed in onDestroy; adding or removing one needs the
 		// same change there.
-		db.open(0);
-		db.open(1);
-		db.open(2);
-		db.open(3);
+		db.open(DataBaseAdapter.DB_INDEX_CR);
+		db.open(DataBaseAdapter.DB_INDEX_MSG);
+		db.open(DataBaseAdapter.DB_INDEX_HIST_FAV);
+		db.open(DataBaseAdapter.DB_INDEX_REPORTS);
 		
 	}
 	
@@ -335,10 +335,10 @@ public abstract class RastherListActivity extends RastherDefaultActivity {
 		if (cursor != null) {
 		    cursor.close();
 		}
-		db.close(0);
-		db.close(1);
-		db.close(2);
-		db.close(3);
+		db.close(DataBaseAdapter.DB_INDEX_CR);
+		db.close(DataBaseAdapter.DB_INDEX_MSG);
+		db.close(DataBaseAdapter.DB_INDEX_HIST_FAV);
+		db.close(DataBaseAdapter.DB_INDEX_REPORTS);
 	}
 	
 	protected void removeLabel() {

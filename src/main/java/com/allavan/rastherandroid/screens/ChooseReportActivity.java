@@ -43,7 +43,7 @@ public class ChooseReportActivity extends RastherDefaultActivity {
         setContentView(R.layout.activity_choose_report);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         db = new DataBaseAdapter(this);
-        db.open(3);
+        db.open(DataBaseAdapter.DB_INDEX_REPORTS);
         // Reports are scoped by the system id and vehicle type from the intent. A missing
         // REPORT_SIS_ID falls back to 1. VEHICLE_TYPE_INT is used as an index into
         // UnderVehicleType.values(), so it must be within that array or an exception is thrown.

@@ -31,7 +31,7 @@ public class CreateOrChooseReportActivity extends RastherDefaultActivity {
         setContentView(R.layout.activity_create_choose_report);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         db = new DataBaseAdapter(this);
-        db.open(3);
+        db.open(DataBaseAdapter.DB_INDEX_REPORTS);
         if (getIntent().hasExtra(PRE_REPORT)) {
             // A passed PRE_REPORT supplies the system id and vehicle type used by chooseReport,
             // and createReport sets its plate before insertion.
@@ -102,8 +102,8 @@ public class CreateOrChooseReportActivity extends RastherDefaultActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Pairs with db.open(3) in onCreate.
-        db.close(3);
+        // Pairs with db.open(DataBaseAdapter.DB_INDEX_REPORTS) in onCreate.
+        db.close(DataBaseAdapter.DB_INDEX_REPORTS);
     }
 
 }

@@ -47,7 +47,7 @@ public class ReportsActivity extends RastherDefaultActivity {
         setContentView(R.layout.activity_choose_report);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         db = new DataBaseAdapter(this);
-        db.open(3);
+        db.open(DataBaseAdapter.DB_INDEX_REPORTS);
         Cursor cursor = db.getAllReport("REPORTS_ID",
                                         SelectOrderBy.DESC);
         laodReportList(cursor);
@@ -100,7 +100,7 @@ public class ReportsActivity extends RastherDefaultActivity {
 
     @Override
     protected void onDestroy() {
-        db.close(3);
+        db.close(DataBaseAdapter.DB_INDEX_REPORTS);
         super.onDestroy();
     }
 

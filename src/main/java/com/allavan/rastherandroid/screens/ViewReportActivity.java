@@ -59,7 +59,7 @@ public class ViewReportActivity extends RastherDefaultActivity {
 		setContentView(R.layout.activity_view_report);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		db = new DataBaseAdapter(this);
-		db.open(3);
+		db.open(DataBaseAdapter.DB_INDEX_REPORTS);
 		Relatorio relatorioParam = (Relatorio) getIntent().getSerializableExtra(REPORT);
 		relatorio = db.loadReport(relatorioParam);
 		setTitle(getString(R.string.title_relatorio)+" : " + relatorio.getPlaca());

@@ -91,7 +91,7 @@ public class TroubleCodesTest {
 		shadowOf(ecu).clickMenuItem(R.id.menu_save_screenshot);
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "Rasther Android/Screenshots/screenshot0.png").length() > 0);
 
-		Relatorio report = new DataBaseAdapter(ecu).open(3).insertReport(new Relatorio("ABC1234"));
+		Relatorio report = new DataBaseAdapter(ecu).open(DataBaseAdapter.DB_INDEX_REPORTS).insertReport(new Relatorio("ABC1234"));
 		DiagnosticSingleton.getInstance().setRelatorio(report);
 		shadowOf(ecu).clickMenuItem(R.id.menu_reports);
 		assertEquals(report.getId() + "/Número da peça/036906032;" + report.getId() + "/Versão do software/SW 1.02;",
