@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.allavan.rastherandroid.choice.HistoryActivity;
 import com.allavan.rastherandroid.choice.PositionActivity;
+import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.controller.XmlReader;
 import com.allavan.rastherandroid.functions.EcuActivity;
 import com.allavan.rastherandroid.functions.GraphicAnalysisActivity;
@@ -88,7 +89,7 @@ public class DiagnosticActivity extends RastherListActivity {
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2:
+			case BluetoothService.MESSAGE_READ:
 
 				// Every response with what 2 arrives here. Battery readings are checked first so
 				// the periodic battery poll never advances the stop or erase sequence.
@@ -122,17 +123,17 @@ public class DiagnosticActivity extends RastherListActivity {
 				}
 
 				break;
-			case 10:
+			case BluetoothService.MESSAGE_CONNECTION_LOST:
 				dismissAlertDialog();
 				showConnectionLost();
 				break;
-			case 11:
+			case BluetoothService.MESSAGE_XML_TIME_OUT:
 				restartProtocol();
 				break;
-			case 12:
+			case BluetoothService.MESSAGE_PROTOCOL_RESTARTED:
 				showErrorDialog();
 				break;
-			case 13:
+			case BluetoothService.MESSAGE_SCREENLIBSTART:
 				startLibStartScreens(activityContext);
 				break;
 			}

@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.controller.Security;
 import com.allavan.rastherandroid.screens.ReportsActivity;
 import com.allavan.rastherandroid.screens.TestAtecActivity;
@@ -208,7 +209,7 @@ public class HomeActivity extends RastherDefaultActivity{
 		public void handleMessage(Message msg) {
 			ArrayList<String> receivedMessage;
 			switch (msg.what) {
-			case 1:
+			case BluetoothService.MESSAGE_STATE_CHANGE:
 				Log.i("Handler", "MESSAGE_STATE_CHANGE: " + msg.arg1);
 				switch(msg.arg1){
 				case 0:
@@ -216,7 +217,7 @@ public class HomeActivity extends RastherDefaultActivity{
 					break;
 				}
 				break;
-			case 2:
+			case BluetoothService.MESSAGE_READ:
 				
 				receivedMessage = (ArrayList<String>) msg.obj;
 				if(communicatingIndex>=8){
@@ -270,21 +271,21 @@ public class HomeActivity extends RastherDefaultActivity{
 				}
 				bluetoothService.cmd.sendCommand(communicatingIndex, keyMessage);
 				break;
-			case 6:
+			case BluetoothService.MESSAGE_CONNECTED:
 				communicatingIndex = 0;
 				bluetoothService.resumeSending();
 				bluetoothService.cmd.sendCommand(communicatingIndex, keyMessage);
 				break;
-			case 10:
+			case BluetoothService.MESSAGE_CONNECTION_LOST:
 				retryStartCommunication();
 				break;
-			case 8:
+			case BluetoothService.MESSAGE_ERROR:
 				bluetoothService.cmd.sendCommand(communicatingIndex, keyMessage);
 				break;
-			case 9:
+			case BluetoothService.MESSAGE_NO_ADDRESS:
 				dismissDialog();
 				break;
-			case 11:
+			case BluetoothService.MESSAGE_XML_TIME_OUT:
 				Intent intent = new Intent(HomeActivity.this, InitConnectionActivity.class);
 				intent.putExtra("DIAG_TYPE_PARAM", diagType.value);
 				startActivity(intent);

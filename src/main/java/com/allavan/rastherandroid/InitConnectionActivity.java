@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.controller.Security;
 import com.allavan.rastherandroid.utils.DiagType;
 import com.allavan.rastherandroid.utils.Logger;
@@ -315,7 +316,7 @@ public class InitConnectionActivity extends RastherDefaultActivity {
 			// A reply (what 2) is credited to whatever step communicatingIndex shows when it
 			// arrives. The index must not move while a request is waiting for its reply.
 			switch (msg.what) {
-			case 1:
+			case BluetoothService.MESSAGE_STATE_CHANGE:
 				Log.i("Handler","MESSAGE_STATE_CHANGE: " + msg.arg1);
 				switch (msg.arg1) {
 				case 0:
@@ -324,7 +325,7 @@ public class InitConnectionActivity extends RastherDefaultActivity {
 				}
 				break;
 
-			case 2:
+			case BluetoothService.MESSAGE_READ:
 				ArrayList<String> receivedMessage=(ArrayList<String>) msg.obj;
 				if(communicatingIndex==REQUEST_ENABLED_MAKERS)
 					sharedPreferences.edit().putBoolean("functions_maker", bluetoothService.cmd.getDataInt(receivedMessage).contains(0x71)).commit();
@@ -369,26 +370,26 @@ public class InitConnectionActivity extends RastherDefaultActivity {
 				startCommunication();
 				break;
 
-			case 6:
+			case BluetoothService.MESSAGE_CONNECTED:
 				// restart the communication sequence
 				communicatingIndex=REQUEST_START;
 				bluetoothService.resumeSending();
 				startCommunication();
 				break;
 
-			case 8:
+			case BluetoothService.MESSAGE_ERROR:
 				// Message 8 resends the current step without moving forward.
 				startCommunication();
 				break;
 
-			case 9:			
+			case BluetoothService.MESSAGE_NO_ADDRESS:			
 				dismissDialog();
 				break;
 			// Messages 10 and 11 both offer a retry.
-			case 10:
+			case BluetoothService.MESSAGE_CONNECTION_LOST:
 				retryConnection();
 				break;
-			case 11:
+			case BluetoothService.MESSAGE_XML_TIME_OUT:
 				retryConnection();
 				break;
 			}

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.db.DataBaseAdapter;
 import com.allavan.rastherandroid.model.InspecaoVisual;
 import com.allavan.rastherandroid.model.Relatorio;
@@ -174,7 +175,7 @@ public class UnderResultadosActivity extends RastherDefaultActivity
     {
       // A disconnect stops polling and hides the wheel buttons until communication is started
       // again.
-      if(msg.what == 10) // Disconnect
+      if(msg.what == BluetoothService.MESSAGE_CONNECTION_LOST) // Disconnect
       {
         runThread = false;
         showDesconnectInfo();

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.model.UnderVehicleType;
 import com.allavan.rastherandroid.under.PosicaoUnderTest;
 import com.allavan.rastherandroid.under.UnderCalc;
@@ -311,7 +312,7 @@ public class UnderRodaUnicaActivity extends RastherDefaultActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 10:
+				case BluetoothService.MESSAGE_CONNECTION_LOST:
 					stopComnnunication();
 					setResultAndfinish();
 					break;

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.db.DataBaseAdapter;
 import com.allavan.rastherandroid.model.Relatorio;
 import com.allavan.rastherandroid.model.UnderVehicleType;
@@ -170,7 +171,7 @@ public class UnderSelectTestActivity extends RastherDefaultActivity {
 
 			// Message 10 leaves the screen but still falls through to parse msg.obj.
 			switch (msg.what) {
-				case 10:
+				case BluetoothService.MESSAGE_CONNECTION_LOST:
 					onBackPressed();
 					break;
 			}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.allavan.rastherandroid.R;
+import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.functions.RastherListActivity;
 import com.allavan.rastherandroid.utils.Logger;
 import com.allavan.rastherandroid.utils.Utils;
@@ -39,7 +40,7 @@ public class AutomakerActivity extends RastherListActivity {
 			// A reply whose first data entry is a battery response goes to verifyBattery. Any
 			// other reply is the availability list. In function mode, a battery read follows it,
 			// and its reply comes back here.
-			case 2:
+			case BluetoothService.MESSAGE_READ:
 				if (isReconnecting){
 					dismissDialog();
 					isReconnecting = false;
@@ -58,11 +59,11 @@ public class AutomakerActivity extends RastherListActivity {
 				break;
 			// Message 10 reports a lost connection, and 13 shows a communication error with no
 			// code appended.
-			case 10:
+			case BluetoothService.MESSAGE_CONNECTION_LOST:
 				dismissAlertDialog();
 				showConnectionLost();
 				break;
-			case 13:
+			case BluetoothService.MESSAGE_SCREENLIBSTART:
 				showErrorPopUp("--");
 				break;
 			default:

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.allavan.rastherandroid.R;
+import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.controller.XmlReader;
 import com.allavan.rastherandroid.functions.RastherListActivity;
 import com.allavan.rastherandroid.utils.Logger;
@@ -51,7 +52,7 @@ public class ConnectorActivity extends RastherListActivity {
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 2:
+			case BluetoothService.MESSAGE_READ:
 				data = bluetoothService.cmd.getData2((ArrayList) msg.obj);
 				if (bluetoothService.cmd.isMpuReadBatteryResponse(data.get(0))) {
 					verifyBattery(bluetoothService.cmd.get4DigitInt(data));

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.allavan.rastherandroid.R;
+import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.functions.RastherListActivity;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class EngineActivity extends RastherListActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2:
+			case BluetoothService.MESSAGE_READ:
 				data = bluetoothService.cmd.getData2((ArrayList) msg.obj);
 				if (bluetoothService.cmd.isMpuReadBatteryResponse(data.get(0))) {
 					verifyBattery(bluetoothService.cmd.get4DigitInt(data));

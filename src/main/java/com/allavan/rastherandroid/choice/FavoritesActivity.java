@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.allavan.rastherandroid.DiagnosticActivity;
 import com.allavan.rastherandroid.R;
+import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.controller.XmlReader;
 import com.allavan.rastherandroid.functions.RastherListActivity;
 import com.allavan.rastherandroid.screens.ScreenLibStartActivity;
@@ -53,14 +54,14 @@ public class FavoritesActivity extends RastherListActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			
-			// Reply protocol in case 2: communicatingIndex starts at -2, and isReceivingAck
+			// Reply protocol in case MESSAGE_READ: communicatingIndex starts at -2, and isReceivingAck
 			// alternates between sending a step and acknowledging a reply. Once the index passes
 			// softwareDeviceMessages.size() + 3, the download is over and replies belong to the
 			// graphic-analysis stage. Example: with 5 messages, steps run through index 8, and
 			// index 9 means graphic analysis.
 			switch (msg.what) {
 			
-			case 2:
+			case BluetoothService.MESSAGE_READ:
 				
 				data=bluetoothService.cmd.getData2((ArrayList<String>) msg.obj);
 				ArrayList<String> receivedMessage =  (ArrayList<String>) msg.obj; 
@@ -137,12 +138,12 @@ public class FavoritesActivity extends RastherListActivity {
 				
 				
 				break;
-			case 11:
+			case BluetoothService.MESSAGE_XML_TIME_OUT:
 				
 				restartProtocol();
 				
 				break;			
-			case 12:
+			case BluetoothService.MESSAGE_PROTOCOL_RESTARTED:
 
 				isReceivingAck = false;
 				// Jumping to size() + 4 skips all download steps and goes straight to the
@@ -154,13 +155,13 @@ public class FavoritesActivity extends RastherListActivity {
 				
 				break;
 			
-				case 10:
+				case BluetoothService.MESSAGE_CONNECTION_LOST:
 				
 					dismissAlertDialog();
 					showConnectionLost();
 					break;
 
-			case 13:
+			case BluetoothService.MESSAGE_SCREENLIBSTART:
 				
 				startLibStartScreens(activityContext);
 				break;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.allavan.rastherandroid.R;
+import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.functions.RastherListActivity;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class FunctionActivity extends RastherListActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 2:
+            case BluetoothService.MESSAGE_READ:
                 // After a reconnect, the first data message closes the reconnect dialog.
                 if (isReconnecting) {
                     dismissDialog();
@@ -47,7 +48,7 @@ public class FunctionActivity extends RastherListActivity {
                 break;
 
             // Message 10 means the connection was lost.
-            case 10:
+            case BluetoothService.MESSAGE_CONNECTION_LOST:
                 dismissAlertDialog();
                 showConnectionLost();
                 break;

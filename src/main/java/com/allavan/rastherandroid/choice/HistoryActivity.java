@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.allavan.rastherandroid.DiagnosticActivity;
 import com.allavan.rastherandroid.R;
+import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.controller.XmlReader;
 import com.allavan.rastherandroid.functions.RastherListActivity;
 import com.allavan.rastherandroid.screens.ScreenLibStartActivity;
@@ -446,16 +447,16 @@ public class HistoryActivity extends RastherListActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10:
+			case BluetoothService.MESSAGE_CONNECTION_LOST:
 				dismissAlertDialog();
 				showConnectionLost();
 				break;
 
-			case 11:
+			case BluetoothService.MESSAGE_XML_TIME_OUT:
 				restartProtocol();
 				break;
 
-			case 2:
+			case BluetoothService.MESSAGE_READ:
 				data = bluetoothService.cmd.getData2((ArrayList<String>) msg.obj);
 				Logger.d("OBD_HISTORY", "HISTORY READ");
 				ArrayList<String> sbprint = (ArrayList<String>) msg.obj;
@@ -528,13 +529,13 @@ public class HistoryActivity extends RastherListActivity {
 
 			// Starting the start screens sets libStartScreens, which onResume reads to carry on
 			// with the support query when this screen comes back.
-			case 13:	
+			case BluetoothService.MESSAGE_SCREENLIBSTART:	
 				HistoryActivity.this.startLibStartScreens(HistoryActivity.this.activityContext);
 				break;
 
 			// Message 12 skips the download sequence and goes straight to the support query, with
 			// the index already past size + 3.
-			case 12:
+			case BluetoothService.MESSAGE_PROTOCOL_RESTARTED:
 				isReceivingAck = false;
 				HistoryActivity.this.communicatingIndex = HistoryActivity.this.softwareDeviceMessages.size()+4;
 				HistoryActivity.this.sendGraphicAnalysisCheckCmd();

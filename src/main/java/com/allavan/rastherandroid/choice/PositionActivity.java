@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.allavan.rastherandroid.DiagnosticActivity;
 import com.allavan.rastherandroid.R;
 import com.allavan.rastherandroid.RastherDefaultActivity;
+import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.controller.XmlReader;
 import com.allavan.rastherandroid.db.DataBaseAdapter;
 import com.allavan.rastherandroid.functions.RastherListActivity.Item;
@@ -68,7 +69,7 @@ public class PositionActivity extends RastherDefaultActivity {
         @Override
         public void handleMessage(Message msg){
             switch(msg.what){
-            case 2:
+            case BluetoothService.MESSAGE_READ:
                 // data is read again only at the command-response check further down, for the same
                 // message.
                 data = bluetoothService.cmd.getData2((ArrayList<String>) msg.obj);
@@ -166,7 +167,7 @@ public class PositionActivity extends RastherDefaultActivity {
                 }
 
                 break;
-            case 11:
+            case BluetoothService.MESSAGE_XML_TIME_OUT:
                 // The application is reloaded only when a search list exists. The retry prompt is
                 // shown either way.
                 if(bluetoothService.getSearchingApplication().size() > 0){
@@ -178,21 +179,21 @@ public class PositionActivity extends RastherDefaultActivity {
                 }
                 restartProtocol();
                 break;
-            case 12:
+            case BluetoothService.MESSAGE_PROTOCOL_RESTARTED:
                 isReceivingAck = false;
                 // An index above size + 3 with no pending ack sends the next reply to the graphic
                 // analysis branch, with no download.
                 communicatingIndex = softwareDeviceMessages.size() + 4;
                 sendGraphicAnalysisCheckCmd();
                 break;
-            case 13:
+            case BluetoothService.MESSAGE_SCREENLIBSTART:
                 startLibStartScreens(activityContext);
                 break;
-            case 10:
+            case BluetoothService.MESSAGE_CONNECTION_LOST:
                 dismissAlertDialog();
                 showConnectionLost();
                 break;
-            case 14:
+            case BluetoothService.MESSAGE_LOADSEARCHAPPLICATION:
                 Integer sAplId = bluetoothService.getSearchingApplication().get(bluetoothService.getSearchingApplicationIndex());
                 Logger.d(PositionActivity.class.getSimpleName(), "LOADSEARCHAPPLICATION: " + sAplId);
 

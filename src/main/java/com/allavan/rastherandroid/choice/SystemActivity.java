@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.allavan.rastherandroid.R;
+import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.functions.RastherListActivity;
 import com.allavan.rastherandroid.utils.Logger;
 import com.allavan.rastherandroid.utils.Utils;
@@ -39,7 +40,7 @@ public class SystemActivity extends RastherListActivity {
             // Only message 2 is handled. Its payload is parsed, a battery reply goes to
             // verifyBattery, and every other message is ignored.
             switch (msg.what) {
-                case 2:
+                case BluetoothService.MESSAGE_READ:
                     data = bluetoothService.cmd.getData2((ArrayList) msg.obj);
 
                     if (bluetoothService.cmd.isMpuReadBatteryResponse(data.get(0))) {

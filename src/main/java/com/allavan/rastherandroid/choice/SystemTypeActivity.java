@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.allavan.rastherandroid.R;
+import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.functions.RastherListActivity;
 import com.allavan.rastherandroid.utils.Logger;
 import com.allavan.rastherandroid.utils.Utils;
@@ -34,7 +35,7 @@ public class SystemTypeActivity extends RastherListActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2:
+                case BluetoothService.MESSAGE_READ:
                     data = bluetoothService.cmd.getData2((ArrayList) msg.obj);
 
                     if (bluetoothService.cmd.isMpuReadBatteryResponse(data.get(0))) {

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.allavan.rastherandroid.R;
 import com.allavan.rastherandroid.choice.PositionActivity;
+import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.controller.XmlReader;
 import com.allavan.rastherandroid.model.IdentificacaoECU;
 import com.allavan.rastherandroid.utils.Logger;
@@ -77,7 +78,7 @@ public class EcuActivity extends RastherListActivity {
 
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 2:
+			case BluetoothService.MESSAGE_READ:
 				
 				/*
 				 * For FF support parsing commands here.
@@ -167,17 +168,17 @@ public class EcuActivity extends RastherListActivity {
 				}
 			break;
 
-			case 11:
+			case BluetoothService.MESSAGE_XML_TIME_OUT:
 				restartProtocol();
 			break;
 			
-			case 12: 
+			case BluetoothService.MESSAGE_PROTOCOL_RESTARTED: 
 				// Restart identification from index 0, expecting a reply turn first.
 				isReceivingAck = false;
 				initCommunication();
 			break;	
 			
-			case 13:
+			case BluetoothService.MESSAGE_SCREENLIBSTART:
 				startLibStartScreens(activityContext);
 			break;
 			

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.allavan.rastherandroid.R;
 import com.allavan.rastherandroid.choice.PositionActivity;
+import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.controller.XmlReader;
 import com.allavan.rastherandroid.utils.Logger;
 import com.allavan.rastherandroid.utils.Utils;
@@ -92,7 +93,7 @@ public class GraphicAnalysisActivity extends RastherListMeasuresActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-	            case 2:
+	            case BluetoothService.MESSAGE_READ:
 	            	@SuppressWarnings("unchecked")
 					ArrayList<String> receivedMessage = (ArrayList<String>) msg.obj;
 	            	// Incoming frames alternate. Each reply frame is answered with an ack, and the
@@ -199,18 +200,18 @@ public class GraphicAnalysisActivity extends RastherListMeasuresActivity {
 	            	showErrorPopUp("--");
 	                break;
 					}
-	            case 10:
+	            case BluetoothService.MESSAGE_CONNECTION_LOST:
 	            	dismissAlertDialog();
 	            	showConnectionLost();
 	                break;
-	            case 11:
+	            case BluetoothService.MESSAGE_XML_TIME_OUT:
 	            	restartProtocol();
 	            	break;
-	            case 12:
+	            case BluetoothService.MESSAGE_PROTOCOL_RESTARTED:
 	            	isReceivingAck = false;
 					startCommunicating();
 	            	break;
-	            case 13:
+	            case BluetoothService.MESSAGE_SCREENLIBSTART:
 					startLibStartScreens(activityContext);
 					break;
             }

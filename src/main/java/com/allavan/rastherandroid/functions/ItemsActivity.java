@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.allavan.rastherandroid.R;
+import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.controller.XmlReader;
 import com.allavan.rastherandroid.screens.ScreenFirstActivity;
 import com.allavan.rastherandroid.utils.Logger;
@@ -53,7 +54,7 @@ public class ItemsActivity extends RastherListActivity
 			switch (msg.what)
 			{
 				//data read from the device
-				case 2:
+				case BluetoothService.MESSAGE_READ:
 					data = bluetoothService.cmd.getData2((ArrayList) msg.obj);
 					if (bluetoothService.cmd.isMpuReadBatteryResponse(data.get(0)) )
 					{

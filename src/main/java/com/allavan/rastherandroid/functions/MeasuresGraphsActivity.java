@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.allavan.rastherandroid.R;
 import com.allavan.rastherandroid.choice.PositionActivity;
+import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.controller.XmlReader;
 import com.allavan.rastherandroid.model.Grafico;
 import com.allavan.rastherandroid.utils.Graph;
@@ -76,7 +77,7 @@ public class MeasuresGraphsActivity extends RastherListMeasuresActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// received message
-			case 2:
+			case BluetoothService.MESSAGE_READ:
 				ArrayList<String> receivedMessage = (ArrayList<String>) msg.obj;
 				// Every exchange is a data frame followed by an ack reply. With the flag clear,
 				// the frame is data: it is handled, acked, and the flag set so the next frame is
@@ -153,16 +154,16 @@ public class MeasuresGraphsActivity extends RastherListMeasuresActivity {
 				}
 				break;
 			// connection lost
-			case 10:
+			case BluetoothService.MESSAGE_CONNECTION_LOST:
 				dismissAlertDialog();
 				showConnectionLost();
 				break;
 			// error 5000
-			case 11:
+			case BluetoothService.MESSAGE_XML_TIME_OUT:
 				restartProtocol();
 				break;
 			// confirmation
-			case 12:
+			case BluetoothService.MESSAGE_PROTOCOL_RESTARTED:
 				// A confirmation restarts the exchange from STATE_START unless the user has paused
 				// the graphs.
 				if(state != STATE_PAUSED){

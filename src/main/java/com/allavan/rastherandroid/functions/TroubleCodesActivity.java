@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.allavan.rastherandroid.R;
 import com.allavan.rastherandroid.choice.PositionActivity;
+import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.controller.CommunicationProtocol;
 import com.allavan.rastherandroid.controller.XmlReader;
 import com.allavan.rastherandroid.model.CodigoDefeito;
@@ -60,7 +61,7 @@ public class TroubleCodesActivity extends RastherListActivity {
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2:
+			case BluetoothService.MESSAGE_READ:
 				@SuppressWarnings("unchecked")
 				ArrayList<String> data = bluetoothService.cmd.getData((ArrayList<String>) msg.obj);
 
@@ -94,21 +95,21 @@ public class TroubleCodesActivity extends RastherListActivity {
 				}
 			break;
 
-			case 10:
+			case BluetoothService.MESSAGE_CONNECTION_LOST:
 				dismissAlertDialog();
 				showConnectionLost();
 			break;
 
-			case 11:
+			case BluetoothService.MESSAGE_XML_TIME_OUT:
 				restartProtocol();
 			break;
 
-			case 12:
+			case BluetoothService.MESSAGE_PROTOCOL_RESTARTED:
 				// Read the codes again from the count
 				initCommunication();
 			break;
 
-			case 13:
+			case BluetoothService.MESSAGE_SCREENLIBSTART:
 				startLibStartScreens(activityContext);
 			break;
 

@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.allavan.rastherandroid.R;
 import com.allavan.rastherandroid.choice.PositionActivity;
+import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.functions.InfoFzeroActivity;
 import com.allavan.rastherandroid.functions.RastherListActivity;
 import com.allavan.rastherandroid.utils.Logger;
@@ -553,7 +554,7 @@ public abstract class ScreenDefaultActivity extends RastherListActivity {
 
 			// These variable controls how to handle each message type
 			switch (msg.what) {
-			case 2:
+			case BluetoothService.MESSAGE_READ:
 				// Message received from the communication
 
 				ArrayList<String> receivedMessage = (ArrayList<String>) msg.obj;
@@ -623,16 +624,16 @@ public abstract class ScreenDefaultActivity extends RastherListActivity {
 				}
 
 				break;
-			case 11:
+			case BluetoothService.MESSAGE_XML_TIME_OUT:
 				// Protocol restart requested
 				restartProtocol();
 				break;
-			case 12:
+			case BluetoothService.MESSAGE_PROTOCOL_RESTARTED:
 				// Communication restart requested
 				isReceivingAck = false;
 				initCommunication();
 				break;
-			case 13:
+			case BluetoothService.MESSAGE_SCREENLIBSTART:
 				// Screen start requested
 				startCommunicationScreen();
 				break;
