@@ -329,7 +329,7 @@ public class HomeActivity extends RastherDefaultActivity{
 						HomeActivity.bluetoothService.getConnectionState() != 2){
 					
 					
-					if(HomeActivity.bluetoothService.getState() != 1 ){
+					if(HomeActivity.bluetoothService.getState() != BluetoothService.STATE_INITIALIZED ){
 						HomeActivity.bluetoothService.initialize(handler, bluetoothAdapter);
 					}
 					else{
@@ -367,7 +367,7 @@ public class HomeActivity extends RastherDefaultActivity{
 					HomeActivity.bluetoothService.getConnectionState() != 2){
 				
 				showDialog(); 
-				if(HomeActivity.bluetoothService.getState() != 1 ){
+				if(HomeActivity.bluetoothService.getState() != BluetoothService.STATE_INITIALIZED ){
 					HomeActivity.bluetoothService.initialize(handler, bluetoothAdapter);
 				}
 				else{
@@ -412,7 +412,7 @@ public class HomeActivity extends RastherDefaultActivity{
 			
 			showDialog(); 
 			
-			if(HomeActivity.bluetoothService.getState() != 1 ){
+			if(HomeActivity.bluetoothService.getState() != BluetoothService.STATE_INITIALIZED ){
 				HomeActivity.bluetoothService.initialize(handler, bluetoothAdapter);
 			}
 			else{

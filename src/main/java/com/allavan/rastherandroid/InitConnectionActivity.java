@@ -203,7 +203,7 @@ public class InitConnectionActivity extends RastherDefaultActivity {
 			showDialog();
 			// For any state other than 1 the service is initialized with this handler and adapter.
 			// Otherwise only the handler is replaced so replies reach this screen.
-			if (bluetoothService.getState() != 1) {
+			if (bluetoothService.getState() != BluetoothService.STATE_INITIALIZED) {
 				bluetoothService.initialize(handler,bluetoothAdapter);
 			} else {
 				bluetoothService.setHandler(handler);
