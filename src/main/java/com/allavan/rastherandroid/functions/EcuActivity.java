@@ -327,7 +327,7 @@ public class EcuActivity extends RastherListActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (requestCode) {
-			case 1:
+			case CREATE_OR_CHOOSE_REPORT_REQUEST:
 				// Report selected, save the ECU information into it
 				if (resultCode == RESULT_OK) {
 					saveECUInfoToReport();

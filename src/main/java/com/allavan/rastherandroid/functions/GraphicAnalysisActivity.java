@@ -1082,7 +1082,7 @@ public class GraphicAnalysisActivity extends RastherListMeasuresActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode) {
-			case 1:
+			case CREATE_OR_CHOOSE_REPORT_REQUEST:
 				// On any other result the report choice screen stays open.
 				if (resultCode == RESULT_OK) {
 					if(leituraContext!=null) {

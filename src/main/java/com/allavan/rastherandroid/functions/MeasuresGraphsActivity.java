@@ -309,7 +309,7 @@ public class MeasuresGraphsActivity extends RastherListMeasuresActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		// A report chosen with result OK receives the current graphs.
-		case 1:
+		case CREATE_OR_CHOOSE_REPORT_REQUEST:
 			if (resultCode == RESULT_OK) {
 				saveGraphToReport();
 			}
