@@ -308,7 +308,7 @@ public class DiagnosticActivity extends RastherListActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode == REQUEST_SHOW_REPORT) {
 			// Result code 11 from the report screen means the stored report is discarded.
-			if(resultCode == 11) {
+			if(resultCode == ViewReportActivity.DELETED_OK) {
 				DiagnosticSingleton.getInstance().setRelatorio(null);
 			}
 		}

@@ -154,7 +154,7 @@ public class ReportsActivity extends RastherDefaultActivity {
             //passou pela acitvity de ViewReportActivity
             case REQUEST_SHOW_REPORT:
                 // 11: a tela de visualizacao pediu para atualizar a lista
-                if (resultCode == 11) {
+                if (resultCode == ViewReportActivity.DELETED_OK) {
                     // Reloading with the current text keeps the active plate filter. Any other
                     // result code leaves the list untouched.
                     filterReportListByPlate(edtPlate.getText().toString());
