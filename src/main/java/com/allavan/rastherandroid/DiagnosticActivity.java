@@ -712,9 +712,9 @@ public class DiagnosticActivity extends RastherListActivity {
 		for(int i = 0; i < HistoryActivity.ITEM_KEYS.length; i++){
 			// Keys 3, 6, 20 and 22 are boolean extras stored as "true" or "false". Key 21 becomes
 			// "2000" for 2000 modules.
-			if(i == 6 || i == 3 || i == 20 || i == 22)
+			if(i == HistoryActivity.INDEX_HAS_ENGINE_FLAG || i == HistoryActivity.INDEX_IS_MOTORCYCLE_FLAG || i == HistoryActivity.INDEX_SYSTEM_TYPE_FLAG || i == HistoryActivity.INDEX_ID_D0)
 				item.addString(HistoryActivity.ITEM_KEYS[i], String.valueOf(extras.getBoolean(HistoryActivity.ITEM_KEYS[i])));
-			else if(i == 21 && extras.getBoolean("Is Module 2000"))
+			else if(i == HistoryActivity.INDEX_MODULE_XML && extras.getBoolean("Is Module 2000"))
 				item.addString(HistoryActivity.ITEM_KEYS[i], "2000");
 			else
 				item.addString(HistoryActivity.ITEM_KEYS[i], extras.getString(HistoryActivity.ITEM_KEYS[i]));
@@ -735,9 +735,9 @@ public class DiagnosticActivity extends RastherListActivity {
 		// Built the same way as the history entry, so favourites and history rows share one
 		// layout.
 		for(int i = 0; i < HistoryActivity.ITEM_KEYS.length; i++){
-			if(i == 6 || i == 3 || i == 20 || i == 22)
+			if(i == HistoryActivity.INDEX_HAS_ENGINE_FLAG || i == HistoryActivity.INDEX_IS_MOTORCYCLE_FLAG || i == HistoryActivity.INDEX_SYSTEM_TYPE_FLAG || i == HistoryActivity.INDEX_ID_D0)
 				item.addString(HistoryActivity.ITEM_KEYS[i], String.valueOf(extras.getBoolean(HistoryActivity.ITEM_KEYS[i])));
-			else if(i == 21 && extras.getBoolean("Is Module 2000"))
+			else if(i == HistoryActivity.INDEX_MODULE_XML && extras.getBoolean("Is Module 2000"))
 				item.addString(HistoryActivity.ITEM_KEYS[i], "2000");
 			else
 				item.addString(HistoryActivity.ITEM_KEYS[i], extras.getString(HistoryActivity.ITEM_KEYS[i]));

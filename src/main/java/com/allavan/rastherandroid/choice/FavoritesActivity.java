@@ -281,7 +281,7 @@ public class FavoritesActivity extends RastherListActivity {
 			// ITEM_KEYS positions 3, 6, 20 and 22 hold booleans and every other position holds
 			// strings. The same split is used in fillData and every intent built here.
 			for(int i = 0; i < HistoryActivity.ITEM_KEYS.length; i++) {
-				if(i != 6 && i != 3 && i!= 20 && i != 22)
+				if(i != HistoryActivity.INDEX_HAS_ENGINE_FLAG && i != HistoryActivity.INDEX_IS_MOTORCYCLE_FLAG && i!= HistoryActivity.INDEX_SYSTEM_TYPE_FLAG && i != HistoryActivity.INDEX_ID_D0)
 					vehicleIntent.putExtra(HistoryActivity.ITEM_KEYS[i], items.get(position).getString(HistoryActivity.ITEM_KEYS[i]));
 				else
 					vehicleIntent.putExtra(HistoryActivity.ITEM_KEYS[i], items.get(position).getBoolean(HistoryActivity.ITEM_KEYS[i]));
@@ -290,7 +290,7 @@ public class FavoritesActivity extends RastherListActivity {
 			
 			// Key 6 decides whether the engine screen is stacked, and key 20 below decides the
 			// system-type screen.
-			if(items.get(position).getBoolean(HistoryActivity.ITEM_KEYS[6])) {	
+			if(items.get(position).getBoolean(HistoryActivity.ITEM_KEYS[HistoryActivity.INDEX_HAS_ENGINE_FLAG])) {	
 
 				// ENGINE
 				Intent engineIntent = new Intent(this, EngineActivity.class);
@@ -298,7 +298,7 @@ public class FavoritesActivity extends RastherListActivity {
 				engineIntent.putExtra("Platform", extras.getString("Platform"));		
 				engineIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				for(int i = 0; i < HistoryActivity.ITEM_KEYS.length; i++) {
-					if(i != 6 && i != 3 && i!= 20 && i != 22)
+					if(i != HistoryActivity.INDEX_HAS_ENGINE_FLAG && i != HistoryActivity.INDEX_IS_MOTORCYCLE_FLAG && i!= HistoryActivity.INDEX_SYSTEM_TYPE_FLAG && i != HistoryActivity.INDEX_ID_D0)
 						engineIntent.putExtra(HistoryActivity.ITEM_KEYS[i], items.get(position).getString(HistoryActivity.ITEM_KEYS[i]));
 					else
 						engineIntent.putExtra(HistoryActivity.ITEM_KEYS[i], items.get(position).getBoolean(HistoryActivity.ITEM_KEYS[i]));
@@ -306,7 +306,7 @@ public class FavoritesActivity extends RastherListActivity {
 				startActivity(engineIntent);
 			}
 			
-			if(items.get(position).getBoolean(HistoryActivity.ITEM_KEYS[20])) {
+			if(items.get(position).getBoolean(HistoryActivity.ITEM_KEYS[HistoryActivity.INDEX_SYSTEM_TYPE_FLAG])) {
 	
 				// SYSTEM TYPE
 				Intent systemTypeIntent = new Intent(this, SystemTypeActivity.class);
@@ -314,7 +314,7 @@ public class FavoritesActivity extends RastherListActivity {
 				systemTypeIntent.putExtra("Platform", extras.getString("Platform"));		
 				systemTypeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				for(int i = 0; i < HistoryActivity.ITEM_KEYS.length; i++) {
-					if(i != 6 && i != 3 && i!= 20 && i != 22)
+					if(i != HistoryActivity.INDEX_HAS_ENGINE_FLAG && i != HistoryActivity.INDEX_IS_MOTORCYCLE_FLAG && i!= HistoryActivity.INDEX_SYSTEM_TYPE_FLAG && i != HistoryActivity.INDEX_ID_D0)
 						systemTypeIntent.putExtra(HistoryActivity.ITEM_KEYS[i], items.get(position).getString(HistoryActivity.ITEM_KEYS[i]));
 					else
 						systemTypeIntent.putExtra(HistoryActivity.ITEM_KEYS[i], items.get(position).getBoolean(HistoryActivity.ITEM_KEYS[i]));
@@ -328,7 +328,7 @@ public class FavoritesActivity extends RastherListActivity {
 			systemIntent.putExtra("Platform", extras.getString("Platform"));		
 			systemIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			for(int i = 0; i < HistoryActivity.ITEM_KEYS.length; i++) {
-				if(i != 6 && i != 3 && i!= 20 && i != 22)
+				if(i != HistoryActivity.INDEX_HAS_ENGINE_FLAG && i != HistoryActivity.INDEX_IS_MOTORCYCLE_FLAG && i!= HistoryActivity.INDEX_SYSTEM_TYPE_FLAG && i != HistoryActivity.INDEX_ID_D0)
 					systemIntent.putExtra(HistoryActivity.ITEM_KEYS[i], items.get(position).getString(HistoryActivity.ITEM_KEYS[i]));
 				else
 					systemIntent.putExtra(HistoryActivity.ITEM_KEYS[i], items.get(position).getBoolean(HistoryActivity.ITEM_KEYS[i]));
@@ -343,7 +343,7 @@ public class FavoritesActivity extends RastherListActivity {
 		connectorIntent.putExtra("Platform", extras.getString("Platform"));		
 		connectorIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		for(int i = 0; i < HistoryActivity.ITEM_KEYS.length; i++) {
-			if(i != 6 && i != 3 && i!= 20 && i != 22)
+			if(i != HistoryActivity.INDEX_HAS_ENGINE_FLAG && i != HistoryActivity.INDEX_IS_MOTORCYCLE_FLAG && i!= HistoryActivity.INDEX_SYSTEM_TYPE_FLAG && i != HistoryActivity.INDEX_ID_D0)
 				connectorIntent.putExtra(HistoryActivity.ITEM_KEYS[i], items.get(position).getString(HistoryActivity.ITEM_KEYS[i]));
 			else
 				connectorIntent.putExtra(HistoryActivity.ITEM_KEYS[i], items.get(position).getBoolean(HistoryActivity.ITEM_KEYS[i]));
@@ -356,7 +356,7 @@ public class FavoritesActivity extends RastherListActivity {
 		positionIntent.putExtra("Platform", extras.getString("Platform"));		
 		positionIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		for(int i = 0; i < HistoryActivity.ITEM_KEYS.length; i++) {
-			if(i != 6 && i != 3 && i!= 20 && i != 22)
+			if(i != HistoryActivity.INDEX_HAS_ENGINE_FLAG && i != HistoryActivity.INDEX_IS_MOTORCYCLE_FLAG && i!= HistoryActivity.INDEX_SYSTEM_TYPE_FLAG && i != HistoryActivity.INDEX_ID_D0)
 				positionIntent.putExtra(HistoryActivity.ITEM_KEYS[i], items.get(position).getString(HistoryActivity.ITEM_KEYS[i]));
 			else
 				positionIntent.putExtra(HistoryActivity.ITEM_KEYS[i], items.get(position).getBoolean(HistoryActivity.ITEM_KEYS[i]));
@@ -371,9 +371,9 @@ public class FavoritesActivity extends RastherListActivity {
 		intent.putExtra("Version", extras.getString("Version"));
 		intent.putExtra("Platform", extras.getString("Platform"));
 		for(int i = 0; i < HistoryActivity.ITEM_KEYS.length; i++) {
-			if(i != 6 && i != 3 && i != 20 && i != 22){
+			if(i != HistoryActivity.INDEX_HAS_ENGINE_FLAG && i != HistoryActivity.INDEX_IS_MOTORCYCLE_FLAG && i != HistoryActivity.INDEX_SYSTEM_TYPE_FLAG && i != HistoryActivity.INDEX_ID_D0){
 				// For a "2000" module, key 21 carries the service's module, not the stored value.
-				if (i == 21 && extras.getBoolean("Is Module 2000")) {
+				if (i == HistoryActivity.INDEX_MODULE_XML && extras.getBoolean("Is Module 2000")) {
 					intent.putExtra(HistoryActivity.ITEM_KEYS[i], bluetoothService.getXmlModule());
 				}
 				else{
@@ -525,7 +525,7 @@ public class FavoritesActivity extends RastherListActivity {
 	        	
 	        	// Column j of the cursor maps to ITEM_KEYS[j]. A boolean column counts as true
 	        	// only for the text "true", in any case.
-	        	if(j != 6 && j != 3 && j != 20 && j != 22)
+	        	if(j != HistoryActivity.INDEX_HAS_ENGINE_FLAG && j != HistoryActivity.INDEX_IS_MOTORCYCLE_FLAG && j != HistoryActivity.INDEX_SYSTEM_TYPE_FLAG && j != HistoryActivity.INDEX_ID_D0)
 	        		item.addString(HistoryActivity.ITEM_KEYS[j], cursor_.getString(j));
 	        	else
 	       			if(cursor_.getString(j).equalsIgnoreCase("true"))
@@ -912,8 +912,8 @@ protected void startLibStartScreens(Context thisContext) {
 	intent.putExtra("Platform", extras.getString("Platform"));
 
 	for (int i = 0; i < HistoryActivity.ITEM_KEYS.length; i++) {
-		if (i != 6 && i != 3 && i != 20 && i != 22) {
-			if (i == 21 && extras.getBoolean("Is Module 2000")) {
+		if (i != HistoryActivity.INDEX_HAS_ENGINE_FLAG && i != HistoryActivity.INDEX_IS_MOTORCYCLE_FLAG && i != HistoryActivity.INDEX_SYSTEM_TYPE_FLAG && i != HistoryActivity.INDEX_ID_D0) {
+			if (i == HistoryActivity.INDEX_MODULE_XML && extras.getBoolean("Is Module 2000")) {
 				intent.putExtra(HistoryActivity.ITEM_KEYS[i],
 						bluetoothService.getXmlModule());
 			} else {

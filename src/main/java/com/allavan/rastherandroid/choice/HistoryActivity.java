@@ -38,9 +38,8 @@ public class HistoryActivity extends RastherListActivity {
 	/**
 	 * Order matches the columns of the history cursor: fillData reads column j into ITEM_KEYS[j],
 	 * so keys 0 to 23 must follow the table layout. Positions 3, 6, 20 and 22 hold booleans; every
-	 * copy loop below tests those four literals, so they must change together with the INDEX_
-	 * constants. "Schematic", position 23, has no INDEX_ constant but is still copied by every
-	 * loop.
+	 * copy loop below tests those four by their INDEX_ constants. "Schematic", position 23, has no
+	 * INDEX_ constant but is still copied by every loop.
 	 */
 	public static final String[] ITEM_KEYS = new String[] { 
 		"Automaker ID",	"Automaker Name", "Automaker Image Path", "Motorcycle Flag",
@@ -185,7 +184,7 @@ public class HistoryActivity extends RastherListActivity {
 			vehicleIntent.putExtra("Platform", extras.getString("Platform"));
 			vehicleIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			for (int i = 0; i < HistoryActivity.ITEM_KEYS.length; i++) {			
-				if( (i != 6) && (i != 3) && (i != 20)&& (i != 22) ){				
+				if( (i != INDEX_HAS_ENGINE_FLAG) && (i != INDEX_IS_MOTORCYCLE_FLAG) && (i != INDEX_SYSTEM_TYPE_FLAG)&& (i != INDEX_ID_D0) ){				
 					vehicleIntent.putExtra(HistoryActivity.ITEM_KEYS[i], items.get(position).getString(HistoryActivity.ITEM_KEYS[i]));
 				} else{
 					vehicleIntent.putExtra(HistoryActivity.ITEM_KEYS[i], items.get(position).getBoolean(HistoryActivity.ITEM_KEYS[i]));
@@ -201,7 +200,7 @@ public class HistoryActivity extends RastherListActivity {
 				engineIntent.putExtra("Platform", extras.getString("Platform"));
 				engineIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				for (int i = 0; i < HistoryActivity.ITEM_KEYS.length; i++) {
-					if( (i != 6) && (i != 3) && (i != 20) && (i != 22) ){
+					if( (i != INDEX_HAS_ENGINE_FLAG) && (i != INDEX_IS_MOTORCYCLE_FLAG) && (i != INDEX_SYSTEM_TYPE_FLAG) && (i != INDEX_ID_D0) ){
 						engineIntent.putExtra(HistoryActivity.ITEM_KEYS[i], items.get(position).getString(HistoryActivity.ITEM_KEYS[i]));
 					} else{
 						engineIntent.putExtra(HistoryActivity.ITEM_KEYS[i], items.get(position).getBoolean(HistoryActivity.ITEM_KEYS[i]));
@@ -216,7 +215,7 @@ public class HistoryActivity extends RastherListActivity {
 				systemTypeIntent.putExtra("Platform", extras.getString("Platform"));
 				systemTypeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);	
 				for (int i = 0; i < HistoryActivity.ITEM_KEYS.length; i++) {			
-					if( (i != 6) && (i != 3) && (i != 20) && (i != 22) ){				
+					if( (i != INDEX_HAS_ENGINE_FLAG) && (i != INDEX_IS_MOTORCYCLE_FLAG) && (i != INDEX_SYSTEM_TYPE_FLAG) && (i != INDEX_ID_D0) ){				
 						systemTypeIntent.putExtra(HistoryActivity.ITEM_KEYS[i], items.get(position).getString(HistoryActivity.ITEM_KEYS[i]));
 					} else{
 						systemTypeIntent.putExtra(HistoryActivity.ITEM_KEYS[i], items.get(position).getBoolean(HistoryActivity.ITEM_KEYS[i]));
@@ -230,7 +229,7 @@ public class HistoryActivity extends RastherListActivity {
 			systemIntent.putExtra("Platform", this.extras.getString("Platform"));
 			systemIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			for (int i = 0; i < HistoryActivity.ITEM_KEYS.length; i++) {			
-				if( (i != 6) && (i != 3) && (i != 20) && (i != 22) ){				
+				if( (i != INDEX_HAS_ENGINE_FLAG) && (i != INDEX_IS_MOTORCYCLE_FLAG) && (i != INDEX_SYSTEM_TYPE_FLAG) && (i != INDEX_ID_D0) ){				
 					systemIntent.putExtra(HistoryActivity.ITEM_KEYS[i], items.get(position).getString(HistoryActivity.ITEM_KEYS[i]));
 				} else{
 					systemIntent.putExtra(HistoryActivity.ITEM_KEYS[i], items.get(position).getBoolean(HistoryActivity.ITEM_KEYS[i]));
@@ -244,7 +243,7 @@ public class HistoryActivity extends RastherListActivity {
 		connectorIntent.putExtra("Platform", this.extras.getString("Platform"));
 		connectorIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		for (int i = 0; i < HistoryActivity.ITEM_KEYS.length; i++) {			
-			if( (i != 6) && (i != 3) && (i != 20) && (i != 22) ){				
+			if( (i != INDEX_HAS_ENGINE_FLAG) && (i != INDEX_IS_MOTORCYCLE_FLAG) && (i != INDEX_SYSTEM_TYPE_FLAG) && (i != INDEX_ID_D0) ){				
 				connectorIntent.putExtra(HistoryActivity.ITEM_KEYS[i], 	items.get(position).getString(HistoryActivity.ITEM_KEYS[i]));
 			} else{
 				connectorIntent.putExtra(HistoryActivity.ITEM_KEYS[i], 	items.get(position).getBoolean(HistoryActivity.ITEM_KEYS[i]));
@@ -258,7 +257,7 @@ public class HistoryActivity extends RastherListActivity {
 		positionIntent.putExtra("Platform", this.extras.getString("Platform"));
 		positionIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		for (int i = 0; i < HistoryActivity.ITEM_KEYS.length; i++) {			
-			if( (i != 6) && (i != 3) && (i != 20) && (i != 22) ){				
+			if( (i != INDEX_HAS_ENGINE_FLAG) && (i != INDEX_IS_MOTORCYCLE_FLAG) && (i != INDEX_SYSTEM_TYPE_FLAG) && (i != INDEX_ID_D0) ){				
 				positionIntent.putExtra(HistoryActivity.ITEM_KEYS[i], 	items.get(position).getString(HistoryActivity.ITEM_KEYS[i]));
 			} else{
 				positionIntent.putExtra(HistoryActivity.ITEM_KEYS[i], 	items.get(position).getBoolean(HistoryActivity.ITEM_KEYS[i]));
@@ -273,7 +272,7 @@ public class HistoryActivity extends RastherListActivity {
 		diagnosticIntent.putExtra("Version", this.extras.getString("Version"));
 		diagnosticIntent.putExtra("Platform", this.extras.getString("Platform"));
 		for (int i = 0; i < HistoryActivity.ITEM_KEYS.length; i++) {
-			if( (i != 6) && (i != 3) && (i != 20) && (i != 22) ) {
+			if( (i != INDEX_HAS_ENGINE_FLAG) && (i != INDEX_IS_MOTORCYCLE_FLAG) && (i != INDEX_SYSTEM_TYPE_FLAG) && (i != INDEX_ID_D0) ) {
 				// For module "2000" the module XML comes from the Bluetooth service rather than
 				// from the stored entry; startLibStartScreens uses the same rule.
 				if(i == INDEX_MODULE_XML && extras.getBoolean("Is Module 2000")){
@@ -424,7 +423,7 @@ public class HistoryActivity extends RastherListActivity {
 		for (int i = 0; i < (dataCursor.getCount() ) ; i++) {
 			item = new Item(); 
 			for (int j = 0; j < HistoryActivity.ITEM_KEYS.length; j++){
-				if( (j!=6) && (j!=3) && (j != 20) && (j != 22) ){
+				if( (j!=INDEX_HAS_ENGINE_FLAG) && (j!=INDEX_IS_MOTORCYCLE_FLAG) && (j != INDEX_SYSTEM_TYPE_FLAG) && (j != INDEX_ID_D0) ){
 					item.addString(HistoryActivity.ITEM_KEYS[j], dataCursor.getString(j));
 				}else{
 					if(dataCursor.getString(j).equalsIgnoreCase("true")){
@@ -966,7 +965,7 @@ protected void startLibStartScreens(Context thisContext){
 	intent.putExtra("Version", this.extras.getString("Version"));
 	intent.putExtra("Platform", this.extras.getString("Platform"));
 	for (int i = 0; i < HistoryActivity.ITEM_KEYS.length; i++) {	
-		if( (i != 6) && (i != 3) && (i != 20) && (i != 22) ) {
+		if( (i != INDEX_HAS_ENGINE_FLAG) && (i != INDEX_IS_MOTORCYCLE_FLAG) && (i != INDEX_SYSTEM_TYPE_FLAG) && (i != INDEX_ID_D0) ) {
 			if(i == INDEX_MODULE_XML && extras.getBoolean("Is Module 2000")){
 				intent.putExtra(HistoryActivity.ITEM_KEYS[i], bluetoothService.getXmlModule());
 			}else{
