@@ -413,9 +413,9 @@ public class DiagnosticActivity extends RastherListActivity {
 		for(Integer i=0; i < xmlData.size(); i++){
 			// Language position 1 reads the Spanish column and 2 the English one. Any other value
 			// falls back to Portuguese.
-			if(language == 1){
+			if(language == SettingsActivity.IDIOMA_POS_ESPANHOL){
 				cursorXmlData = searchDataBase(db, "MENU_TAB", new String[]{"MENU_ES_LONG"}, new String[]{"MENU_IDX"}, new String[]{xmlData.get(i)}, null);
-			}else if(language == 2){
+			}else if(language == SettingsActivity.IDIOMA_POS_INGLES){
 				cursorXmlData = searchDataBase(db, "MENU_TAB", new String[]{"MENU_EN_LONG"}, new String[]{"MENU_IDX"}, new String[]{xmlData.get(i)}, null);
 			}else{
 				cursorXmlData = searchDataBase(db, "MENU_TAB", new String[]{"MENU_PT_LONG"}, new String[]{"MENU_IDX"}, new String[]{xmlData.get(i)}, null);

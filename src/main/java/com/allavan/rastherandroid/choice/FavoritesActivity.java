@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.allavan.rastherandroid.DiagnosticActivity;
 import com.allavan.rastherandroid.R;
+import com.allavan.rastherandroid.SettingsActivity;
 import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.controller.XmlReader;
 import com.allavan.rastherandroid.functions.RastherListActivity;
@@ -660,27 +661,27 @@ private String getStringDB(String table, String search, String size, int languag
 				
 				// Language 1 picks the ES column, 2 picks EN, and any other value, 0 included,
 				// picks PT.
-				if(language == 1)
+				if(language == SettingsActivity.IDIOMA_POS_ESPANHOL)
 					cursorReturn = db.getEntries("UNIT_TAB", new String[]{"UNIT_ES_MED"}, new String[]{"UNIT_IDX"}, new String[]{search}, null);
-				else if(language == 2)
+				else if(language == SettingsActivity.IDIOMA_POS_INGLES)
 					cursorReturn = db.getEntries("UNIT_TAB", new String[]{"UNIT_EN_MED"}, new String[]{"UNIT_IDX"}, new String[]{search}, null);
 				else
 					cursorReturn = db.getEntries("UNIT_TAB", new String[]{"UNIT_PT_MED"}, new String[]{"UNIT_IDX"}, new String[]{search}, null);
 			}
 			if(table.equalsIgnoreCase("VALUE")) {
 				
-				if(language == 1)
+				if(language == SettingsActivity.IDIOMA_POS_ESPANHOL)
 					cursorReturn = db.getEntries("VALUE_TAB", new String[]{"VALUE_ES_MED"}, new String[]{"VALUE_IDX"}, new String[]{search}, null);
-				else if(language == 2)
+				else if(language == SettingsActivity.IDIOMA_POS_INGLES)
 					cursorReturn = db.getEntries("VALUE_TAB", new String[]{"VALUE_EN_MED"}, new String[]{"VALUE_IDX"}, new String[]{search}, null);
 				else
 					cursorReturn = db.getEntries("VALUE_TAB", new String[]{"VALUE_PT_MED"}, new String[]{"VALUE_IDX"}, new String[]{search}, null);
 			}
 			if(table.equalsIgnoreCase("STATE")) {
 				
-				if(language == 1)
+				if(language == SettingsActivity.IDIOMA_POS_ESPANHOL)
 					cursorReturn = db.getEntries("STATE_TAB", new String[]{"STATE_ES_MED"}, new String[]{"STATE_IDX"}, new String[]{search}, null);
-				else if(language == 2)
+				else if(language == SettingsActivity.IDIOMA_POS_INGLES)
 					cursorReturn = db.getEntries("STATE_TAB", new String[]{"STATE_EN_MED"}, new String[]{"STATE_IDX"}, new String[]{search}, null);
 				else
 					cursorReturn = db.getEntries("STATE_TAB", new String[]{"STATE_PT_MED"}, new String[]{"STATE_IDX"}, new String[]{search}, null);
@@ -690,27 +691,27 @@ private String getStringDB(String table, String search, String size, int languag
 			
 			if(table.equalsIgnoreCase("UNIT")) {
 				
-				if(language == 1)
+				if(language == SettingsActivity.IDIOMA_POS_ESPANHOL)
 					cursorReturn = db.getEntries("UNIT_TAB", new String[]{"UNIT_ES_LONG"}, new String[]{"UNIT_IDX"}, new String[]{search}, null);
-				else if(language == 2)
+				else if(language == SettingsActivity.IDIOMA_POS_INGLES)
 					cursorReturn = db.getEntries("UNIT_TAB", new String[]{"UNIT_EN_LONG"}, new String[]{"UNIT_IDX"}, new String[]{search}, null);
 				else
 					cursorReturn = db.getEntries("UNIT_TAB", new String[]{"UNIT_PT_LONG"}, new String[]{"UNIT_IDX"}, new String[]{search}, null);
 			}
 			if(table.equalsIgnoreCase("VALUE")) {
 				
-				if(language == 1)
+				if(language == SettingsActivity.IDIOMA_POS_ESPANHOL)
 					cursorReturn = db.getEntries("VALUE_TAB", new String[]{"VALUE_ES_LONG"}, new String[]{"VALUE_IDX"}, new String[]{search}, null);
-				else if(language == 2)
+				else if(language == SettingsActivity.IDIOMA_POS_INGLES)
 					cursorReturn = db.getEntries("VALUE_TAB", new String[]{"VALUE_EN_LONG"}, new String[]{"VALUE_IDX"}, new String[]{search}, null);
 				else
 					cursorReturn = db.getEntries("VALUE_TAB", new String[]{"VALUE_PT_LONG"}, new String[]{"VALUE_IDX"}, new String[]{search}, null);
 			}
 			if(table.equalsIgnoreCase("STATE")) {
 				
-				if(language == 1)
+				if(language == SettingsActivity.IDIOMA_POS_ESPANHOL)
 					cursorReturn = db.getEntries("STATE_TAB", new String[]{"STATE_ES_LONG"}, new String[]{"STATE_IDX"}, new String[]{search}, null);
-				else if(language == 2)
+				else if(language == SettingsActivity.IDIOMA_POS_INGLES)
 					cursorReturn = db.getEntries("STATE_TAB", new String[]{"STATE_EN_LONG"}, new String[]{"STATE_IDX"}, new String[]{search}, null);
 				else
 					cursorReturn = db.getEntries("STATE_TAB", new String[]{"STATE_PT_LONG"}, new String[]{"STATE_IDX"}, new String[]{search}, null);
@@ -720,27 +721,27 @@ private String getStringDB(String table, String search, String size, int languag
 			
 			if(table.equalsIgnoreCase("UNIT")) {
 				
-				if(language == 1)
+				if(language == SettingsActivity.IDIOMA_POS_ESPANHOL)
 					cursorReturn = db.getEntries("UNIT_TAB", new String[]{"UNIT_ES_SHORT"}, new String[]{"UNIT_IDX"}, new String[]{search}, null);
-				else if(language == 2)
+				else if(language == SettingsActivity.IDIOMA_POS_INGLES)
 					cursorReturn = db.getEntries("UNIT_TAB", new String[]{"UNIT_EN_SHORT"}, new String[]{"UNIT_IDX"}, new String[]{search}, null);
 				else
 					cursorReturn = db.getEntries("UNIT_TAB", new String[]{"UNIT_PT_SHORT"}, new String[]{"UNIT_IDX"}, new String[]{search}, null);
 			}
 			if(table.equalsIgnoreCase("VALUE")) {
 				
-				if(language == 1)
+				if(language == SettingsActivity.IDIOMA_POS_ESPANHOL)
 					cursorReturn = db.getEntries("VALUE_TAB", new String[]{"VALUE_ES_SHORT"}, new String[]{"VALUE_IDX"}, new String[]{search}, null);
-				else if(language == 2)
+				else if(language == SettingsActivity.IDIOMA_POS_INGLES)
 					cursorReturn = db.getEntries("VALUE_TAB", new String[]{"VALUE_EN_SHORT"}, new String[]{"VALUE_IDX"}, new String[]{search}, null);
 				else
 					cursorReturn = db.getEntries("VALUE_TAB", new String[]{"VALUE_PT_SHORT"}, new String[]{"VALUE_IDX"}, new String[]{search}, null);
 			}
 			if(table.equalsIgnoreCase("STATE")) {
 				
-				if(language == 1)
+				if(language == SettingsActivity.IDIOMA_POS_ESPANHOL)
 					cursorReturn = db.getEntries("STATE_TAB", new String[]{"STATE_ES_SHORT"}, new String[]{"STATE_IDX"}, new String[]{search}, null);
-				else if(language == 2)
+				else if(language == SettingsActivity.IDIOMA_POS_INGLES)
 					cursorReturn = db.getEntries("STATE_TAB", new String[]{"STATE_EN_SHORT"}, new String[]{"STATE_IDX"}, new String[]{search}, null);
 				else
 					cursorReturn = db.getEntries("STATE_TAB", new String[]{"STATE_PT_SHORT"}, new String[]{"STATE_IDX"}, new String[]{search}, null);

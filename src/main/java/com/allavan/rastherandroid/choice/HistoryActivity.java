@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.allavan.rastherandroid.DiagnosticActivity;
 import com.allavan.rastherandroid.R;
+import com.allavan.rastherandroid.SettingsActivity;
 import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.controller.XmlReader;
 import com.allavan.rastherandroid.functions.RastherListActivity;
@@ -706,12 +707,12 @@ private String getStringDB(String table, String search, String size,
 	try {
 		if (size.equalsIgnoreCase("MED")) {
 			if (table.equalsIgnoreCase("UNIT")) {
-				if (language == 1) {
+				if (language == SettingsActivity.IDIOMA_POS_ESPANHOL) {
 					cursorReturn = this.db.getEntries("UNIT_TAB",
 							new String[] { "UNIT_ES_MED" },
 							new String[] { "UNIT_IDX" },
 							new String[] { search }, null);
-				} else if (language == 2) {
+				} else if (language == SettingsActivity.IDIOMA_POS_INGLES) {
 					cursorReturn = this.db.getEntries("UNIT_TAB",
 							new String[] { "UNIT_EN_MED" },
 							new String[] { "UNIT_IDX" },
@@ -724,12 +725,12 @@ private String getStringDB(String table, String search, String size,
 				}
 			}
 			if (table.equalsIgnoreCase("VALUE")) {
-				if (language == 1) {
+				if (language == SettingsActivity.IDIOMA_POS_ESPANHOL) {
 					cursorReturn = this.db.getEntries("VALUE_TAB",
 							new String[] { "VALUE_ES_MED" },
 							new String[] { "VALUE_IDX" },
 							new String[] { search }, null);
-				} else if (language == 2) {
+				} else if (language == SettingsActivity.IDIOMA_POS_INGLES) {
 					cursorReturn = this.db.getEntries("VALUE_TAB",
 							new String[] { "VALUE_EN_MED" },
 							new String[] { "VALUE_IDX" },
@@ -742,12 +743,12 @@ private String getStringDB(String table, String search, String size,
 				}
 			}
 			if (table.equalsIgnoreCase("STATE")) {
-				if (language == 1) {
+				if (language == SettingsActivity.IDIOMA_POS_ESPANHOL) {
 					cursorReturn = this.db.getEntries("STATE_TAB",
 							new String[] { "STATE_ES_MED" },
 							new String[] { "STATE_IDX" },
 							new String[] { search }, null);
-				} else if (language == 2) {
+				} else if (language == SettingsActivity.IDIOMA_POS_INGLES) {
 					cursorReturn = this.db.getEntries("STATE_TAB",
 							new String[] { "STATE_EN_MED" },
 							new String[] { "STATE_IDX" },
@@ -762,12 +763,12 @@ private String getStringDB(String table, String search, String size,
 
 		} else if (size.equalsIgnoreCase("LONG")) {
 			if (table.equalsIgnoreCase("UNIT")) {
-				if (language == 1) {
+				if (language == SettingsActivity.IDIOMA_POS_ESPANHOL) {
 					cursorReturn = this.db.getEntries("UNIT_TAB",
 							new String[] { "UNIT_ES_LONG" },
 							new String[] { "UNIT_IDX" },
 							new String[] { search }, null);
-				} else if (language == 2) {
+				} else if (language == SettingsActivity.IDIOMA_POS_INGLES) {
 					cursorReturn = this.db.getEntries("UNIT_TAB",
 							new String[] { "UNIT_EN_LONG" },
 							new String[] { "UNIT_IDX" },
@@ -780,12 +781,12 @@ private String getStringDB(String table, String search, String size,
 				}
 			}
 			if (table.equalsIgnoreCase("VALUE")) {
-				if (language == 1) {
+				if (language == SettingsActivity.IDIOMA_POS_ESPANHOL) {
 					cursorReturn = this.db.getEntries("VALUE_TAB",
 							new String[] { "VALUE_ES_LONG" },
 							new String[] { "VALUE_IDX" },
 							new String[] { search }, null);
-				} else if (language == 2) {
+				} else if (language == SettingsActivity.IDIOMA_POS_INGLES) {
 					cursorReturn = this.db.getEntries("VALUE_TAB",
 							new String[] { "VALUE_EN_LONG" },
 							new String[] { "VALUE_IDX" },
@@ -798,12 +799,12 @@ private String getStringDB(String table, String search, String size,
 				}
 			}
 			if (table.equalsIgnoreCase("STATE")) {
-				if (language == 1) {
+				if (language == SettingsActivity.IDIOMA_POS_ESPANHOL) {
 					cursorReturn = this.db.getEntries("STATE_TAB",
 							new String[] { "STATE_ES_LONG" },
 							new String[] { "STATE_IDX" },
 							new String[] { search }, null);
-				} else if (language == 2) {
+				} else if (language == SettingsActivity.IDIOMA_POS_INGLES) {
 					cursorReturn = this.db.getEntries("STATE_TAB",
 							new String[] { "STATE_EN_LONG" },
 							new String[] { "STATE_IDX" },
@@ -817,12 +818,12 @@ private String getStringDB(String table, String search, String size,
 			}
 		} else if (size.equalsIgnoreCase("SHORT")) {
 			if (table.equalsIgnoreCase("UNIT")) {
-				if (language == 1) {
+				if (language == SettingsActivity.IDIOMA_POS_ESPANHOL) {
 					cursorReturn = this.db.getEntries("UNIT_TAB",
 							new String[] { "UNIT_ES_SHORT" },
 							new String[] { "UNIT_IDX" },
 							new String[] { search }, null);
-				} else if (language == 2) {
+				} else if (language == SettingsActivity.IDIOMA_POS_INGLES) {
 					cursorReturn = this.db.getEntries("UNIT_TAB",
 							new String[] { "UNIT_EN_SHORT" },
 							new String[] { "UNIT_IDX" },
@@ -835,12 +836,12 @@ private String getStringDB(String table, String search, String size,
 				}
 			}
 			if (table.equalsIgnoreCase("VALUE")) {
-				if (language == 1) {
+				if (language == SettingsActivity.IDIOMA_POS_ESPANHOL) {
 					cursorReturn = this.db.getEntries("VALUE_TAB",
 							new String[] { "VALUE_ES_SHORT" },
 							new String[] { "VALUE_IDX" },
 							new String[] { search }, null);
-				} else if (language == 2) {
+				} else if (language == SettingsActivity.IDIOMA_POS_INGLES) {
 					cursorReturn = this.db.getEntries("VALUE_TAB",
 							new String[] { "VALUE_EN_SHORT" },
 							new String[] { "VALUE_IDX" },
@@ -853,12 +854,12 @@ private String getStringDB(String table, String search, String size,
 				}
 			}
 			if (table.equalsIgnoreCase("STATE")) {
-				if (language == 1) {
+				if (language == SettingsActivity.IDIOMA_POS_ESPANHOL) {
 					cursorReturn = this.db.getEntries("STATE_TAB",
 							new String[] { "STATE_ES_SHORT" },
 							new String[] { "STATE_IDX" },
 							new String[] { search }, null);
-				} else if (language == 2) {
+				} else if (language == SettingsActivity.IDIOMA_POS_INGLES) {
 					cursorReturn = this.db.getEntries("STATE_TAB",
 							new String[] { "STATE_EN_SHORT" },
 							new String[] { "STATE_IDX" },

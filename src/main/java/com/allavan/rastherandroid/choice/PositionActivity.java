@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.allavan.rastherandroid.DiagnosticActivity;
 import com.allavan.rastherandroid.R;
 import com.allavan.rastherandroid.RastherDefaultActivity;
+import com.allavan.rastherandroid.SettingsActivity;
 import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.controller.XmlReader;
 import com.allavan.rastherandroid.db.DataBaseAdapter;
@@ -1022,7 +1023,7 @@ public class PositionActivity extends RastherDefaultActivity {
             if(size.equalsIgnoreCase("MED")){
 
                 if(table.equalsIgnoreCase("UNIT")){
-                    if(language == 1){
+                    if(language == SettingsActivity.IDIOMA_POS_ESPANHOL){
                         cursorReturn = db.getEntries("UNIT_TAB", new String[] {
                                 "UNIT_ES_MED"
                         }, new String[] {
@@ -1031,7 +1032,7 @@ public class PositionActivity extends RastherDefaultActivity {
                             search
                         }, null);
 
-                    }else if(language == 2){
+                    }else if(language == SettingsActivity.IDIOMA_POS_INGLES){
                         cursorReturn = db.getEntries("UNIT_TAB", new String[] {
                                 "UNIT_EN_MED"
                         }, new String[] {
@@ -1049,7 +1050,7 @@ public class PositionActivity extends RastherDefaultActivity {
                         }, null);
                     }
                 }else if(table.equalsIgnoreCase("VALUE")){
-                    if(language == 1){
+                    if(language == SettingsActivity.IDIOMA_POS_ESPANHOL){
                         cursorReturn = db.getEntries("VALUE_TAB", new String[] {
                                 "VALUE_ES_MED"
                         }, new String[] {
@@ -1058,7 +1059,7 @@ public class PositionActivity extends RastherDefaultActivity {
                             search
                         }, null);
 
-                    }else if(language == 2){
+                    }else if(language == SettingsActivity.IDIOMA_POS_INGLES){
                         cursorReturn = db.getEntries("VALUE_TAB", new String[] {
                                 "VALUE_EN_MED"
                         }, new String[] {
@@ -1076,7 +1077,7 @@ public class PositionActivity extends RastherDefaultActivity {
                         }, null);
                     }
                 }else if(table.equalsIgnoreCase("STATE")){
-                    if(language == 1){
+                    if(language == SettingsActivity.IDIOMA_POS_ESPANHOL){
                         cursorReturn = db.getEntries("STATE_TAB", new String[] {
                                 "STATE_ES_MED"
                         }, new String[] {
@@ -1085,7 +1086,7 @@ public class PositionActivity extends RastherDefaultActivity {
                             search
                         }, null);
 
-                    }else if(language == 2){
+                    }else if(language == SettingsActivity.IDIOMA_POS_INGLES){
                         cursorReturn = db.getEntries("STATE_TAB", new String[] {
                                 "STATE_EN_MED"
                         }, new String[] {
@@ -1105,7 +1106,7 @@ public class PositionActivity extends RastherDefaultActivity {
                 }
             }else if(size.equalsIgnoreCase("LONG")){
                 if(table.equalsIgnoreCase("UNIT")){
-                    if(language == 1){
+                    if(language == SettingsActivity.IDIOMA_POS_ESPANHOL){
                         cursorReturn = db.getEntries("UNIT_TAB", new String[] {
                                 "UNIT_ES_LONG"
                         }, new String[] {
@@ -1114,7 +1115,7 @@ public class PositionActivity extends RastherDefaultActivity {
                             search
                         }, null);
 
-                    }else if(language == 2){
+                    }else if(language == SettingsActivity.IDIOMA_POS_INGLES){
                         cursorReturn = db.getEntries("UNIT_TAB", new String[] {
                                 "UNIT_EN_LONG"
                         }, new String[] {
@@ -1132,7 +1133,7 @@ public class PositionActivity extends RastherDefaultActivity {
                         }, null);
                     }
                 }else if(table.equalsIgnoreCase("VALUE")){
-                    if(language == 1){
+                    if(language == SettingsActivity.IDIOMA_POS_ESPANHOL){
                         cursorReturn = db.getEntries("VALUE_TAB", new String[] {
                                 "VALUE_ES_LONG"
                         }, new String[] {
@@ -1141,7 +1142,7 @@ public class PositionActivity extends RastherDefaultActivity {
                             search
                         }, null);
 
-                    }else if(language == 2){
+                    }else if(language == SettingsActivity.IDIOMA_POS_INGLES){
                         cursorReturn = db.getEntries("VALUE_TAB", new String[] {
                                 "VALUE_EN_LONG"
                         }, new String[] {
@@ -1159,7 +1160,7 @@ public class PositionActivity extends RastherDefaultActivity {
                         }, null);
                     }
                 }else if(table.equalsIgnoreCase("STATE")){
-                    if(language == 1){
+                    if(language == SettingsActivity.IDIOMA_POS_ESPANHOL){
                         cursorReturn = db.getEntries("STATE_TAB", new String[] {
                                 "STATE_ES_LONG"
                         }, new String[] {
@@ -1168,7 +1169,7 @@ public class PositionActivity extends RastherDefaultActivity {
                             search
                         }, null);
 
-                    }else if(language == 2){
+                    }else if(language == SettingsActivity.IDIOMA_POS_INGLES){
                         cursorReturn = db.getEntries("STATE_TAB", new String[] {
                                 "STATE_EN_LONG"
                         }, new String[] {
@@ -1189,7 +1190,7 @@ public class PositionActivity extends RastherDefaultActivity {
             }else if(size.equalsIgnoreCase("SHORT")){
 
                 if(table.equalsIgnoreCase("UNIT")){
-                    if(language == 1){
+                    if(language == SettingsActivity.IDIOMA_POS_ESPANHOL){
                         cursorReturn = db.getEntries("UNIT_TAB", new String[] {
                                 "UNIT_ES_SHORT"
                         }, new String[] {
@@ -1198,7 +1199,7 @@ public class PositionActivity extends RastherDefaultActivity {
                             search
                         }, null);
 
-                    }else if(language == 2){
+                    }else if(language == SettingsActivity.IDIOMA_POS_INGLES){
                         cursorReturn = db.getEntries("UNIT_TAB", new String[] {
                                 "UNIT_EN_SHORT"
                         }, new String[] {
@@ -1216,7 +1217,7 @@ public class PositionActivity extends RastherDefaultActivity {
                         }, null);
                     }
                 }else if(table.equalsIgnoreCase("VALUE")){
-                    if(language == 1){
+                    if(language == SettingsActivity.IDIOMA_POS_ESPANHOL){
                         cursorReturn = db.getEntries("VALUE_TAB", new String[] {
                                 "VALUE_ES_SHORT"
                         }, new String[] {
@@ -1225,7 +1226,7 @@ public class PositionActivity extends RastherDefaultActivity {
                             search
                         }, null);
 
-                    }else if(language == 2){
+                    }else if(language == SettingsActivity.IDIOMA_POS_INGLES){
                         cursorReturn = db.getEntries("VALUE_TAB", new String[] {
                                 "VALUE_EN_SHORT"
                         }, new String[] {
@@ -1243,7 +1244,7 @@ public class PositionActivity extends RastherDefaultActivity {
                         }, null);
                     }
                 }else if(table.equalsIgnoreCase("STATE")){
-                    if(language == 1){
+                    if(language == SettingsActivity.IDIOMA_POS_ESPANHOL){
                         cursorReturn = db.getEntries("STATE_TAB", new String[] {
                                 "STATE_ES_SHORT"
                         }, new String[] {
@@ -1252,7 +1253,7 @@ public class PositionActivity extends RastherDefaultActivity {
                             search
                         }, null);
 
-                    }else if(language == 2){
+                    }else if(language == SettingsActivity.IDIOMA_POS_INGLES){
                         cursorReturn = db.getEntries("STATE_TAB", new String[] {
                                 "STATE_EN_SHORT"
                         }, new String[] {

@@ -3,6 +3,7 @@ package com.allavan.rastherandroid.controller;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.allavan.rastherandroid.SettingsActivity;
 import com.allavan.rastherandroid.functions.RastherListActivity.Item;
 import com.allavan.rastherandroid.utils.Logger;
 
@@ -150,13 +151,13 @@ public class XmlReader {
 	        		if(flagMan) {
 	        			// Language Position picks the manual text: 0 takes pt, 1 es, 2 en. Any
 	        			// other value leaves auxMan at "".
-	        			if (flagPt && language==0)
+	        			if (flagPt && language==SettingsActivity.IDIOMA_POS_PORTUGUES)
 	        				auxMan = xmlParser.getText();
 	        			
-	        			if (flagEs && language==1)
+	        			if (flagEs && language==SettingsActivity.IDIOMA_POS_ESPANHOL)
 	        				auxMan = xmlParser.getText();
 	        			
-	        			if (flagEn && language==2)
+	        			if (flagEn && language==SettingsActivity.IDIOMA_POS_INGLES)
 	        				auxMan = xmlParser.getText();    
 	        		}
 	        	}
@@ -221,13 +222,13 @@ public class XmlReader {
 		        		if(flagDtc){value.addString("DTC",xmlParser.getText());}
 		        		if(flagCond){value.addString("Cond",xmlParser.getText());}
 		        		if(flagMan) {
-		        			if (flagPt && language==0)
+		        			if (flagPt && language==SettingsActivity.IDIOMA_POS_PORTUGUES)
 		        				value.addString("Man",xmlParser.getText());
 		        			
-		        			if (flagEs && language==1)
+		        			if (flagEs && language==SettingsActivity.IDIOMA_POS_ESPANHOL)
 		        				value.addString("Man",xmlParser.getText());
 		        			
-		        			if (flagEn && language==2)
+		        			if (flagEn && language==SettingsActivity.IDIOMA_POS_INGLES)
 		        				value.addString("Man",xmlParser.getText());            	   
 		        		}
 		        	}
@@ -283,13 +284,13 @@ public class XmlReader {
 				if(flagD && flagItem){	    	        	 
 					if(flagDTCSymptom){value.addString("Symptom Number",xmlParser.getText());}
 					if(flagMan) {
-	        			if (flagPt && language==0)
+	        			if (flagPt && language==SettingsActivity.IDIOMA_POS_PORTUGUES)
 	        				value.addString("Symptom Man",xmlParser.getText());
 	        			
-	        			if (flagEs && language==1)
+	        			if (flagEs && language==SettingsActivity.IDIOMA_POS_ESPANHOL)
 	        				value.addString("Symptom Man",xmlParser.getText());
 	        			
-	        			if (flagEn && language==2)
+	        			if (flagEn && language==SettingsActivity.IDIOMA_POS_INGLES)
 	        				value.addString("Symptom Man",xmlParser.getText());            	   
 	        		}
 				}	
@@ -394,11 +395,11 @@ public class XmlReader {
 			      
 			        	if(flagMenu && !flagMenu2 && flagMan){
 			        		if(flagMan){
-			        			if (flagPt && language==0)
+			        			if (flagPt && language==SettingsActivity.IDIOMA_POS_PORTUGUES)
 			        				value.addString("Man", xmlParser.getText());
-			        			if (flagEs && language==1)
+			        			if (flagEs && language==SettingsActivity.IDIOMA_POS_ESPANHOL)
 			        				value.addString("Man", xmlParser.getText());
-			        			if (flagEn && language==2)
+			        			if (flagEn && language==SettingsActivity.IDIOMA_POS_INGLES)
 			        				value.addString("Man", xmlParser.getText());
 			        		} 
 			        	}		      
@@ -735,11 +736,11 @@ public class XmlReader {
 		        } else if(eventType == XmlPullParser.TEXT) {
 		        	if(flagAdjustment && flagMSG){ value.addString("Msg",xmlParser.getText()); }
 		        	if (flagAdjustment && flagMan && !flagMenu){
-		        		if(flagPt  && language==0)
+		        		if(flagPt  && language==SettingsActivity.IDIOMA_POS_PORTUGUES)
 		        			value.addString("Man",xmlParser.getText());
-		        		if(flagEs  && language==1)
+		        		if(flagEs  && language==SettingsActivity.IDIOMA_POS_ESPANHOL)
 		        			value.addString("Man",xmlParser.getText());
-		        		if(flagEn  && language==2)
+		        		if(flagEn  && language==SettingsActivity.IDIOMA_POS_INGLES)
 		        			value.addString("Man",xmlParser.getText());            		
 		        	}
 		        }
@@ -799,11 +800,11 @@ public class XmlReader {
 		        			value.addString("Msg",xmlParser.getText());
 		        		}
 		        		if(flagMan){
-		        			if (flagPt && language==0)
+		        			if (flagPt && language==SettingsActivity.IDIOMA_POS_PORTUGUES)
 		        				value.addString("Man",xmlParser.getText());
-		        			if (flagEs && language==1)
+		        			if (flagEs && language==SettingsActivity.IDIOMA_POS_ESPANHOL)
 		        				value.addString("Man",xmlParser.getText());
-		        			if (flagEn && language==2)
+		        			if (flagEn && language==SettingsActivity.IDIOMA_POS_INGLES)
 		        				value.addString("Man",xmlParser.getText());		        			
 		        		}        		
 		        	}
@@ -850,11 +851,11 @@ public class XmlReader {
 		        	if(xmlParser.getName().equals("en") && flagMan){flagEn = false;}
 		        } else if(eventType == XmlPullParser.TEXT) {
 		        	if(flagScreenMan && flagItem && flagMan && count == 0){ 
-		        		if(flagPt && language==0)
+		        		if(flagPt && language==SettingsActivity.IDIOMA_POS_PORTUGUES)
 		        			returnValue = xmlParser.getText();		        			
-		        		if(flagEs  && language==1)
+		        		if(flagEs  && language==SettingsActivity.IDIOMA_POS_ESPANHOL)
 		        			returnValue = xmlParser.getText();		        			
-		        		if(flagEn  && language==2)
+		        		if(flagEn  && language==SettingsActivity.IDIOMA_POS_INGLES)
 		        			returnValue = xmlParser.getText();     
 		        	}
 		        }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.allavan.rastherandroid.R;
+import com.allavan.rastherandroid.SettingsActivity;
 import com.allavan.rastherandroid.choice.PositionActivity;
 import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.controller.XmlReader;
@@ -417,10 +418,10 @@ public class EcuActivity extends RastherListActivity {
 			// Only the "INFO" module is looked up; any other name leaves c null. Language 1 reads
 			// INFO_ES_LONG, 2 reads INFO_EN_LONG, and any other value reads INFO_PT_LONG.
 			if (moduleName.equals("INFO")) {
-				if (language == 1) {
+				if (language == SettingsActivity.IDIOMA_POS_ESPANHOL) {
 					c = searchDataBase(db, "INFO_TAB" ,new String[] { "INFO_ES_LONG" } , new String[] { "INFO_IDX" }, new String[] { dbIndex }, null);
 					
-				} else if (language == 2) {
+				} else if (language == SettingsActivity.IDIOMA_POS_INGLES) {
 					c = searchDataBase(db, "INFO_TAB", new String[] { "INFO_EN_LONG" }, new String[] { "INFO_IDX" }, new String[] { dbIndex }, null);
 					
 				} else {

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.allavan.rastherandroid.R;
+import com.allavan.rastherandroid.SettingsActivity;
 import com.allavan.rastherandroid.choice.PositionActivity;
 import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.controller.XmlReader;
@@ -860,10 +861,10 @@ public class GraphicAnalysisActivity extends RastherListMeasuresActivity {
 		try {
 			if(size.equalsIgnoreCase("MED")) {
 				if(table.equalsIgnoreCase("UNIT")) {
-					if(language == 1) {
+					if(language == SettingsActivity.IDIOMA_POS_ESPANHOL) {
 						cursorReturn = searchDataBase(db, "UNIT_TAB", new String[] {"UNIT_ES_MED"}, new String[] {"UNIT_IDX"}, new String[] {search}, null);
 					}
-					else if (language == 2) {
+					else if (language == SettingsActivity.IDIOMA_POS_INGLES) {
 						cursorReturn = searchDataBase(db, "UNIT_TAB", new String[] {"UNIT_EN_MED"}, new String[] {"UNIT_IDX"}, new String[] {search}, null);
 					}
 					else {
@@ -871,10 +872,10 @@ public class GraphicAnalysisActivity extends RastherListMeasuresActivity {
 					}
 				}
 				if(table.equalsIgnoreCase("VALUE")) {
-					if(language == 1) {
+					if(language == SettingsActivity.IDIOMA_POS_ESPANHOL) {
 						cursorReturn = searchDataBase(db, "VALUE_TAB", new String[] {"VALUE_ES_MED"}, new String[] {"VALUE_IDX"}, new String[] {search}, null);
 					}
-					else if (language == 2) {
+					else if (language == SettingsActivity.IDIOMA_POS_INGLES) {
 						cursorReturn = searchDataBase(db, "VALUE_TAB", new String[] {"VALUE_EN_MED"}, new String[] {"VALUE_IDX"}, new String[] {search}, null);
 					}
 					else {
@@ -884,10 +885,10 @@ public class GraphicAnalysisActivity extends RastherListMeasuresActivity {
 			}
 			else if(size.equalsIgnoreCase("LONG")) {
 				if(table.equalsIgnoreCase("UNIT")) {
-					if(language == 1) {
+					if(language == SettingsActivity.IDIOMA_POS_ESPANHOL) {
 						cursorReturn = searchDataBase(db, "UNIT_TAB", new String[] {"UNIT_ES_LONG"}, new String[] {"UNIT_IDX"}, new String[] {search}, null);
 					}
-					else if (language == 2) {
+					else if (language == SettingsActivity.IDIOMA_POS_INGLES) {
 						cursorReturn = searchDataBase(db, "UNIT_TAB", new String[] {"UNIT_EN_LONG"}, new String[] {"UNIT_IDX"}, new String[] {search}, null);
 					}
 					else {
@@ -895,10 +896,10 @@ public class GraphicAnalysisActivity extends RastherListMeasuresActivity {
 					}
 				}
 				if(table.equalsIgnoreCase("VALUE")) {
-					if(language == 1) {
+					if(language == SettingsActivity.IDIOMA_POS_ESPANHOL) {
 						cursorReturn = searchDataBase(db, "VALUE_TAB", new String[] {"VALUE_ES_LONG"}, new String[] {"VALUE_IDX"}, new String[] {search}, null);
 					}
-					else if (language == 2) {
+					else if (language == SettingsActivity.IDIOMA_POS_INGLES) {
 						cursorReturn = searchDataBase(db, "VALUE_TAB", new String[] {"VALUE_EN_LONG"}, new String[] {"VALUE_IDX"}, new String[] {search}, null);
 					}
 					else {
@@ -908,7 +909,7 @@ public class GraphicAnalysisActivity extends RastherListMeasuresActivity {
 			}
 			// Digital states are read from STATE_TAB, in every size
 			if(table.equalsIgnoreCase("STATE")) {
-				String column = "STATE_" + (language == 1 ? "ES" : language == 2 ? "EN" : "PT") + "_" + size.toUpperCase();
+				String column = "STATE_" + (language == SettingsActivity.IDIOMA_POS_ESPANHOL ? "ES" : language == SettingsActivity.IDIOMA_POS_INGLES ? "EN" : "PT") + "_" + size.toUpperCase();
 				cursorReturn = searchDataBase(db, "STATE_TAB", new String[] {column}, new String[] {"STATE_IDX"}, new String[] {search}, null);
 			}
 			

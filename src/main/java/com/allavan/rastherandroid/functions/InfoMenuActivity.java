@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.allavan.rastherandroid.R;
+import com.allavan.rastherandroid.SettingsActivity;
 import com.allavan.rastherandroid.controller.XmlReader;
 import com.allavan.rastherandroid.utils.Logger;
 import com.allavan.rastherandroid.utils.Utils;
@@ -142,12 +143,12 @@ public class InfoMenuActivity extends RastherListActivity
 		Logger.d("LIST_SCR", String.valueOf(xmlData.size()));
 		for(Integer i = 0; i < xmlData.size(); i++)
 		{
-			if(language==1)
+			if(language==SettingsActivity.IDIOMA_POS_ESPANHOL)
 			{
 				// MENU_IDX is matched against the XML entry's "Msg" value.
 				cursorXmlData = searchDataBase(db, "MENU_TAB", new String[]{"MENU_ES_LONG"}, new String[]{"MENU_IDX"}, new String[]{xmlData.get(i).getString("Msg")}, null);
 			}
-			else if(language==2)
+			else if(language==SettingsActivity.IDIOMA_POS_INGLES)
 			{	
 				cursorXmlData = searchDataBase(db, "MENU_TAB", new String[]{"MENU_EN_LONG"}, new String[]{"MENU_IDX"}, new String[]{xmlData.get(i).getString("Msg")}, null);
 			}

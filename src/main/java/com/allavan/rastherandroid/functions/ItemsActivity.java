@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.allavan.rastherandroid.R;
+import com.allavan.rastherandroid.SettingsActivity;
 import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.controller.XmlReader;
 import com.allavan.rastherandroid.screens.ScreenFirstActivity;
@@ -249,8 +250,8 @@ public class ItemsActivity extends RastherListActivity
 	{
 		// Same column choice as elsewhere: 1 is Spanish, 2 is English and anything else is
 		// Portuguese.
-		return ( language == 1 ? searchDataBase(db, "MENU_TAB", new String[]{"MENU_ES_LONG"}, new String[]{"MENU_IDX"}, new String[]{value}, null) :
-			language == 2 ? searchDataBase(db, "MENU_TAB", new String[]{"MENU_EN_LONG"}, new String[]{"MENU_IDX"}, new String[]{value}, null) :
+		return ( language == SettingsActivity.IDIOMA_POS_ESPANHOL ? searchDataBase(db, "MENU_TAB", new String[]{"MENU_ES_LONG"}, new String[]{"MENU_IDX"}, new String[]{value}, null) :
+			language == SettingsActivity.IDIOMA_POS_INGLES ? searchDataBase(db, "MENU_TAB", new String[]{"MENU_EN_LONG"}, new String[]{"MENU_IDX"}, new String[]{value}, null) :
 			searchDataBase(db, "MENU_TAB", new String[]{"MENU_PT_LONG"}, new String[]{"MENU_IDX"}, new String[]{value}, null) );
 	}//loadMessages()
 

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.allavan.rastherandroid.R;
+import com.allavan.rastherandroid.SettingsActivity;
 import com.allavan.rastherandroid.choice.PositionActivity;
 import com.allavan.rastherandroid.controller.BluetoothService;
 import com.allavan.rastherandroid.controller.XmlReader;
@@ -602,12 +603,12 @@ public class MeasuresGraphsActivity extends RastherListMeasuresActivity {
 		// picks the MED or LONG column.
 		if(size.equalsIgnoreCase("MED")){
 			if(table.equalsIgnoreCase("UNIT")){
-				if(language == 1){
+				if(language == SettingsActivity.IDIOMA_POS_ESPANHOL){
 					mCursor = db.getEntries("UNIT_TAB", new String[] {
 							"UNIT_ES_MED" }, new String[] {
 							"UNIT_IDX" }, new String[] { idString },
 							null);	
-				}else if(language == 2){
+				}else if(language == SettingsActivity.IDIOMA_POS_INGLES){
 					mCursor = db.getEntries("UNIT_TAB", new String[] {
 							"UNIT_EN_MED" }, new String[] {
 							"UNIT_IDX" }, new String[] { idString },
@@ -619,12 +620,12 @@ public class MeasuresGraphsActivity extends RastherListMeasuresActivity {
 							null);
 				}
 			}if(table.equalsIgnoreCase("VALUE")){
-				if(language == 1){
+				if(language == SettingsActivity.IDIOMA_POS_ESPANHOL){
 					mCursor = db.getEntries("VALUE_TAB", new String[] {
 							"VALUE_ES_MED" }, new String[] {
 							"VALUE_IDX" }, new String[] { idString },
 							null);	
-				}else if(language == 2){
+				}else if(language == SettingsActivity.IDIOMA_POS_INGLES){
 					mCursor = db.getEntries("VALUE_TAB", new String[] {
 							"VALUE_EN_MED" }, new String[] {
 							"VALUE_IDX" }, new String[] { idString },
@@ -638,12 +639,12 @@ public class MeasuresGraphsActivity extends RastherListMeasuresActivity {
 			}
 		}else if(size.equalsIgnoreCase("LONG")){
 			if(table.equalsIgnoreCase("UNIT")){
-				if(language == 1){
+				if(language == SettingsActivity.IDIOMA_POS_ESPANHOL){
 					mCursor = db.getEntries("UNIT_TAB", new String[] {
 							"UNIT_ES_LONG" }, new String[] {
 							"UNIT_IDX" }, new String[] { idString },
 							null);	
-				}else if(language == 2){
+				}else if(language == SettingsActivity.IDIOMA_POS_INGLES){
 					mCursor = db.getEntries("UNIT_TAB", new String[] {
 							"UNIT_EN_LONG" }, new String[] {
 							"UNIT_IDX" }, new String[] { idString },
@@ -655,12 +656,12 @@ public class MeasuresGraphsActivity extends RastherListMeasuresActivity {
 							null);
 				}
 			}if(table.equalsIgnoreCase("VALUE")){
-				if(language == 1){
+				if(language == SettingsActivity.IDIOMA_POS_ESPANHOL){
 					mCursor = db.getEntries("VALUE_TAB", new String[] {
 							"VALUE_ES_LONG" }, new String[] {
 							"VALUE_IDX" }, new String[] { idString },
 							null);	
-				}else if(language == 2){
+				}else if(language == SettingsActivity.IDIOMA_POS_INGLES){
 					mCursor = db.getEntries("VALUE_TAB", new String[] {
 							"VALUE_EN_LONG" }, new String[] {
 							"VALUE_IDX" }, new String[] { idString },

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.allavan.rastherandroid.R;
 import com.allavan.rastherandroid.RastherDefaultActivity;
+import com.allavan.rastherandroid.SettingsActivity;
 import com.allavan.rastherandroid.db.DataBaseAdapter;
 import com.allavan.rastherandroid.model.Relatorio;
 import com.allavan.rastherandroid.screens.CreateOrChooseReportActivity;
@@ -55,9 +56,9 @@ public abstract class RastherListActivity extends RastherDefaultActivity {
 		String langStr;
 		
 		switch (language) {
-        case 1: langStr = "ES";
+        case SettingsActivity.IDIOMA_POS_ESPANHOL: langStr = "ES";
         	break;
-        case 2: langStr = "EN";
+        case SettingsActivity.IDIOMA_POS_INGLES: langStr = "EN";
         	break;
         default: langStr = "PT";
         	break;
