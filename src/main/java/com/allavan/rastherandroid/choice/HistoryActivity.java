@@ -459,7 +459,7 @@ public class HistoryActivity extends RastherListActivity {
 			case BluetoothService.MESSAGE_READ:
 				data = bluetoothService.cmd.getData2((ArrayList<String>) msg.obj);
 				Logger.d("OBD_HISTORY", "HISTORY READ");
-				ArrayList<String> sbprint = (ArrayList<String>) msg.obj;
+				ArrayList<String> receivedMessage = (ArrayList<String>) msg.obj;
 
 				// Index -2 means the firmware check has not run yet. If the device already reports
 				// the firmware held in softwareDeviceMessages, the index jumps to the list size so
@@ -467,7 +467,7 @@ public class HistoryActivity extends RastherListActivity {
 				// through the whole list.
 				if(HistoryActivity.this.communicatingIndex == -2 
 						&& bluetoothService.cmd.checkCurrentFirmware(softwareDeviceMessages, 
-								bluetoothService.cmd.getData (sbprint)) ){
+								bluetoothService.cmd.getData (receivedMessage)) ){
 					HistoryActivity.this.communicatingIndex = HistoryActivity.this.softwareDeviceMessages.size();
 				} 
 
@@ -500,7 +500,7 @@ public class HistoryActivity extends RastherListActivity {
 
 					// The last step, size + 3, is sent again while the fifth byte of the reply is
 					// "23"; any other value moves on through an ACK.
-					if ( !sbprint.get(4).equalsIgnoreCase("23")){
+					if ( !receivedMessage.get(4).equalsIgnoreCase("23")){
 						isReceivingAck = true;
 						bluetoothService.cmd.sendAck();
 					} else{
@@ -515,7 +515,7 @@ public class HistoryActivity extends RastherListActivity {
 					if(! bluetoothService.cmd.isCommandResponse(data.get(0))) {
 						HistoryActivity.this.sendGraphicAnalysisCheckCmd();	
 					}else{
-						ArrayList<Integer> supportedList= HistoryActivity.this.getSupported(bluetoothService.cmd.getData(sbprint));
+						ArrayList<Integer> supportedList= HistoryActivity.this.getSupported(bluetoothService.cmd.getData(receivedMessage));
 						HistoryActivity.this.checkGraphicAnalysis(supportedList);
 
 						isReceivingAck = true;
