@@ -915,7 +915,7 @@ protected Item itemConstructor(String... strings) {
 private ArrayList<Integer> getSupported(ArrayList<String> message){
 	int data;
 	int index = 2;
-	ArrayList<Integer> returnStrings = new ArrayList<Integer>(); 
+	ArrayList<Integer> supportedIndex = new ArrayList<Integer>(); 
 	
 	// byte 2 holds the count of supported indexes that follow
 	data = Integer.parseInt(message.get(index), 16);
@@ -923,13 +923,13 @@ private ArrayList<Integer> getSupported(ArrayList<String> message){
 	if(data > 0){
 		for(int j = 0 ; j < data; j++){	 
 			if (Integer.parseInt(message.get(index), 16) < this.allItemsFromXml.size()){
-				returnStrings.add(Integer.parseInt(message.get(index), 16));
+				supportedIndex.add(Integer.parseInt(message.get(index), 16));
 			}			
 			index++;	
 		}
-		return returnStrings;
+		return supportedIndex;
 	}	
-	return returnStrings;			
+	return supportedIndex;			
 }
 
 private void sendGraphicAnalysisCheckCmd(){
