@@ -913,15 +913,15 @@ protected Item itemConstructor(String... strings) {
  * least 3 + count entries.
  */
 private ArrayList<Integer> getSupported(ArrayList<String> message){
-	int data;
+	int size;
 	int index = 2;
 	ArrayList<Integer> supportedIndex = new ArrayList<Integer>(); 
 	
 	// byte 2 holds the count of supported indexes that follow
-	data = Integer.parseInt(message.get(index), 16);
+	size = Integer.parseInt(message.get(index), 16);
 	index++;
-	if(data > 0){
-		for(int j = 0 ; j < data; j++){	 
+	if(size > 0){
+		for(int j = 0 ; j < size; j++){	 
 			if (Integer.parseInt(message.get(index), 16) < this.allItemsFromXml.size()){
 				supportedIndex.add(Integer.parseInt(message.get(index), 16));
 			}			
