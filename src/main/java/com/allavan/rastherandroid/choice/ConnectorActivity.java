@@ -267,29 +267,29 @@ public class ConnectorActivity extends RastherListActivity {
 	}
 
 	/**
-	 * Row i of cnts supplies ID and name, and row i of aplCons supplies the pins after
-	 * Utils.getPin. The loop runs cnts.getCount() times and moves both cursors together, so
+	 * Row i of connectors supplies ID and name, and row i of aplCons supplies the pins after
+	 * Utils.getPin. The loop runs connectors.getCount() times and moves both cursors together, so
 	 * aplCons needs at least as many rows.
 	 */
-	protected ArrayList<Item> fillData(Cursor cnts, int[] cIds, String[] cKeys, Cursor aplCons, int[] ids, String[] keys) {
+	protected ArrayList<Item> fillData(Cursor connectors, int[] cIds, String[] cKeys, Cursor aplCons, int[] ids, String[] keys) {
 
 		ArrayList<Item> items = new ArrayList<Item>();
 		Item it;
 
-		cnts.moveToFirst();
+		connectors.moveToFirst();
 		aplCons.moveToFirst();
-		for (int i = 0; i < cnts.getCount(); i++) {
+		for (int i = 0; i < connectors.getCount(); i++) {
 			it = new Item();
 
-			it.addString(cKeys[0], cnts.getString(cIds[0]));
-			it.addString(cKeys[1], cnts.getString(cIds[1]));
+			it.addString(cKeys[0], connectors.getString(cIds[0]));
+			it.addString(cKeys[1], connectors.getString(cIds[1]));
 
 			it.addString(keys[0], Utils.getPin(aplCons.getString(ids[0])));
 			it.addString(keys[1], Utils.getPin(aplCons.getString(ids[1])));
 
 			items.add(it);
 
-			cnts.moveToNext();
+			connectors.moveToNext();
 			aplCons.moveToNext();
 		}
 		return items;
