@@ -93,7 +93,7 @@ public class DiagnosticActivity extends RastherListActivity {
 
 				// Every response with what 2 arrives here. Battery readings are checked first so
 				// the periodic battery poll never advances the stop or erase sequence.
-				data = bluetoothService.cmd.getData2((ArrayList<String>) msg.obj);
+				data = bluetoothService.cmd.getDataOrNull((ArrayList<String>) msg.obj);
 
 				if(bluetoothService.cmd.isMpuReadBatteryResponse(data.get(0))) {
 					verifyBattery(bluetoothService.cmd.get4DigitInt(data));

@@ -186,7 +186,7 @@ public class UnderResultadosActivity extends RastherDefaultActivity
         }
       }
       
-      data = bluetoothService.cmd.getData2((ArrayList<String>) msg.obj);
+      data = bluetoothService.cmd.getDataOrNull((ArrayList<String>) msg.obj);
       
       // A reply that cannot be parsed still frees the channel, so the next poll is sent at once.
       if(data == null)

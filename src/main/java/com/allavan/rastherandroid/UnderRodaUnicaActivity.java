@@ -318,7 +318,7 @@ public class UnderRodaUnicaActivity extends RastherDefaultActivity {
 					break;
 			}
 
-			data = RastherDefaultActivity.bluetoothService.cmd.getData2((ArrayList<String>) msg.obj);
+			data = RastherDefaultActivity.bluetoothService.cmd.getDataOrNull((ArrayList<String>) msg.obj);
 			if (data == null) {
 				setReadTrue();
 			} else if (RastherDefaultActivity.bluetoothService.cmd.isMpuReadBatteryResponse(data.get(0))) {

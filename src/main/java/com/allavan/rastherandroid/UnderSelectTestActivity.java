@@ -176,7 +176,7 @@ public class UnderSelectTestActivity extends RastherDefaultActivity {
 					break;
 			}
 
-			data = RastherDefaultActivity.bluetoothService.cmd.getData2((ArrayList<String>) msg.obj);
+			data = RastherDefaultActivity.bluetoothService.cmd.getDataOrNull((ArrayList<String>) msg.obj);
 			if (data != null && RastherDefaultActivity.bluetoothService.cmd.isMpuReadBatteryResponse(data.get(0))) {
 				verifyBattery(RastherDefaultActivity.bluetoothService.cmd.get4DigitInt(data));
 			}

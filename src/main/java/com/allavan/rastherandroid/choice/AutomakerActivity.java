@@ -47,7 +47,7 @@ public class AutomakerActivity extends RastherListActivity {
 				}
 				@SuppressWarnings("unchecked")
 				ArrayList<String> receivedMessage = (ArrayList<String>) msg.obj;
-				ArrayList<String> data = bluetoothService.cmd.getData2((ArrayList<String>) msg.obj);
+				ArrayList<String> data = bluetoothService.cmd.getDataOrNull((ArrayList<String>) msg.obj);
 				if (bluetoothService.cmd.isMpuReadBatteryResponse(data.get(0))){
 					verifyBattery(bluetoothService.cmd.get4DigitInt(data));
 				} else {

@@ -53,7 +53,7 @@ public class ConnectorActivity extends RastherListActivity {
 
 			switch (msg.what) {
 			case BluetoothService.MESSAGE_READ:
-				data = bluetoothService.cmd.getData2((ArrayList) msg.obj);
+				data = bluetoothService.cmd.getDataOrNull((ArrayList) msg.obj);
 				if (bluetoothService.cmd.isMpuReadBatteryResponse(data.get(0))) {
 					verifyBattery(bluetoothService.cmd.get4DigitInt(data));
 				}

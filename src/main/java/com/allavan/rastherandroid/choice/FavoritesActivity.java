@@ -64,7 +64,7 @@ public class FavoritesActivity extends RastherListActivity {
 			
 			case BluetoothService.MESSAGE_READ:
 				
-				data=bluetoothService.cmd.getData2((ArrayList<String>) msg.obj);
+				data=bluetoothService.cmd.getDataOrNull((ArrayList<String>) msg.obj);
 				ArrayList<String> receivedMessage =  (ArrayList<String>) msg.obj; 
 				
 				if (communicatingIndex ==-2) {

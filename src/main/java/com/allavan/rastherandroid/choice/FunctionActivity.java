@@ -41,7 +41,7 @@ public class FunctionActivity extends RastherListActivity {
                     dismissDialog();
                     isReconnecting = false;
                 }
-                data = bluetoothService.cmd.getData2((ArrayList) msg.obj);
+                data = bluetoothService.cmd.getDataOrNull((ArrayList) msg.obj);
                 if (bluetoothService.cmd.isMpuReadBatteryResponse(data.get(0))) {
                     verifyBattery(bluetoothService.cmd.get4DigitInt(data));
                 }

@@ -457,7 +457,7 @@ public class HistoryActivity extends RastherListActivity {
 				break;
 
 			case BluetoothService.MESSAGE_READ:
-				data = bluetoothService.cmd.getData2((ArrayList<String>) msg.obj);
+				data = bluetoothService.cmd.getDataOrNull((ArrayList<String>) msg.obj);
 				Logger.d("OBD_HISTORY", "HISTORY READ");
 				ArrayList<String> receivedMessage = (ArrayList<String>) msg.obj;
 

@@ -73,7 +73,7 @@ public class PositionActivity extends RastherDefaultActivity {
             case BluetoothService.MESSAGE_READ:
                 // data is read again only at the command-response check further down, for the same
                 // message.
-                data = bluetoothService.cmd.getData2((ArrayList<String>) msg.obj);
+                data = bluetoothService.cmd.getDataOrNull((ArrayList<String>) msg.obj);
 
                 // Battery replies are handled on their own and never move communicatingIndex.
                 if(bluetoothService.cmd.isMpuReadBatteryResponse(data.get(0))){

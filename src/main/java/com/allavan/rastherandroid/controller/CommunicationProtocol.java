@@ -631,7 +631,7 @@ public class CommunicationProtocol {
 		return tmp;
 	}
 
-	public ArrayList<String> getData2(ArrayList<String> message) {
+	public ArrayList<String> getDataOrNull(ArrayList<String> message) {
 		ArrayList<String> tmp = null;
 
 		// Unlike getData, this returns null for null, empty or too-short input instead of

@@ -56,7 +56,7 @@ public class ItemsActivity extends RastherListActivity
 			{
 				//data read from the device
 				case BluetoothService.MESSAGE_READ:
-					data = bluetoothService.cmd.getData2((ArrayList) msg.obj);
+					data = bluetoothService.cmd.getDataOrNull((ArrayList) msg.obj);
 					if (bluetoothService.cmd.isMpuReadBatteryResponse(data.get(0)) )
 					{
 						verifyBattery(bluetoothService.cmd.get4DigitInt(data));
