@@ -804,9 +804,9 @@ public class CommunicationProtocol {
 		ArrayList<Integer> data = getDataInt(messageReceived);
 		ArrayList<Integer> result = new ArrayList<Integer>();
 
-		BigInteger hundred = new BigInteger("100", 16);
-		BigInteger tenThousand = new BigInteger("10000", 16);
-		BigInteger hundredMillion = new BigInteger("1000000", 16);
+		BigInteger weightByte1 = new BigInteger("100", 16);
+		BigInteger weightByte2 = new BigInteger("10000", 16);
+		BigInteger weightByte3 = new BigInteger("1000000", 16);
 
 		long value = 0;
 		
@@ -815,9 +815,9 @@ public class CommunicationProtocol {
 			// 00 gives 513. A tail shorter than 4 bytes is ignored, and the int cast keeps the low
 			// 32 bits.
 			for (int i = 1; i + 3 < data.size(); i += 4) {
-				value = data.get(i) + data.get(i + 1) * hundred.longValue() 
-									+ data.get(i + 2) * tenThousand.longValue() 
-									+ data.get(i + 3) * hundredMillion.longValue();
+				value = data.get(i) + data.get(i + 1) * weightByte1.longValue() 
+									+ data.get(i + 2) * weightByte2.longValue() 
+									+ data.get(i + 3) * weightByte3.longValue();
 
 				result.add((int) value);
 
