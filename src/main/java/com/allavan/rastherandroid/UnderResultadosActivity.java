@@ -539,13 +539,13 @@ public class UnderResultadosActivity extends RastherDefaultActivity
   // Percentage difference between axle averages, relative to the larger average
   private int getDiferencaEixos(float de, float dd, float te, float td)
   {
-    float diEEsq = (de + dd) / 2;
-    float diETras = (te + td) / 2;
-    float diE = Math.abs(diEEsq - diETras);
+    float mediaDianteira = (de + dd) / 2;
+    float mediaTraseira = (te + td) / 2;
+    float diferencaMedias = Math.abs(mediaDianteira - mediaTraseira);
     
     // Each axle is averaged first. For example, front 40 and 50 average 45, rear 30 and 36 average
     // 33, and 12/45*100 = 26.67 rounds to 27.
-    return (int) Math.round((diE / (diEEsq >= diETras ? diEEsq : diETras)) * 100.0);
+    return (int) Math.round((diferencaMedias / (mediaDianteira >= mediaTraseira ? mediaDianteira : mediaTraseira)) * 100.0);
   }
   
   private void updatePosicaoImage(PosicaoUnderTest posicao)
