@@ -48,7 +48,7 @@ public class UnderRodaUnicaActivity extends RastherDefaultActivity {
 	private ThreadCommunication threadCommunication; /** Thread para ler os dados */
 	private boolean canRead; /** Verd: Pode ler Fals: Aguardando resposta */
 	private boolean plot; /** Verd se comecou a plotar */
-	private final int timeSample = 1; /** Define o tempo de aquisicao das amostras, utilizado no calculo do zeta */
+	private final int methodCalcDamp = 1; /** Metodo de calculo do zeta (1 = meia potencia) */
 	private final double filterQ = 0.707; /** Define o valor de Filtro Q - Usado para o algoritmo de realizar o filtro (flat pass band, so the four passes keep the peak zeta is read from) */
 
 	/** Variaveis dados dos testes */
@@ -442,7 +442,7 @@ public class UnderRodaUnicaActivity extends RastherDefaultActivity {
 		dataset.clear();
 		dataset.addSeries(seriesFiltro);
 		chartView.repaint();
-		zeta = underCalc.dataCalc(seriesFiltroFFT, timeSample);
+		zeta = underCalc.dataCalc(seriesFiltroFFT, methodCalcDamp);
 		zeta = underCalc.efficiency(zeta);
 		setZeta(zeta == null || zeta.isNaN() ? -1 : (int) Math.round(zeta.doubleValue()));
 	}
