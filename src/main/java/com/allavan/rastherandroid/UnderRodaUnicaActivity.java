@@ -56,7 +56,7 @@ public class UnderRodaUnicaActivity extends RastherDefaultActivity {
 	private PosicaoUnderTest posicaoUnderTest;
 	private UnderVehicleType vehicleType;
 	private final int startType = 3; /** Tipo usado no calculo da FFT */
-	private final double valuesZero = 0.05; /** Valor passado na configuracao do calculo */
+	private final double timeZero = 0.05; /** Valor passado na configuracao do calculo */
 
 	/** Variaveis do Grafico */
 	private GraphicalView chartView;
@@ -136,7 +136,7 @@ public class UnderRodaUnicaActivity extends RastherDefaultActivity {
 	}
 
 	private void startCommunication() {
-		underCalc.dataConfig(valuesZero, 1.0);
+		underCalc.dataConfig(timeZero, 1.0);
 		fifoIndex = 0;
 		plot = false;
 		canRead = true;
