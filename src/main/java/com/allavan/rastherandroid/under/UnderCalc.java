@@ -236,7 +236,7 @@ public class UnderCalc {
 
         // round(8192 * 0.005) = 41, close to the 40.96 bins per Hz of 8192 points at 200 Hz, so
         // bin i is shown at i/41 Hz.
-        int const1 = (int) Math.round(8192 * this.undercarAccSampleTime);
+        int pointsPerHz = (int) Math.round(8192 * this.undercarAccSampleTime);
         int const2 = 8192;
 
         double [] dados = new double[const2];
@@ -245,20 +245,20 @@ public class UnderCalc {
         for(int i=1; i<=const2; i++){
             // Points past the end of the series are padded with one constant sample.
             if(i+start<amp.getItemCount()-1) {
-                dados[i - 1] = (const1 * amp.getY(i + start - 1));
+                dados[i - 1] = (pointsPerHz * amp.getY(i + start - 1));
             } else{
                 if(const2<amp.getItemCount()-1){
-                    dados[i - 1] = (const1 * amp.getY(const2));
+                    dados[i - 1] = (pointsPerHz * amp.getY(const2));
                 }
                 else{
-                    dados[i - 1] = (const1 * amp.getY(amp.getItemCount()-1));
+                    dados[i - 1] = (pointsPerHz * amp.getY(amp.getItemCount()-1));
                 }
             }
         }
 
         FFTPower(dados, resp);
-        for(int i=1; i<=const1*20; i++){    //mostra so ate 20Hz
-            fftDataTemp.add((double) i/const1, resp[i]);
+        for(int i=1; i<=pointsPerHz*20; i++){    //mostra so ate 20Hz
+            fftDataTemp.add((double) i/pointsPerHz, resp[i]);
         }
         return fftDataTemp;
     }
