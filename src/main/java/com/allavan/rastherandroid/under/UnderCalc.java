@@ -237,18 +237,18 @@ public class UnderCalc {
         // round(8192 * 0.005) = 41, close to the 40.96 bins per Hz of 8192 points at 200 Hz, so
         // bin i is shown at i/41 Hz.
         int pointsPerHz = (int) Math.round(8192 * this.undercarAccSampleTime);
-        int const2 = 8192;
+        int fftSize = 8192;
 
-        double [] dados = new double[const2];
-        double [] resp = new double [const2/2];
+        double [] dados = new double[fftSize];
+        double [] resp = new double [fftSize/2];
 
-        for(int i=1; i<=const2; i++){
+        for(int i=1; i<=fftSize; i++){
             // Points past the end of the series are padded with one constant sample.
             if(i+start<amp.getItemCount()-1) {
                 dados[i - 1] = (pointsPerHz * amp.getY(i + start - 1));
             } else{
-                if(const2<amp.getItemCount()-1){
-                    dados[i - 1] = (pointsPerHz * amp.getY(const2));
+                if(fftSize<amp.getItemCount()-1){
+                    dados[i - 1] = (pointsPerHz * amp.getY(fftSize));
                 }
                 else{
                     dados[i - 1] = (pointsPerHz * amp.getY(amp.getItemCount()-1));
