@@ -45,7 +45,7 @@ public class WebViewApresenta extends Activity implements
 	private WebView webView;
 	private File sdCard, diretorio;
 	private List<ConexaoCompCompSpinner> listConCompComp;
-	public static final String dir_csv = "/bradedex/arquivos/html";
+	public static final String dir_html = "/bradedex/arquivos/html";
 	private boolean bECU = false;
 
 	/**
@@ -176,13 +176,13 @@ public class WebViewApresenta extends Activity implements
 	}
 
 	/**
-	 * Writes sb_html to index.html under dir_csv, creating the folders and overwriting any earlier
+	 * Writes sb_html to index.html under dir_html, creating the folders and overwriting any earlier
 	 * file. Returns null when writing fails, which is logged.
 	 */
 	private String arquivoHTML() {
 
 		sdCard = getFilesDir();
-		diretorio = new File(sdCard.getAbsolutePath() + dir_csv);
+		diretorio = new File(sdCard.getAbsolutePath() + dir_html);
 		if (!diretorio.exists())
 			diretorio.mkdirs();
 
