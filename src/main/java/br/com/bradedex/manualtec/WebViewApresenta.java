@@ -43,7 +43,7 @@ public class WebViewApresenta extends Activity implements
 		OnNavigationListener {
 
 	private WebView webView;
-	private File sdCard, diretorio;
+	private File filesDir, diretorio;
 	private List<ConexaoCompCompSpinner> listConCompComp;
 	public static final String dir_html = "/bradedex/arquivos/html";
 	private boolean bECU = false;
@@ -181,8 +181,8 @@ public class WebViewApresenta extends Activity implements
 	 */
 	private String arquivoHTML() {
 
-		sdCard = getFilesDir();
-		diretorio = new File(sdCard.getAbsolutePath() + dir_html);
+		filesDir = getFilesDir();
+		diretorio = new File(filesDir.getAbsolutePath() + dir_html);
 		if (!diretorio.exists())
 			diretorio.mkdirs();
 
