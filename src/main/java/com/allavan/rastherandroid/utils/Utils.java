@@ -565,14 +565,14 @@ public class Utils {
 	    Bitmap bmp = v1.getDrawingCache();
 	    
 	    // Find the dir to save the screenshots
-	    File sdIconStorageDir = new File(Environment.getExternalStorageDirectory(), "Rasther Android");
-	    sdIconStorageDir.mkdirs();
+	    File appDir = new File(Environment.getExternalStorageDirectory(), "Rasther Android");
+	    appDir.mkdirs();
 	    
-	    File sdIconStorageDir2 = new File(sdIconStorageDir, "Screenshots");
-	    sdIconStorageDir2.mkdirs();
+	    File screenshotsDir = new File(appDir, "Screenshots");
+	    screenshotsDir.mkdirs();
 	    
 	    // Create a name for the saved image
-	    File f = new File(sdIconStorageDir2, "screenshot" + String.valueOf(countImage) + ".png");
+	    File f = new File(screenshotsDir, "screenshot" + String.valueOf(countImage) + ".png");
 	    
 	    try{
 	    	f.createNewFile();
