@@ -332,22 +332,22 @@ public class ScreenStartedIncActivity extends ScreenDefaultActivity {
 		measureRelative.setVisibility(View.GONE);
 		
 		// Message Value
-		TextView att02Right = (TextView) v.findViewById(R.id.txt_title_a);
-		if (att02Right != null) {
-			att02Right.setText(item.getString(ITEM_MSGVALUE));
-			att02Right.setTextSize(TypedValue.COMPLEX_UNIT_PX, infoTextSizeAnalysis);
-			att02Right.setMaxLines(lines);
+		TextView nameTxt = (TextView) v.findViewById(R.id.txt_title_a);
+		if (nameTxt != null) {
+			nameTxt.setText(item.getString(ITEM_MSGVALUE));
+			nameTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, infoTextSizeAnalysis);
+			nameTxt.setMaxLines(lines);
 		}
-		TextView att01RightAnalysis = (TextView) v.findViewById(R.id.txt_measure_a);
-		if (att01RightAnalysis != null) {
-			att01RightAnalysis.setText(item.getString(ITEM_MEASURE));
-			att01RightAnalysis.setTextSize(TypedValue.COMPLEX_UNIT_PX, measureTextSizeAnalysis);
+		TextView measureTxt = (TextView) v.findViewById(R.id.txt_measure_a);
+		if (measureTxt != null) {
+			measureTxt.setText(item.getString(ITEM_MEASURE));
+			measureTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, measureTextSizeAnalysis);
 		}
 
-		TextView att03RightAnalysis = (TextView) v.findViewById(R.id.txt_unit_a);
-		if (att03RightAnalysis != null) {
-			att03RightAnalysis.setText(item.getString(ITEM_UNIT));
-			att03RightAnalysis.setTextSize(TypedValue.COMPLEX_UNIT_PX, unitTextSizeAnalysis);
+		TextView unitTxt = (TextView) v.findViewById(R.id.txt_unit_a);
+		if (unitTxt != null) {
+			unitTxt.setText(item.getString(ITEM_UNIT));
+			unitTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, unitTextSizeAnalysis);
 		}
 
 		RelativeLayout line2 = (RelativeLayout) v.findViewById(R.id.relative_line2);
