@@ -1211,8 +1211,8 @@ public class GraphicAnalysisActivity extends RastherListMeasuresActivity {
 						if(type.equalsIgnoreCase("B") || type.equals("C") || type.equalsIgnoreCase("0B")
 								|| type.equalsIgnoreCase("0C")) {
 							// VAG measure: byte 5 selects numeric (0), message (1) or text (other)
-							String indexHelp = receivedMessage.get(5);
-							if(indexHelp.equals("0") || indexHelp.equals("00")) {
+							String vagSubtype = receivedMessage.get(5);
+							if(vagSubtype.equals("0") || vagSubtype.equals("00")) {
 								// Bytes 6 to 9 are a little-endian 32-bit raw value, byte 10 the
 								// unit index and byte 11 the decimal places. The int arithmetic
 								// makes a byte 9 of 0x80 or more give a negative value. Example:
@@ -1261,7 +1261,7 @@ public class GraphicAnalysisActivity extends RastherListMeasuresActivity {
 								items.get(index).addString("Unit", unit);
 								Logger.d("Measures", "TIPO VAG 0: " + valueString);
 							}
-							else if(indexHelp.equals("1") || indexHelp.equals("01")) {
+							else if(vagSubtype.equals("1") || vagSubtype.equals("01")) {
 								// Byte 7 picks a row of msgsVag; the column is the language
 								// position.
 								int indexValueMessage = Integer.parseInt(receivedMessage.get(7),16);
