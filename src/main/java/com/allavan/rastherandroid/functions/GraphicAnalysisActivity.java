@@ -1199,13 +1199,13 @@ public class GraphicAnalysisActivity extends RastherListMeasuresActivity {
 							|| type.equals("07") || type.equals("08") || type.equalsIgnoreCase("0A")) {
 						// Text measure: byte 5 is the length, the characters follow
 						int dataSize = Integer.parseInt(receivedMessage.get(5), 16);
-						String data2 = "";
+						String text = "";
 						// Each element is a character code: 41 becomes 'A'.
 						for(int i = 6; i <dataSize +6; i++) {
-							data2 = data2 + (char) Integer.parseInt(receivedMessage.get(i), 16);
+							text = text + (char) Integer.parseInt(receivedMessage.get(i), 16);
 						}
-						items.get(index).addString("Measure", data2);
-						Logger.d("Measures", "TIPO STRING: " + data2);
+						items.get(index).addString("Measure", text);
+						Logger.d("Measures", "TIPO STRING: " + text);
 					}
 					else {
 						if(type.equalsIgnoreCase("B") || type.equals("C") || type.equalsIgnoreCase("0B")
