@@ -1217,10 +1217,10 @@ public class GraphicAnalysisActivity extends RastherListMeasuresActivity {
 								// unit index and byte 11 the decimal places. The int arithmetic
 								// makes a byte 9 of 0x80 or more give a negative value. Example:
 								// 10 27 00 00 with 2 decimals is 10000 and shows as "100,00".
-								int i1 = 0x01000000 * Integer.parseInt(receivedMessage.get(9),16) + Integer.parseInt(receivedMessage.get(8),16)*0x10000 +
+								int highBytes = 0x01000000 * Integer.parseInt(receivedMessage.get(9),16) + Integer.parseInt(receivedMessage.get(8),16)*0x10000 +
 										Integer.parseInt(receivedMessage.get(7),16) * 0x100;
 								
-								value = Integer.parseInt(receivedMessage.get(6),16) + i1;
+								value = Integer.parseInt(receivedMessage.get(6),16) + highBytes;
 								
 								int dpVag = Integer.parseInt(receivedMessage.get(11),16);
 								value = value / Math.pow(10, dpVag);
