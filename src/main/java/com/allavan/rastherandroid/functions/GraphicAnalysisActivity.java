@@ -1270,14 +1270,14 @@ public class GraphicAnalysisActivity extends RastherListMeasuresActivity {
 								Logger.d("Measures", "TIPO VAG 1: " + indexValueMessage);
 							}
 							else {
-								int dataSize2 = Integer.parseInt(receivedMessage.get(6),16);
+								int vagTextLength = Integer.parseInt(receivedMessage.get(6),16);
 								String data2String = "";
 								
-								if(dataSize2 > 0) {
+								if(vagTextLength > 0) {
 									Logger.d("Measures", "msgsVag: " + MeasuresActivity.msgsVag[3][sharedPreferences.getInt("Language Position", 0)]);
 									// The text ends at the given length or at the first zero byte,
 									// whichever comes first.
-									for(int i = 7; i < dataSize2 + 7 && Integer.parseInt(receivedMessage.get(i),16) != 0; i++) {
+									for(int i = 7; i < vagTextLength + 7 && Integer.parseInt(receivedMessage.get(i),16) != 0; i++) {
 										data2String = data2String + (char) Integer.parseInt(receivedMessage.get(i),16);									
 									}
 									
