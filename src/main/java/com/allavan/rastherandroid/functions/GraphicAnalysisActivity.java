@@ -1271,21 +1271,21 @@ public class GraphicAnalysisActivity extends RastherListMeasuresActivity {
 							}
 							else {
 								int vagTextLength = Integer.parseInt(receivedMessage.get(6),16);
-								String data2String = "";
+								String vagText = "";
 								
 								if(vagTextLength > 0) {
 									Logger.d("Measures", "msgsVag: " + MeasuresActivity.msgsVag[3][sharedPreferences.getInt("Language Position", 0)]);
 									// The text ends at the given length or at the first zero byte,
 									// whichever comes first.
 									for(int i = 7; i < vagTextLength + 7 && Integer.parseInt(receivedMessage.get(i),16) != 0; i++) {
-										data2String = data2String + (char) Integer.parseInt(receivedMessage.get(i),16);									
+										vagText = vagText + (char) Integer.parseInt(receivedMessage.get(i),16);									
 									}
 									
 									// A text made only of spaces is shown as the default message
-									for(int i = 0; i < data2String.length(); i++) {
-										if(data2String.charAt(i) == ' ') {
-											if(i == data2String.length() - 1) {
-												data2String = MeasuresActivity.msgsVag[0][sharedPreferences.getInt("Language Position", 0)];
+									for(int i = 0; i < vagText.length(); i++) {
+										if(vagText.charAt(i) == ' ') {
+											if(i == vagText.length() - 1) {
+												vagText = MeasuresActivity.msgsVag[0][sharedPreferences.getInt("Language Position", 0)];
 											}
 										}
 										else {
@@ -1295,11 +1295,11 @@ public class GraphicAnalysisActivity extends RastherListMeasuresActivity {
 								}
 								else {
 									// An empty text shows the first msgsVag message.
-									data2String = MeasuresActivity.msgsVag[0][sharedPreferences.getInt("Language Position", 0)];
+									vagText = MeasuresActivity.msgsVag[0][sharedPreferences.getInt("Language Position", 0)];
 								}								
 								
-								items.get(index).addString("Measure", data2String);
-								Logger.d("Measures", "TIPO VAG 2: " + data2String);	
+								items.get(index).addString("Measure", vagText);
+								Logger.d("Measures", "TIPO VAG 2: " + vagText);	
 							}
 						}
 						else if(type.equals("0") || type.equals("1") || type.equals("2") || type.equals("9")
