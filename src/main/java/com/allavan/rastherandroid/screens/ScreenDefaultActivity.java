@@ -175,77 +175,77 @@ public abstract class ScreenDefaultActivity extends RastherListActivity {
 		
 		// Index 7 holds the screen type code. A single-character code is padded so that "1"
 		// matches "01". The code must be one of those below, because intent is only set for them.
-		String DynamicIndex = receivedMessage.get(7);//if not have leading 0, add it
-		if(DynamicIndex.length() == 1){
-			DynamicIndex = "0" + DynamicIndex;
+		String screenType = receivedMessage.get(7);//if not have leading 0, add it
+		if(screenType.length() == 1){
+			screenType = "0" + screenType;
 		}
 		
 		Intent intent = null;
 		
-		if(DynamicIndex.equalsIgnoreCase("01")){
+		if(screenType.equalsIgnoreCase("01")){
 			intent = new Intent(context, ScreenBarGraphicActivity.class);
 		}
-		else if(DynamicIndex.equalsIgnoreCase("13")){
+		else if(screenType.equalsIgnoreCase("13")){
 			intent = new Intent(context, ScreenDirectValueActivity.class);
 		}
-		else if(DynamicIndex.equalsIgnoreCase("12")){
+		else if(screenType.equalsIgnoreCase("12")){
 			intent = new Intent(context, ScreenChangeDtcActivity.class);
 		}
-		else if(DynamicIndex.equalsIgnoreCase("11")){
+		else if(screenType.equalsIgnoreCase("11")){
 			intent = new Intent(context, ScreenDtcShowActivity.class);
 		}
-		else if(DynamicIndex.equalsIgnoreCase("21")){
+		else if(screenType.equalsIgnoreCase("21")){
 			intent = new Intent(context, ScreenEditBufferAsciiActivity.class);
 		}
-		else if(DynamicIndex.equalsIgnoreCase("22")){
+		else if(screenType.equalsIgnoreCase("22")){
 			intent = new Intent(context, ScreenEditBufferBcdActivity.class);
 		}
-		else if(DynamicIndex.equalsIgnoreCase("23")){
+		else if(screenType.equalsIgnoreCase("23")){
 			intent = new Intent(context, ScreenEditDateActivity.class);
 		}
-		else if(DynamicIndex.equalsIgnoreCase("24")){
+		else if(screenType.equalsIgnoreCase("24")){
 			intent = new Intent(context, ScreenEditTimeActivity.class);
 		}
-		else if(DynamicIndex.equalsIgnoreCase("09")){
+		else if(screenType.equalsIgnoreCase("09")){
 			intent = new Intent(context, ScreenIncDecActivity.class);
 		}
-		else if(DynamicIndex.equalsIgnoreCase("0C")){
+		else if(screenType.equalsIgnoreCase("0C")){
 			intent = new Intent(context, ScreenIncDecValueActivity.class);
 		}
-		else if(DynamicIndex.equalsIgnoreCase("07")){
+		else if(screenType.equalsIgnoreCase("07")){
 			intent = new Intent(context, ScreenInfoActivity.class);
 		}
-		else if(DynamicIndex.equalsIgnoreCase("0D")){
+		else if(screenType.equalsIgnoreCase("0D")){
 			intent = new Intent(context, ScreenMultipleValueActivity.class);
 		}
-		else if(DynamicIndex.equalsIgnoreCase("02")){
+		else if(screenType.equalsIgnoreCase("02")){
 			intent = new Intent(context, ScreenOnActivity.class);
 		}
-		else if(DynamicIndex.equalsIgnoreCase("03")){
+		else if(screenType.equalsIgnoreCase("03")){
 			intent = new Intent(context, ScreenOnOffActivity.class);
 		}
-		else if(DynamicIndex.equalsIgnoreCase("08")){
+		else if(screenType.equalsIgnoreCase("08")){
 			intent = new Intent(context, ScreenOptionActivity.class);
 		}
-		else if(DynamicIndex.equalsIgnoreCase("0B")){
+		else if(screenType.equalsIgnoreCase("0B")){
 			intent = new Intent(context, ScreenPrintDtcActivity.class);
 		}
-		else if(DynamicIndex.equalsIgnoreCase("0E")){
+		else if(screenType.equalsIgnoreCase("0E")){
 			intent = new Intent(context, ScreenSimpleIncActivity.class);
 		}
-		else if(DynamicIndex.equalsIgnoreCase("10")){
+		else if(screenType.equalsIgnoreCase("10")){
 			intent = new Intent(context, ScreenStartedIncActivity.class);
 		}
-		else if(DynamicIndex.equalsIgnoreCase("0A")){
+		else if(screenType.equalsIgnoreCase("0A")){
 			intent = new Intent(context, ScreenValueShowActivity.class);
 		}
-		else if(DynamicIndex.equalsIgnoreCase("04")){
+		else if(screenType.equalsIgnoreCase("04")){
 			intent = new Intent(context, ScreenWaitTimeActivity.class);
 		}
-		else if(DynamicIndex.equalsIgnoreCase("05")){
+		else if(screenType.equalsIgnoreCase("05")){
 			intent = new Intent(context, ScreenWarningActivity.class);
 		}
-		else if(DynamicIndex.equalsIgnoreCase("06")){
+		else if(screenType.equalsIgnoreCase("06")){
 			intent = new Intent(context, ScreenYesNoActivity.class);
 		}
 		// The first 8 entries are header and are dropped, so the list needs at least 8 entries.
