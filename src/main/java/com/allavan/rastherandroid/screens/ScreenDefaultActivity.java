@@ -182,70 +182,70 @@ public abstract class ScreenDefaultActivity extends RastherListActivity {
 		
 		Intent intent = null;
 		
-		if(screenType.equalsIgnoreCase("01")){
+		if(screenType.equalsIgnoreCase(SCREEN_BARGRAPH)){
 			intent = new Intent(context, ScreenBarGraphicActivity.class);
 		}
-		else if(screenType.equalsIgnoreCase("13")){
+		else if(screenType.equalsIgnoreCase(SCREEN_DIRECT_VALUE)){
 			intent = new Intent(context, ScreenDirectValueActivity.class);
 		}
-		else if(screenType.equalsIgnoreCase("12")){
+		else if(screenType.equalsIgnoreCase(SCREEN_CHANGE_DTC)){
 			intent = new Intent(context, ScreenChangeDtcActivity.class);
 		}
-		else if(screenType.equalsIgnoreCase("11")){
+		else if(screenType.equalsIgnoreCase(SCREEN_DTC_SHOW)){
 			intent = new Intent(context, ScreenDtcShowActivity.class);
 		}
-		else if(screenType.equalsIgnoreCase("21")){
+		else if(screenType.equalsIgnoreCase(SCREEN_EDIT_BUFFER_ASCII)){
 			intent = new Intent(context, ScreenEditBufferAsciiActivity.class);
 		}
-		else if(screenType.equalsIgnoreCase("22")){
+		else if(screenType.equalsIgnoreCase(SCREEN_EDIT_BUFFER_BDC)){
 			intent = new Intent(context, ScreenEditBufferBcdActivity.class);
 		}
-		else if(screenType.equalsIgnoreCase("23")){
+		else if(screenType.equalsIgnoreCase(SCREEN_EDIT_DATE)){
 			intent = new Intent(context, ScreenEditDateActivity.class);
 		}
-		else if(screenType.equalsIgnoreCase("24")){
+		else if(screenType.equalsIgnoreCase(SCREEN_EDIT_TIME)){
 			intent = new Intent(context, ScreenEditTimeActivity.class);
 		}
-		else if(screenType.equalsIgnoreCase("09")){
+		else if(screenType.equalsIgnoreCase(SCREEN_INC_DEC)){
 			intent = new Intent(context, ScreenIncDecActivity.class);
 		}
-		else if(screenType.equalsIgnoreCase("0C")){
+		else if(screenType.equalsIgnoreCase(SCREEN_INC_DEC_VALUE)){
 			intent = new Intent(context, ScreenIncDecValueActivity.class);
 		}
-		else if(screenType.equalsIgnoreCase("07")){
+		else if(screenType.equalsIgnoreCase(SCREEN_INFO)){
 			intent = new Intent(context, ScreenInfoActivity.class);
 		}
-		else if(screenType.equalsIgnoreCase("0D")){
+		else if(screenType.equalsIgnoreCase(SCREEN_MULTIPLE_VALUE)){
 			intent = new Intent(context, ScreenMultipleValueActivity.class);
 		}
-		else if(screenType.equalsIgnoreCase("02")){
+		else if(screenType.equalsIgnoreCase(SCREEN_ON)){
 			intent = new Intent(context, ScreenOnActivity.class);
 		}
-		else if(screenType.equalsIgnoreCase("03")){
+		else if(screenType.equalsIgnoreCase(SCREEN_ON_OFF)){
 			intent = new Intent(context, ScreenOnOffActivity.class);
 		}
-		else if(screenType.equalsIgnoreCase("08")){
+		else if(screenType.equalsIgnoreCase(SCREEN_OPTION)){
 			intent = new Intent(context, ScreenOptionActivity.class);
 		}
-		else if(screenType.equalsIgnoreCase("0B")){
+		else if(screenType.equalsIgnoreCase(SCREEN_PRINT_DTC)){
 			intent = new Intent(context, ScreenPrintDtcActivity.class);
 		}
-		else if(screenType.equalsIgnoreCase("0E")){
+		else if(screenType.equalsIgnoreCase(SCREEN_SIMPLE_INC)){
 			intent = new Intent(context, ScreenSimpleIncActivity.class);
 		}
-		else if(screenType.equalsIgnoreCase("10")){
+		else if(screenType.equalsIgnoreCase(SCREEN_STARTED_INC)){
 			intent = new Intent(context, ScreenStartedIncActivity.class);
 		}
-		else if(screenType.equalsIgnoreCase("0A")){
+		else if(screenType.equalsIgnoreCase(SCREEN_VALUE_SHOW)){
 			intent = new Intent(context, ScreenValueShowActivity.class);
 		}
-		else if(screenType.equalsIgnoreCase("04")){
+		else if(screenType.equalsIgnoreCase(SCREEN_WAIT_TIME)){
 			intent = new Intent(context, ScreenWaitTimeActivity.class);
 		}
-		else if(screenType.equalsIgnoreCase("05")){
+		else if(screenType.equalsIgnoreCase(SCREEN_WARNING)){
 			intent = new Intent(context, ScreenWarningActivity.class);
 		}
-		else if(screenType.equalsIgnoreCase("06")){
+		else if(screenType.equalsIgnoreCase(SCREEN_YES_NO)){
 			intent = new Intent(context, ScreenYesNoActivity.class);
 		}
 		// The first 8 entries are header and are dropped, so the list needs at least 8 entries.
