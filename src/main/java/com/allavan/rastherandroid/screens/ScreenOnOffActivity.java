@@ -22,8 +22,8 @@ public class ScreenOnOffActivity extends ScreenDefaultActivity {
 	protected TextView txtContent;
 	private ToggleButton onOffBtn;
 	
-	private String SCREEN_ON = "01";
-	private String SCREEN_OFF = "02";
+	private String STATE_ON = "01";
+	private String STATE_OFF = "02";
 	
 	private String msgOn, msgOff;
 	
@@ -49,12 +49,12 @@ public class ScreenOnOffActivity extends ScreenDefaultActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
 					clicked = true;
-					nextState = SCREEN_ON;
+					nextState = STATE_ON;
 					txtContent.setText(msgOn);
 				}
 				else {
 					clicked = true;
-					nextState = SCREEN_OFF;
+					nextState = STATE_OFF;
 					txtContent.setText(msgOff);
 				}
 			}
@@ -91,7 +91,7 @@ public class ScreenOnOffActivity extends ScreenDefaultActivity {
 		if (firstPosition.length() < 2) {
 			firstPosition = "0"+firstPosition;
 		}
-		if (firstPosition.equalsIgnoreCase(SCREEN_ON)) {
+		if (firstPosition.equalsIgnoreCase(STATE_ON)) {
 			txtContent.setText(msgOn);
 			// setChecked fires the listener, so clicked and nextState are put back afterwards and
 			// nextState stays SCREEN_NONE.
@@ -100,7 +100,7 @@ public class ScreenOnOffActivity extends ScreenDefaultActivity {
 			clicked = wasClicked;
 			setNextState(SCREEN_NONE);
 		}
-		else if (firstPosition.equalsIgnoreCase(SCREEN_OFF)){
+		else if (firstPosition.equalsIgnoreCase(STATE_OFF)){
 			txtContent.setText(msgOff);
 			onOffBtn.setPressed(false);
 		}
