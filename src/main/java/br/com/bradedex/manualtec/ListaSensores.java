@@ -138,7 +138,7 @@ public class ListaSensores extends Activity implements SearchView.OnQueryTextLis
     				Log.i("Componentes", sName.toString());	    			
 					
 			        //Adapter para montar a lista
-			        SimpleAdapter sidaAdaptador = new SimpleAdapter
+			        SimpleAdapter adaptador = new SimpleAdapter
 			            (
 			              getBaseContext(),
 			              lista_hahsmap, 
@@ -148,7 +148,7 @@ public class ListaSensores extends Activity implements SearchView.OnQueryTextLis
 			            );
 			        
 			        //Define o Adapter
-			        lvieOpcoes.setAdapter(sidaAdaptador);
+			        lvieOpcoes.setAdapter(adaptador);
 				} catch (Exception e) {
 					e.printStackTrace();			
 					Log.e("*Erro*", String.valueOf(e.getMessage()));   			
