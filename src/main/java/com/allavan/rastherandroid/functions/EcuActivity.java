@@ -613,18 +613,18 @@ public class EcuActivity extends RastherListActivity {
 	
 	/**
 	 * The header is "10 52" plus len in decimal, padded to two digits. The payload is appended
-	 * only when dada holds at least len entries; otherwise the header goes alone. For len 1 and
+	 * only when payload holds at least len entries; otherwise the header goes alone. For len 1 and
 	 * ["FF"], "10 52 01" is followed by "FF".
 	 */
-	private void sendFfRoutine(int len, ArrayList<String> dada) {
+	private void sendFfRoutine(int len, ArrayList<String> payload) {
 		String aux = String.valueOf(len);
 		if (aux.length() < 2) {
 			aux = "0" + aux;
 		}
 		ArrayList<String> message = Utils.createMessageFromString("10 52 " + aux); // 10 52 + len
-		if (dada != null && len > 0 && dada.size() >= len)  {
+		if (payload != null && len > 0 && payload.size() >= len)  {
 			for (int i = 0; i < len; i++) {
-				message.add(dada.get(i));
+				message.add(payload.get(i));
 			}
 		}
 		bluetoothService.write(message);
