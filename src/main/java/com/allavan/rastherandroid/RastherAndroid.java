@@ -33,7 +33,7 @@ public class RastherAndroid extends RastherDefaultActivity{
 	private DataBaseAdapter db;
 	private int databaseVersion;
 	private volatile boolean finish1;
-	private volatile boolean finish2;
+	private volatile boolean minTimeElapsed;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,7 +49,7 @@ public class RastherAndroid extends RastherDefaultActivity{
 		// Load Layout
 		setContentView(R.layout.activity_splash);
 		finish1 = false;
-		finish2 = false;
+		minTimeElapsed = false;
 		sharedPreferences=getSharedPreferences("Rasther Preferences",0);
 
 		sharedPreferences.edit().remove("Version").commit();
@@ -111,7 +111,7 @@ public class RastherAndroid extends RastherDefaultActivity{
 	}
 
 	/**
-	 * Sets finish2 after about three seconds. On a fresh install loadDb loops until then, so the
+	 * Sets minTimeElapsed after about three seconds. On a fresh install loadDb loops until then, so the
 	 * splash stays up at least that long.
 	 */
 	private class ProgressCount extends AsyncTask<Context, String, String> {
@@ -135,7 +135,7 @@ public class RastherAndroid extends RastherDefaultActivity{
 		protected void onPostExecute(String result) {
 
 			if (result.equals("success")) {
-				finish2 = true;
+				minTimeElapsed = true;
 			}
 		}
 	}
@@ -215,7 +215,7 @@ public class RastherAndroid extends RastherDefaultActivity{
 
 			// Only the fresh-install path waits here for ProgressCount.
 			while (finish1 != true){
-				if(finish2 == true)
+				if(minTimeElapsed == true)
 					finish1 = true;
 			}
 
