@@ -32,7 +32,7 @@ public class RastherAndroid extends RastherDefaultActivity{
 	public static final String DIR_IMAGES = "Images";
 	private DataBaseAdapter db;
 	private int databaseVersion;
-	private volatile boolean finish1;
+	private volatile boolean waitOver;
 	private volatile boolean minTimeElapsed;
 	
 	@Override
@@ -48,7 +48,7 @@ public class RastherAndroid extends RastherDefaultActivity{
 
 		// Load Layout
 		setContentView(R.layout.activity_splash);
-		finish1 = false;
+		waitOver = false;
 		minTimeElapsed = false;
 		sharedPreferences=getSharedPreferences("Rasther Preferences",0);
 
@@ -214,9 +214,9 @@ public class RastherAndroid extends RastherDefaultActivity{
 			copyConfigToInternal();
 
 			// Only the fresh-install path waits here for ProgressCount.
-			while (finish1 != true){
+			while (waitOver != true){
 				if(minTimeElapsed == true)
-					finish1 = true;
+					waitOver = true;
 			}
 
 			return "success";
