@@ -32,7 +32,7 @@ public class LoadingDatabaseActivity extends RastherDefaultActivity
 	private int progresso = 0;
 	private ProgressCount progressCount;
 	private boolean finish1;
-	private volatile boolean finish2;
+	private volatile boolean counterDone;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -40,7 +40,7 @@ public class LoadingDatabaseActivity extends RastherDefaultActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_loading_db);
 		finish1 = false;
-		finish2 = false;
+		counterDone = false;
 		sharedPreferences = getSharedPreferences("Rasther Preferences", MODE_PRIVATE);
 		// Resets "Print Count" to 0 every time this screen is created.
 		sharedPreferences.edit().putInt("Print Count", 0).commit();	
@@ -81,11 +81,11 @@ public class LoadingDatabaseActivity extends RastherDefaultActivity
 				e.printStackTrace();
 			}
 		
-			// Spins on the background thread until ProgressCount.onPostExecute sets finish2, so
+			// Spins on the background thread until ProgressCount.onPostExecute sets counterDone, so
 			// HomeActivity only opens after the counter ends.
 			while(!finish1)
 			{
-				if(finish2 == true)
+				if(counterDone == true)
 					finish1 = true;
 			}
 
@@ -144,7 +144,7 @@ public class LoadingDatabaseActivity extends RastherDefaultActivity
 		protected void onPostExecute(String result) {			
 			if(result.equals("success"))
 			{
-				finish2 = true;
+				counterDone = true;
 			}	
 		}
 	}
