@@ -31,7 +31,7 @@ public class LoadingDatabaseActivity extends RastherDefaultActivity
 	private static final String NUMBER_OF_TABLES = "7";
 	private int progresso = 0;
 	private ProgressCount progressCount;
-	private boolean finish1;
+	private boolean waitOver;
 	private volatile boolean counterDone;
 
 	@Override
@@ -39,7 +39,7 @@ public class LoadingDatabaseActivity extends RastherDefaultActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_loading_db);
-		finish1 = false;
+		waitOver = false;
 		counterDone = false;
 		sharedPreferences = getSharedPreferences("Rasther Preferences", MODE_PRIVATE);
 		// Resets "Print Count" to 0 every time this screen is created.
@@ -83,10 +83,10 @@ public class LoadingDatabaseActivity extends RastherDefaultActivity
 		
 			// Spins on the background thread until ProgressCount.onPostExecute sets counterDone, so
 			// HomeActivity only opens after the counter ends.
-			while(!finish1)
+			while(!waitOver)
 			{
 				if(counterDone == true)
-					finish1 = true;
+					waitOver = true;
 			}
 
 			return "success";
