@@ -508,7 +508,7 @@ public class BluetoothService extends Service {
      * Writes the list unchanged, without createMessage, and without touching the read state or the
      * time-out stamps.
      */
-    public void write1(ArrayList<String> message) {
+    public void writeRaw(ArrayList<String> message) {
         bluetoothConnection.write(message);
     }
 
