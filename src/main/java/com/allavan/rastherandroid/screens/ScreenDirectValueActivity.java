@@ -267,7 +267,7 @@ public class ScreenDirectValueActivity extends com.allavan.rastherandroid.screen
 				switch(type){
 				case 1: // It is a Real
 					
-					String breal = receivedMessage.get(14);
+					String limitsFlag = receivedMessage.get(14);
 					
 					analog = (Integer.parseInt(receivedMessage.get(7),16)*256) +
 							Integer.parseInt(receivedMessage.get(6),16);
@@ -308,7 +308,7 @@ public class ScreenDirectValueActivity extends com.allavan.rastherandroid.screen
 					// A flag of 1 means min and max limits follow at indexes 15-18 and 19-22,
 					// scaled by the same dp. The flag string itself is stored as the
 					// analysis-graph attribute of the item.
-					if(Integer.parseInt(breal, 16) == 1){
+					if(Integer.parseInt(limitsFlag, 16) == 1){
 						//tem limites de max e min
 						
 						int smin = (Integer.parseInt(receivedMessage.get(18),16)*16777216) +
@@ -333,7 +333,7 @@ public class ScreenDirectValueActivity extends com.allavan.rastherandroid.screen
 					}
 					
 					i = itemConstructor(new String[]{String.valueOf(item), original_measured, msg,
-							String.valueOf(type), unidadeReal, String.valueOf(dp), "", String.valueOf(Integer.parseInt(breal, 16)),
+							String.valueOf(type), unidadeReal, String.valueOf(dp), "", String.valueOf(Integer.parseInt(limitsFlag, 16)),
 							min_value, max_value});
 					
 					this.addItem(i);
