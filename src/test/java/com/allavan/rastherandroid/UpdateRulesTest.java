@@ -36,10 +36,10 @@ public class UpdateRulesTest {
 		File atec = new File(app.getDir("Atec", 0), "a"), files = new File(app.getFilesDir(), "b");
 		Files.write(atec.toPath(), "abc".getBytes());
 		Files.write(files.toPath(), "abc".getBytes());
-		String abc = "900150983cd24fb0d6963f7d28e17f72";
-		assertEquals(abc, Md5Helper.getMD5Checksum(true, app, "a", "Atec"));
-		assertEquals(abc, Md5Helper.getMD5Checksum(true, app, "b", null));
-		assertEquals(abc, Md5Helper.getMD5Checksum(false, app, atec.getPath(), null));
+		String md5OfAbc = "900150983cd24fb0d6963f7d28e17f72";
+		assertEquals(md5OfAbc, Md5Helper.getMD5Checksum(true, app, "a", "Atec"));
+		assertEquals(md5OfAbc, Md5Helper.getMD5Checksum(true, app, "b", null));
+		assertEquals(md5OfAbc, Md5Helper.getMD5Checksum(false, app, atec.getPath(), null));
 		try {
 			Md5Helper.getMD5Checksum(true, app, "none", "Atec");
 			fail();
