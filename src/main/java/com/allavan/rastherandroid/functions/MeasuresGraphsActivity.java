@@ -865,8 +865,7 @@ public class MeasuresGraphsActivity extends RastherListMeasuresActivity {
 					}else if(data.get(5).equals("1") || data.get(5).equals("01")){
 						// Subtype 1 holds a 16-bit little-endian value in data[6..7], unscaled.
 						int n02MSB = Integer.parseInt(data.get(7),16)*256;
-						double valuenMSB = Integer.parseInt(data.get(6),16) + n02MSB;
-						double value =  (double)valuenMSB;
+						double value = Integer.parseInt(data.get(6),16) + n02MSB;
 						items.get(positionArray).addString("Measure", value + "");
 						Logger.d("Measures","TIPO VAG 1: " + value);
 					}else{
