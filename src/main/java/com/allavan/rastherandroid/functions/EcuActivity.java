@@ -315,7 +315,7 @@ public class EcuActivity extends RastherListActivity {
 		// One IdentificacaoECU per listed item, all stored under the report from
 		// getReportAvaiable.
 		for (int itemIndex = 0; itemIndex < items.size(); itemIndex++) {
-			identificacaoECUList.add(new IdentificacaoECU((Item) items.get(itemIndex)));
+			identificacaoECUList.add(new IdentificacaoECU(items.get(itemIndex)));
 		}
 		
 		db.insertEcuInfo(identificacaoECUList, getReportAvaiable());

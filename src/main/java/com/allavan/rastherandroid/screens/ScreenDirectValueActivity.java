@@ -146,7 +146,7 @@ public class ScreenDirectValueActivity extends com.allavan.rastherandroid.screen
 		        Window window = ScreenDirectValueActivity.this.getWindow();
 		        window.getDecorView().getWindowVisibleDisplayFrame(rectgle);             
 		         int statusBarHeight = rectgle.top;
-		         View txt = (View) findViewById(android.R.id.content);
+		         View txt = findViewById(android.R.id.content);
 		         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		         Display d = wm.getDefaultDisplay();
 		                  // Height of what sits above the content view. Example: display 1920,

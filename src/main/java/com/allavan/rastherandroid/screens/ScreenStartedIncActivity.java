@@ -150,7 +150,7 @@ public class ScreenStartedIncActivity extends ScreenDefaultActivity {
 				Rect rect = new Rect();
 				Window win = getWindow();
 				win.getDecorView().getWindowVisibleDisplayFrame(rect);
-				View v = (View) win.findViewById(Window.ID_ANDROID_CONTENT);
+				View v = win.findViewById(Window.ID_ANDROID_CONTENT);
 				// Status bar height
 				Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 				// Status bar height is the display height minus the content view's bottom plus the

@@ -26,7 +26,6 @@ import com.allavan.rastherandroid.R;
 import com.allavan.rastherandroid.RastherDefaultActivity;
 import com.allavan.rastherandroid.UnderVisualInspection;
 import com.allavan.rastherandroid.db.DataBaseAdapter;
-import com.allavan.rastherandroid.model.Grafico;
 import com.allavan.rastherandroid.model.InspecaoVisual;
 import com.allavan.rastherandroid.model.Relatorio;
 import com.allavan.rastherandroid.utils.GeneralExclusionStrategy;
@@ -186,7 +185,7 @@ public class ViewReportActivity extends RastherDefaultActivity {
 	public void loadGraphImages(){
 		for(int i=0;i<relatorio.getGraficoList().size();i++)
 			try {
-				Utils.saveImage(((Grafico) relatorio.getGraficoList().get(i)).getBitmap(), Environment.getExternalStorageDirectory()+DIR+i+".jpg");
+				Utils.saveImage(relatorio.getGraficoList().get(i).getBitmap(), Environment.getExternalStorageDirectory()+DIR+i+".jpg");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
