@@ -777,8 +777,7 @@ public class UnderResultadosActivity extends RastherDefaultActivity
   }
   
   private Cursor searchDataBase(DataBaseAdapter dataBase, String table, String[] select, String[] filter, String[] filterIds, String orderBy) {
-    Cursor cursor = dataBase.getEntries(table, select, filter, filterIds, orderBy);
-    return cursor;
+    return dataBase.getEntries(table, select, filter, filterIds, orderBy);
   }
 
   private void showDiagInfo()

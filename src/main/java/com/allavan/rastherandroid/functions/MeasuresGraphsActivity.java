@@ -1036,8 +1036,7 @@ public class MeasuresGraphsActivity extends RastherListMeasuresActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		     String _str_status = "success";
-		     return _str_status;
+		     return "success";
 		 }
 	
 		 @Override

@@ -385,25 +385,19 @@ public abstract class RastherListActivity extends RastherDefaultActivity {
 				
 		Logger.d("RastherListActivity", "Erro engine? ids count?: " + cursorIds.getCount());
 		
-		Cursor cursor_ = db_.getEntries(table, select, filter, idsConverted, orderBy);
-		
-		return cursor_;
+		return db_.getEntries(table, select, filter, idsConverted, orderBy);
 		
 	}
 	
 	protected Cursor searchDbFilterVersionPlatform(boolean isDistinct, String version, String platform ,DataBaseAdapter db_, String table, String[] select, String[] filter, String[] filterIds, String orderBy) {
 		
-		Cursor cursor_ = db_.getEntriesFilterVersionPlatform(isDistinct, version, platform, table, select, filter, filterIds, orderBy);
-		
-		return cursor_;
+		return db_.getEntriesFilterVersionPlatform(isDistinct, version, platform, table, select, filter, filterIds, orderBy);
 		
 	}
 	
 	protected Cursor searchDataBase(DataBaseAdapter db_, String table, String[] select, String[] filter, String[] filterIds, String orderBy) {
 		
-		Cursor cursor_ = db_.getEntries(table, select, filter, filterIds, orderBy);
-		
-		return cursor_;
+		return db_.getEntries(table, select, filter, filterIds, orderBy);
 		
 	}
 	

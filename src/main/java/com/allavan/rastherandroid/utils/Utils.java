@@ -527,8 +527,7 @@ public class Utils {
     }
 	
 	public static ProgressDialog showCommunicatingDialog(Context context, String message) {
-		ProgressDialog dialog = ProgressDialog.show(context, "", message, true);
-		return dialog;
+		return ProgressDialog.show(context, "", message, true);
 	}
 	
 	public static ProgressDialog showDialog(Context context, String message) {
