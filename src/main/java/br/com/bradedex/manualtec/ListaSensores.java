@@ -275,10 +275,9 @@ public class ListaSensores extends Activity implements SearchView.OnQueryTextLis
 			int iPos = 0;			
 			System.out.println(lvieOpcoes.getCount( ));
 			for (int iCount=0;iCount < lvieOpcoes.getCount( );iCount++){
-				Object objString = lvieOpcoes.getItemAtPosition (iCount);
 				// Each item is the row's HashMap; strID is a component id, so it must equal
 				// the rowid value.
-				HashMap<?, ?> mapItem = (HashMap<?, ?>) objString;
+				HashMap<?, ?> mapItem = (HashMap<?, ?>) lvieOpcoes.getItemAtPosition (iCount);
 		
 				if (strID.equals(mapItem.get("rowid"))){					
 					iPos = iCount;

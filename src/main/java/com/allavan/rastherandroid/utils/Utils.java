@@ -559,9 +559,8 @@ public class Utils {
 	}
 	
 	public static Boolean getScreenShot(Context context, View view, int countImage) {
-	    View v1 = view;
-	    v1.setDrawingCacheEnabled(true);
-	    Bitmap bmp = v1.getDrawingCache();
+	    view.setDrawingCacheEnabled(true);
+	    Bitmap bmp = view.getDrawingCache();
 	    
 	    // Find the dir to save the screenshots
 	    File appDir = new File(Environment.getExternalStorageDirectory(), "Rasther Android");
