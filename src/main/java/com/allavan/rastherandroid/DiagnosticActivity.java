@@ -783,7 +783,7 @@ public class DiagnosticActivity extends RastherListActivity {
 
 					// Set before the request is sent, so the first answer to it is routed to
 					// ERASE_ACK by the handler.
-					eraseIndex = 1;
+					eraseIndex = ERASE_ACK;
 
 					ArrayList<String> message = new ArrayList<String>();
 
@@ -803,7 +803,7 @@ public class DiagnosticActivity extends RastherListActivity {
 
 			break;
 		case ERASE_ACK:
-			eraseIndex = 2;
+			eraseIndex = ERASE_SHOW_RESULT;
 			bluetoothService.cmd.sendAck();
 			break;
 		case ERASE_SHOW_RESULT:
