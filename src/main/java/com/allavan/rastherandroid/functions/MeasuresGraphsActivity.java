@@ -179,7 +179,7 @@ public class MeasuresGraphsActivity extends RastherListMeasuresActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState,handler,true);
-		state = 1;
+		state = STATE_SET_VISIBLE;
 		graphsArePaused = false;
 		setLabel(getResources().getString(R.string.graphics));
 		firstGraphPaiting = new ArrayList<Boolean>();
