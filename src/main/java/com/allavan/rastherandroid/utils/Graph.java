@@ -315,17 +315,17 @@ public class Graph {
 			Logger.d("charts","value: "+value+" lenght: "+auxLenght+" potencia: "+auxPow);
 
 			// Same rounding for the bottom: -150 has length 4, auxPow 100, bottom -200.
-			if(value > -Y_LIMIT_1*auxPow*1){
-				multipleSeriesRenderer.setYAxisMin(-Y_LIMIT_1*auxPow*1);
+			if(value > -Y_LIMIT_1*auxPow){
+				multipleSeriesRenderer.setYAxisMin(-Y_LIMIT_1*auxPow);
 			}
-			else if(value > -Y_LIMIT_1*auxPow*2){
-				multipleSeriesRenderer.setYAxisMin(-Y_LIMIT_1*auxPow*2);
+			else if(value > -Y_LIMIT_2*auxPow){
+				multipleSeriesRenderer.setYAxisMin(-Y_LIMIT_2*auxPow);
 			}
-			else if(value > -Y_LIMIT_1*auxPow*5){
-				multipleSeriesRenderer.setYAxisMin(-Y_LIMIT_1*auxPow*5);
+			else if(value > -Y_LIMIT_3*auxPow){
+				multipleSeriesRenderer.setYAxisMin(-Y_LIMIT_3*auxPow);
 			}
-			else if(value > -Y_LIMIT_1*auxPow*10){
-				multipleSeriesRenderer.setYAxisMin(-Y_LIMIT_1*auxPow*10);
+			else if(value > -Y_LIMIT_4*auxPow){
+				multipleSeriesRenderer.setYAxisMin(-Y_LIMIT_4*auxPow);
 			}
 
 		}
