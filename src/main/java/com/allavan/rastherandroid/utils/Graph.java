@@ -336,36 +336,36 @@ public class Graph {
 			if(lastReceived <= Double.parseDouble(thresholdValues[1])){
 				// Joins the previous point to this one in the new colour, then a MAX_VALUE point
 				// lifts the line off-screen; before any value, lastReceived and timeLast are 0.
-				helperSeries[2].add(timeLast, lastReceived);
-				helperSeries[2].add(timeToAdd, value);
-				helperSeries[2].add(1+timeToAdd,Double.MAX_VALUE);
+				helperSeries[INDEX_SERIES_ABOVE].add(timeLast, lastReceived);
+				helperSeries[INDEX_SERIES_ABOVE].add(timeToAdd, value);
+				helperSeries[INDEX_SERIES_ABOVE].add(1+timeToAdd,Double.MAX_VALUE);
 			}
-			currentSeries = allSeries[2];
-			currentSeries1 = allSeries[1];
-			currentSeries2 = allSeries[0];
+			currentSeries = allSeries[INDEX_SERIES_ABOVE];
+			currentSeries1 = allSeries[INDEX_SERIES_GOOD];
+			currentSeries2 = allSeries[INDEX_SERIES_BELOW];
 		}
 		else if(value < Double.parseDouble(thresholdValues[0])){
 			
 			// SE O ÚLTIMO VALOR NÃO ESTAVA ABAIXO E O ATUAL É ABAIXO, ADICIONAR À SÉRIE ESPECIAL APENAS PARA MANTER A COR DO PONTO
 			if(lastReceived >= Double.parseDouble(thresholdValues[0])){
-				helperSeries[0].add(timeLast, lastReceived);
-				helperSeries[0].add(timeToAdd, value);
-				helperSeries[0].add(1+timeToAdd,Double.MAX_VALUE);
+				helperSeries[INDEX_SERIES_BELOW].add(timeLast, lastReceived);
+				helperSeries[INDEX_SERIES_BELOW].add(timeToAdd, value);
+				helperSeries[INDEX_SERIES_BELOW].add(1+timeToAdd,Double.MAX_VALUE);
 			}
-			currentSeries = allSeries[0];
-			currentSeries1 = allSeries[2];
-			currentSeries2 = allSeries[1];
+			currentSeries = allSeries[INDEX_SERIES_BELOW];
+			currentSeries1 = allSeries[INDEX_SERIES_ABOVE];
+			currentSeries2 = allSeries[INDEX_SERIES_GOOD];
 		}
 		else{
 			// SE O ÚLTIMO VALOR ESTAVA RUIM E O ATUAL É BOM, ADICIONAR À SÉRIE ESPECIAL APENAS PARA MANTER A COR DO PONTO
 			if(lastReceived > Double.parseDouble(thresholdValues[1]) || lastReceived < Double.parseDouble(thresholdValues[0])){
-				helperSeries[1].add(timeLast, lastReceived);
-				helperSeries[1].add(timeToAdd, value);
-				helperSeries[1].add(1+timeToAdd,Double.MAX_VALUE);
+				helperSeries[INDEX_SERIES_GOOD].add(timeLast, lastReceived);
+				helperSeries[INDEX_SERIES_GOOD].add(timeToAdd, value);
+				helperSeries[INDEX_SERIES_GOOD].add(1+timeToAdd,Double.MAX_VALUE);
 			}
-			currentSeries = allSeries[1];
-			currentSeries1 = allSeries[0];
-			currentSeries2 = allSeries[2];
+			currentSeries = allSeries[INDEX_SERIES_GOOD];
+			currentSeries1 = allSeries[INDEX_SERIES_BELOW];
+			currentSeries2 = allSeries[INDEX_SERIES_ABOVE];
 		}
 
 		// Must follow the range checks above, which compare against the previous value.
