@@ -7,6 +7,7 @@ import br.com.bradedex.manualtec.classes.ConexaoConnCompls;
 import br.com.bradedex.manualtec.classes.ConexaoEcuComp;
 import br.com.bradedex.manualtec.classes.ConexaoPwrComp;
 import br.com.bradedex.manualtec.classes.Pino;
+import br.com.bradedex.manualtec.funcoes.Const;
 import br.com.bradedex.manualtec.funcoes.Globals;
 
 public class GeraVetorJavaScript {
@@ -19,15 +20,15 @@ public class GeraVetorJavaScript {
 	 */
 	public void preencherVetores(){
 
-		 String arTipo[]              = new String[50];
-		 String arLabelGenerico[] = new String[50];
-		 String arPinosNome[] = new String[50];
-		 String arECUPin[]              = new String[50];
-		 String arECUColor[] = new String[50];
-		 String arECUBlind[]              = new String[50];	
-		 String arLabelPinoObs[]              = new String[50];
-		 String arLSA[]              = new String[50];
-		 String arLSB[]              = new String[50];		 
+		 String arTipo[]              = new String[Const.MAX_PINOS];
+		 String arLabelGenerico[] = new String[Const.MAX_PINOS];
+		 String arPinosNome[] = new String[Const.MAX_PINOS];
+		 String arECUPin[]              = new String[Const.MAX_PINOS];
+		 String arECUColor[] = new String[Const.MAX_PINOS];
+		 String arECUBlind[]              = new String[Const.MAX_PINOS];	
+		 String arLabelPinoObs[]              = new String[Const.MAX_PINOS];
+		 String arLSA[]              = new String[Const.MAX_PINOS];
+		 String arLSB[]              = new String[Const.MAX_PINOS];		 
 		
 		//Vetor para o nome do pino. Pino 01 , Pino 02 .... 
 		if(!Globals.componente.isEmptyPino()){
