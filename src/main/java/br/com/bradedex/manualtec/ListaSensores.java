@@ -17,6 +17,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import br.com.bradedex.manualtec.classes.Componente;
+import br.com.bradedex.manualtec.funcoes.Const;
 import br.com.bradedex.manualtec.funcoes.Crypt;
 import br.com.bradedex.manualtec.funcoes.Globals;
 import br.com.bradedex.manualtec.funcoes.XMLDOMParser;
@@ -200,7 +201,7 @@ public class ListaSensores extends Activity implements SearchView.OnQueryTextLis
 			Bundle parametros = new Bundle();					
 			parametros.putBoolean("is_ecu", isECU);			
 			it.putExtras(parametros);
-        	startActivityForResult(it, 1);
+        	startActivityForResult(it, Const.REQUISICAO_WEBVIEW);
         	lvieOpcoes.clearTextFilter();
         	mSearchView.setQuery("", /* Submit? */ false);
         	mSearchView.clearFocus();
@@ -248,7 +249,7 @@ public class ListaSensores extends Activity implements SearchView.OnQueryTextLis
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		
 		super.onActivityResult(requestCode, resultCode, data);
 		//Rodando para cima
-		if (resultCode == 1002){			
+		if (resultCode == Const.RETORNO_ANTERIOR){			
 			int iCount = lvieOpcoes.getCheckedItemPosition()-1;			
 			if (iCount >= 0){
 				// getView with a null convertView builds a fresh row, so onClickItem can read the
@@ -259,7 +260,7 @@ public class ListaSensores extends Activity implements SearchView.OnQueryTextLis
 			
 		}
 		//Rodando para baixo
-		if (resultCode == 1003){			
+		if (resultCode == Const.RETORNO_PROXIMO){			
 			// With no row checked, getCheckedItemPosition gives -1, so this selects row 0.
 			int iCount = lvieOpcoes.getCheckedItemPosition()+1;			
 			if (iCount < lvieOpcoes.getCount( )){
@@ -268,7 +269,7 @@ public class ListaSensores extends Activity implements SearchView.OnQueryTextLis
 			
 		}
 		//Seleciona o componente pela STRING_ID devolvida
-		if (resultCode == 1004){
+		if (resultCode == Const.RETORNO_BUSCA){
 			//Recebe a STRING_ID do componente solicitado
 	        String strID = data.getStringExtra("RETORNO_STRING_ID").trim();
 			//Procura o componente na lista cujo ID é igual a strID

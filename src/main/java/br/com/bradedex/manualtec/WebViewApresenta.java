@@ -21,6 +21,7 @@ import android.widget.ArrayAdapter;
 
 import br.com.bradedex.manualtec.classes.ConexaoCompComp;
 import br.com.bradedex.manualtec.classes.ConexaoCompCompSpinner;
+import br.com.bradedex.manualtec.funcoes.Const;
 import br.com.bradedex.manualtec.funcoes.Globals;
 
 import java.io.BufferedReader;
@@ -117,7 +118,7 @@ public class WebViewApresenta extends Activity implements
 			Intent returnIntent = new Intent();
 			returnIntent.putExtra("RETORNO_STRING_NAME", con.get_other_name());
 			returnIntent.putExtra("RETORNO_STRING_ID", con.get_other_id());
-			setResult(1004, returnIntent);
+			setResult(Const.RETORNO_BUSCA, returnIntent);
 			finish();
 
 		}
@@ -140,10 +141,10 @@ public class WebViewApresenta extends Activity implements
 		if (id == android.R.id.home) {
 			onBackPressed();
 		} else if (id == R.id.nav_manualtec_back) {
-			setResult(1002);
+			setResult(Const.RETORNO_ANTERIOR);
 			finish();
 		} else if (id == R.id.nav_manualtec_next) {
-			setResult(1003);
+			setResult(Const.RETORNO_PROXIMO);
 			finish();
 		} else {
 			ok = super.onOptionsItemSelected(item);
