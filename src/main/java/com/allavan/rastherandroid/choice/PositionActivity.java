@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -34,7 +33,6 @@ import com.allavan.rastherandroid.utils.Utils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -503,7 +501,7 @@ public class PositionActivity extends RastherDefaultActivity {
 
         imgGrid = (ImageView) findViewById(R.id.img_position_grid);
         try{
-            gridBitmap = decodeAndClose(getResources().getAssets().open(gridPath));
+            gridBitmap = Utils.decodeAndClose(getResources().getAssets().open(gridPath));
             // The grid is scaled to the screen width and keeps its aspect. A 400x300 image on a
             // 1080 px screen gives a ratio of 0.75 and a height of 810 px. If the grid fails to
             // load, ratio stays 1.
@@ -533,7 +531,7 @@ public class PositionActivity extends RastherDefaultActivity {
                 // The asset name is prefix plus part, as in "DUPLO_F2.png". Overlays reuse the
                 // grid's ratio so they line up with it. A missing asset is logged and that view is
                 // left as it was.
-                gridBitmap = decodeAndClose(getResources().getAssets().open("images/positions/" + position + arrayPosition[i] + ".png"));
+                gridBitmap = Utils.decodeAndClose(getResources().getAssets().open("images/positions/" + position + arrayPosition[i] + ".png"));
                 gridBitmap = Bitmap.createScaledBitmap(gridBitmap, metrics.widthPixels, (int) ((float) metrics.widthPixels * ratio), true);
                 img.setVisibility(View.VISIBLE);
                 img.setImageBitmap(gridBitmap);
@@ -562,7 +560,7 @@ public class PositionActivity extends RastherDefaultActivity {
             // When getImgAplConV finds no id, the name becomes "Imgnull.jpg". A missing file
             // raises FileNotFoundException, which hides the photo and its bar.
             File f = new File(getDir("Images", Context.MODE_PRIVATE), "Img" + getImgAplConV() + ".jpg");
-            Bitmap bitmapf = decodeAndClose(new FileInputStream(f));
+            Bitmap bitmapf = Utils.decodeAndClose(new FileInputStream(f));
             ratio = (float) bitmapf.getHeight() / (float) bitmapf.getWidth();
             bitmapf = Bitmap.createScaledBitmap(bitmapf, metrics.widthPixels, (int) ((float) metrics.widthPixels * ratio), true);
             connectorRealBar.setVisibility(View.VISIBLE);
@@ -576,14 +574,6 @@ public class PositionActivity extends RastherDefaultActivity {
             connectorRealBar.setVisibility(View.GONE);
         }
 
-    }
-
-    private Bitmap decodeAndClose(InputStream stream) throws IOException{
-        try{
-            return BitmapFactory.decodeStream(stream);
-        }finally{
-            stream.close();
-        }
     }
 
     private void hideVehicleConnectorAndTerminal(){
@@ -603,7 +593,7 @@ public class PositionActivity extends RastherDefaultActivity {
         try{
 
             File f = new File(getDir("Images", Context.MODE_PRIVATE), "Vei" + extras.getString("Conector ID") + ".jpg");
-            bitmap = decodeAndClose(new FileInputStream(f));
+            bitmap = Utils.decodeAndClose(new FileInputStream(f));
             ratio = (float) bitmap.getHeight() / (float) bitmap.getWidth();
             bitmap = Bitmap.createScaledBitmap(bitmap, metrics.widthPixels, (int) ((float) metrics.widthPixels * ratio), true);
             imgConnector.setVisibility(View.VISIBLE);
@@ -631,7 +621,7 @@ public class PositionActivity extends RastherDefaultActivity {
             try{
 
                 File f = new File(getDir("Images", Context.MODE_PRIVATE), "Img" + idImage + ".jpg");
-                bitmap = decodeAndClose(new FileInputStream(f));
+                bitmap = Utils.decodeAndClose(new FileInputStream(f));
                 ratio = (float) bitmap.getHeight() / (float) bitmap.getWidth();
                 bitmap = Bitmap.createScaledBitmap(bitmap, metrics.widthPixels, (int) ((float) metrics.widthPixels * ratio), true);
                 imgConnector.setVisibility(View.VISIBLE);
@@ -687,7 +677,7 @@ public class PositionActivity extends RastherDefaultActivity {
         try{
 
             File f = new File(getDir("Images", Context.MODE_PRIVATE), "Con" + extras.getString("Conector ID") + ".jpg");
-            bitmap = decodeAndClose(new FileInputStream(f));
+            bitmap = Utils.decodeAndClose(new FileInputStream(f));
             ratio = (float) bitmap.getHeight() / (float) bitmap.getWidth();
             bitmap = Bitmap.createScaledBitmap(bitmap, metrics.widthPixels, (int) ((float) metrics.widthPixels * ratio), true);
             imgConnector.setVisibility(View.VISIBLE);

@@ -3,16 +3,15 @@ package com.allavan.rastherandroid.functions;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.allavan.rastherandroid.R;
+import com.allavan.rastherandroid.utils.Utils;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Same layout as the actuators screen but with the adjustments warning. Cancel closes the screen;
@@ -60,12 +59,7 @@ public class AdjustmentsActivity extends Activity
 		ImageView img = (ImageView)findViewById(R.id.img_montadora_escolhida);
 		 try {
 			// imgFilePath is an asset path. On IOException the view keeps its layout image.
-			InputStream imgStream = getResources().getAssets().open(imgFilePath);
-			try {
-				img.setImageBitmap(BitmapFactory.decodeStream(imgStream));
-			} finally {
-				imgStream.close();
-			}
+			img.setImageBitmap(Utils.decodeAndClose(getResources().getAssets().open(imgFilePath)));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -3,16 +3,15 @@ package com.allavan.rastherandroid.functions;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.allavan.rastherandroid.R;
+import com.allavan.rastherandroid.utils.Utils;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Shows the chosen vehicle, engine and system, then a warning dialog. Cancel closes the screen and
@@ -71,29 +70,13 @@ public class ProgrammingActivity extends Activity
 		
 		ImageView img = (ImageView) findViewById(R.id.img_montadora_escolhida);		
 		// Only IOException is caught. A missing asset leaves the image empty.
-		InputStream imgStream = null;
 		try
 		{
-			imgStream = getResources().getAssets().open(imgFilePath);
-			img.setImageBitmap(BitmapFactory.decodeStream(imgStream));
+			img.setImageBitmap(Utils.decodeAndClose(getResources().getAssets().open(imgFilePath)));
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
-		}
-		finally
-		{
-			if ( imgStream != null )
-			{
-				try
-				{
-					imgStream.close();
-				}
-				catch (IOException e)
-				{
-					e.printStackTrace();
-				}
-			}
 		}
 		
 		TextView vei_escolhido = (TextView) findViewById(R.id.motor_vei_escolhido);

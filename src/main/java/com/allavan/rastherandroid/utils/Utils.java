@@ -85,12 +85,9 @@ public class Utils {
 	public static Bitmap getBitmapFromAssets(Context context,String iconImage) {
 		Bitmap bitmap = null;
 		AssetManager assetManager = context.getResources().getAssets();
-		InputStream istr;
 		
 		 try {
-		    istr = assetManager.open(iconImage);
-		    bitmap = BitmapFactory.decodeStream(istr);
-		    istr.close();
+		    bitmap = decodeAndClose(assetManager.open(iconImage));
 
 		 } catch (IOException e) {
 			 e.printStackTrace();
@@ -162,12 +159,9 @@ public class Utils {
 	public static Bitmap getImage(String iconImage, Context context) {
 	    Bitmap bitmap = null;    
 	    AssetManager assetManager = context.getResources().getAssets();
-	    InputStream istr;
 
 	    try {
-	        istr = assetManager.open(iconImage);
-	        bitmap = BitmapFactory.decodeStream(istr);
-	        istr.close();
+	        bitmap = decodeAndClose(assetManager.open(iconImage));
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	    }
@@ -739,6 +733,17 @@ public class Utils {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+		}
+	}
+
+	/**
+	 * Decodes the stream and closes it, also when decoding throws.
+	 */
+	public static Bitmap decodeAndClose(InputStream in) throws IOException {
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
 		}
 	}
 
