@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,8 +13,10 @@ import android.widget.TextView;
 
 import com.allavan.rastherandroid.functions.InfoActivity;
 import com.allavan.rastherandroid.functions.InfoFzeroActivity;
+import com.allavan.rastherandroid.functions.InfoMenuActivity;
 import com.allavan.rastherandroid.functions.ItemsActivity;
 import com.allavan.rastherandroid.host.DiagnosticDevice;
+import com.allavan.rastherandroid.host.Host;
 import com.allavan.rastherandroid.screens.ScreenDefaultActivity;
 import com.allavan.rastherandroid.screens.ScreenFirstActivity;
 import com.allavan.rastherandroid.screens.ScreenLibStartActivity;
@@ -75,6 +78,17 @@ public class ScriptsTest {
 	private static String cell(Activity screen, int row, int id) {
 		ListView list = screen.findViewById(R.id.listView);
 		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+	}
+
+	/** The info list of a kind the module has none of says so; with no module to read it shows the error. */
+	@Test
+	public void infoMenuWithoutItems() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfoMenuActivity.class).putExtras(items(4).getIntent());
+		Activity none = Host.start(new Intent(intent).putExtra("cameFrom", "Leituras"));
+		assertTrue(Chain.run(5000, () -> text(none, R.id.textViewInfo).equals("Não possui")));
+		intent.removeExtra("Module XML");
+		Host.start(intent);
+		assertTrue(Chain.run(5000, () -> none.getString(R.string.error_popup_msg).equals(Chain.dialogMessage())));
 	}
 
 	/** The fuel pump switched on and off, its progress and result; the fan after its help texts, with its values. */

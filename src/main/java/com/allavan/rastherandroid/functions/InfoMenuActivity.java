@@ -77,20 +77,25 @@ public class InfoMenuActivity extends RastherListActivity
 			catch (Resources.NotFoundException e) 
 			{
 				e.printStackTrace();
+				return "error";
 			} 
 			catch (XmlPullParserException e)
 			{
 				e.printStackTrace();
+				return "error";
 			}
 			catch (IOException e) 
 			{
 				e.printStackTrace();
+				return "error";
 			}
 			
 			catch(NullPointerException e)
-			{}
-			// The caught exceptions are only logged or ignored, and the result is "success" in
-			// every case. onPostExecute therefore works with whatever items holds.
+			{
+				return "error";
+			}
+			// The result is "success" only when fillData completed; otherwise the error popup
+			// is shown.
 			return "success";
 		}
 		
@@ -99,9 +104,9 @@ public class InfoMenuActivity extends RastherListActivity
 		{
 			if ( result.equals("success") )
 			{
-				// Only the first item's "Man" is used. A null value shows the fixed "Não possui"
-				// text instead.
-				if(items.get(0).getString(ITEM_MAN)!=null)
+				// Only the first item's "Man" is used. No item or a null value shows the fixed
+				// "Não possui" text instead.
+				if(!items.isEmpty() && items.get(0).getString(ITEM_MAN)!=null)
 				{
 					createInfoScreen(items.get(0).getString(ITEM_MAN));
 				}
@@ -109,6 +114,11 @@ public class InfoMenuActivity extends RastherListActivity
 				{
 					createInfoScreen("Não possui");
 				}
+			}
+			else
+			{
+				alertDialog = Utils.showErrorPopUp(getResources().getString(R.string.error_popup_title), getResources().getString(R.string.error_popup_msg), InfoMenuActivity.this, null);
+				alertDialog.show();
 			}
 		}
 	}
