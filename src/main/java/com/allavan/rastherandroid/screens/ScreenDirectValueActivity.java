@@ -283,6 +283,10 @@ public class ScreenDirectValueActivity extends com.allavan.rastherandroid.screen
 					int sign = Integer.parseInt(receivedMessage.get(12),16);
 					
 					double decimal = digital;
+					// A sign byte of 1 marks the value negative.
+					if(sign == 1){
+						decimal = -decimal;
+					}
 					
 					int dp = Integer.parseInt(receivedMessage.get(13),16);
 					

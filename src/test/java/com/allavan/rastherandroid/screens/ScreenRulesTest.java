@@ -122,6 +122,12 @@ public class ScreenRulesTest {
 		list = direct.findViewById(R.id.listView);
 		row = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txt_measure_m);
 		assertEquals("123,45", row.getText().toString());
+		// Sign byte 01: the value is negative.
+		ScreenDefaultActivity negative = screen("DirectValue", "00 32 01 00 01");
+		negative.onScreenSend(bytes("0E 00 00 01 CC 00 02 00 39 30 00 00 01 02 00"));
+		list = negative.findViewById(R.id.listView);
+		row = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txt_measure_m);
+		assertEquals("-123,45", row.getText().toString());
 
 		// Limits flag 01, min 10,00 and max 100,00: the row shows the analysis bar.
 		ScreenDefaultActivity limits = screen("DirectValue", "00 32 01 00 01");
