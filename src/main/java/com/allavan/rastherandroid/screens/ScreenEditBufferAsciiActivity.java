@@ -57,9 +57,13 @@ public class ScreenEditBufferAsciiActivity extends ScreenDefaultActivity {
 			@Override
 			public void onClick(View v) {
 				// Each char becomes two uppercase hex digits after SCREEN_END. For example, "AB"
-				// gives "01 41 42".
+				// gives "01 41 42". Only a full buffer is sent; a shorter one shows the alert.
 				String textAux = editTextBuffer.getText().toString().toUpperCase();
 				String auxString = "";
+				if ( textAux.length() < size ) {
+					showInvalidInputAlert();
+					return;
+				}
 				
 				for ( int i = 0; i < textAux.length(); i++ ) {
 					String auxText = Integer.toHexString(textAux.charAt(i));

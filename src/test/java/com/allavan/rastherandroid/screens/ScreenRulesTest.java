@@ -192,7 +192,11 @@ public class ScreenRulesTest {
 		for (String c : "A : Z 1".split(" "))
 			buffer.getText().append(c);
 		ascii.findViewById(R.id.button3).performClick();
-		assertEquals("01 41 5A 31", ascii.nextState);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("FF", ascii.nextState);
+		buffer.getText().append("B");
+		ascii.findViewById(R.id.button3).performClick();
+		assertEquals("01 41 5A 31 42", ascii.nextState);
 		ascii.onScreenSend(bytes("04 41 42 43 44"));
 		buffer.setSelection(0, 4);
 		buffer.getText().delete(0, 4);
@@ -201,8 +205,9 @@ public class ScreenRulesTest {
 		buffer = ascii.findViewById(R.id.edittext1);
 		buffer.getText().append(":;<1");
 		buffer.getText().append("ab");
+		buffer.getText().append("cd");
 		ascii.findViewById(R.id.button3).performClick();
-		assertEquals("01 41 42", ascii.nextState);
+		assertEquals("01 41 42 43 44", ascii.nextState);
 
 		ScreenDefaultActivity bcd = screen("EditBufferBcd", "00 3A 01 30 39 00 00 00 00 03");
 		bcd.onScreenSend(bytes("02 01 23"));
