@@ -34,8 +34,8 @@ public class TestCommunicationActivity extends Activity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			try{
-				// Until this runs, bluetoothService and commandSender stay null, and every click
-				// handler below uses one of them. If the cast fails, both stay null.
+				// Until this runs, bluetoothService and commandSender stay null, and the click
+				// handlers below do nothing. If the cast fails, both stay null.
 				BluetoothService.LocalBinder serviceBinder = (BluetoothService.LocalBinder) service;
 				bluetoothService = serviceBinder.getService();
 				commandSender=new CommandSender(bluetoothService);
@@ -129,6 +129,7 @@ public class TestCommunicationActivity extends Activity {
 
 	public void onClickBtnConecta(View v){
 		AppLog.debug("TestCommunication", "onClickBtnConecta");
+		if(bluetoothService == null) return;
 
 		// manda alguns valores p/ forcar o PIC ir para a versao CAN do protocolo
 		bluetoothService.packet.protocolCode = 0xA3;
@@ -168,6 +169,7 @@ public class TestCommunicationActivity extends Activity {
 	}
 	public void onClickBtnStartCommunication(View v){
 		AppLog.debug("TestCommunication", "onClickBtnStartCommunication");
+		if(commandSender == null) return;
 		// Sent in this order; "10,27" goes as one string.
 		commandSender.send("01");
 		commandSender.send("05");
@@ -177,11 +179,13 @@ public class TestCommunicationActivity extends Activity {
 
 	public void onClickBtnGetVersion(View v){
 		AppLog.debug("TestCommunication", "onClickBtnGetVersion");
+		if(commandSender == null) return;
 		commandSender.send("05");
 	}
 
 	public void onClickBtnDesconecta(View v){
 		AppLog.debug("TestCommunication", "onClickBtnDesconecta");
+		if(bluetoothService == null) return;
 		// Reattached first so messages from disconnect reach this activity.
 		bluetoothService.setHandler(handler);
 		bluetoothService.disconnect();
