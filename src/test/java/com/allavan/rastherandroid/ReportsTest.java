@@ -20,6 +20,7 @@ import com.allavan.rastherandroid.functions.RastherListActivity;
 import com.allavan.rastherandroid.host.Host;
 import com.allavan.rastherandroid.model.*;
 import com.allavan.rastherandroid.screens.*;
+import com.allavan.rastherandroid.utils.DiagnosticSingleton;
 import com.allavan.rastherandroid.utils.GeneralExclusionStrategy;
 import com.allavan.rastherandroid.utils.SelectOrderBy;
 import com.google.gson.GsonBuilder;
@@ -125,7 +126,10 @@ public class ReportsTest {
 	public void listFromHomeFilteredByPlateAndReportDeleted() throws Exception {
 		report("ABC1234", 7);
 		Relatorio gone = report("XYZ9876", 7);
-		Host.start(home).findViewById(R.id.home_button_relatorio).performClick();
+		Activity started = Host.start(home);
+		// The diagnosis in progress saves to it
+		DiagnosticSingleton.getInstance().setRelatorio(gone);
+		started.findViewById(R.id.home_button_relatorio).performClick();
 		ReportsActivity reports = (ReportsActivity) Host.start(Host.nextStarted(1000));
 		((EditText) reports.findViewById(R.id.edtPlate)).setText("xyz");
 		ListView list = (ListView) reports.findViewById(R.id.listViewReport);
@@ -138,6 +142,7 @@ public class ReportsTest {
 		clickOk();
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(1, db.getAllReport("REPORTS_ID", SelectOrderBy.DESC).getCount());
+		assertNull(DiagnosticSingleton.getInstance().getRelatorio());
 	}
 
 	@Test

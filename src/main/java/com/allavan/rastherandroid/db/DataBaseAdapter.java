@@ -16,6 +16,7 @@ import com.allavan.rastherandroid.model.Leitura;
 import com.allavan.rastherandroid.model.Relatorio;
 import com.allavan.rastherandroid.model.UnderTest;
 import com.allavan.rastherandroid.model.UnderVehicleType;
+import com.allavan.rastherandroid.utils.DiagnosticSingleton;
 import com.allavan.rastherandroid.utils.Logger;
 import com.allavan.rastherandroid.utils.SelectOrderBy;
 import com.allavan.rastherandroid.utils.Utils;
@@ -1683,6 +1684,10 @@ public class DataBaseAdapter {
 		enableForeignKey(true);
         db[DB_INDEX_REPORTS].delete(REPORTS_TABLE, REPORTS_ID + " = ?", new String[]{ String.valueOf(relatorio.getId()) });
 		enableForeignKey(false);
+		// The diagnosis no longer saves to, or shows, a report that is gone
+		Relatorio relatorioAtual = DiagnosticSingleton.getInstance().getRelatorio();
+		if(relatorioAtual != null && relatorioAtual.getId() == relatorio.getId())
+			DiagnosticSingleton.getInstance().setRelatorio(null);
 	}
     
     public void enableForeignKey(boolean enable)
