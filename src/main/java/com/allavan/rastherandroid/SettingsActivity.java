@@ -389,7 +389,7 @@ public class SettingsActivity extends RastherDefaultActivity {
 
 	private class CheckForUpdate extends AsyncTask<Context, String, String> {
 
-		private final String URL_BASE = "http://download.example/?RastherPc/";
+		private final String URL_BASE = "https://download.example/?RastherPc/";
 		private final String CONFIG_DAT = "config.dat";
 		private final String UPDATE_CHECK = "update_to_check.xml";
 		private final String UPDATE_LAST = "update_last.xml";
@@ -625,7 +625,7 @@ public class SettingsActivity extends RastherDefaultActivity {
 	private class UpdateRastherDroid extends
 			AsyncTask<Context, String, String> {
 
-		private final String URL_BASE = "http://download.example/?RastherPc/";
+		private final String URL_BASE = "https://download.example/?RastherPc/";
 		private final String UPDATE_CHECK = "update_to_check.xml";
 		private final String UPDATE_LAST = "update_last.xml";
 		private final String UPDATE_DIR = "update";
