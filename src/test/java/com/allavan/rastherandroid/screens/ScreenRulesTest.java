@@ -192,7 +192,7 @@ public class ScreenRulesTest {
 		for (String c : "A : Z 1".split(" "))
 			buffer.getText().append(c);
 		ascii.findViewById(R.id.button3).performClick();
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(ascii.getString(R.string.invalid_characters), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals("FF", ascii.nextState);
 		buffer.getText().append("B");
 		ascii.findViewById(R.id.button3).performClick();
